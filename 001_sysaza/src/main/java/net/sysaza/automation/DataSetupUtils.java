@@ -1,0 +1,8 @@
+package net.sysaza.automation;
+
+/**
+ * Holds no state; the private constructor prevents instances.
+ */
+public final class DataSetupUtils {
+	private DataSetupUtils() {}
+}

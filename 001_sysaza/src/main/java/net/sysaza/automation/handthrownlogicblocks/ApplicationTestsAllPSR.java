@@ -1,0 +1,41 @@
+package net.sysaza.automation.handthrownlogicblocks;
+
+import net.sysaza.automation.ApplicationTestingType;
+import net.sysaza.dataaccess.AutomationBatchService;
+import net.sysaza.dataaccess.logicblocks.executor.LogicBlockBase;
+import net.sysaza.logicblocks.lbcaller.LogicBlockInput;
+import net.sysaza.logicblocks.lbcaller.LogicBlockOutput;
+import net.sysaza.logicblocks.lbcaller.LogicBlockOutputDefault;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.utilities.exceptions.NwException;
+
+import org.bson.Document;
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+public class ApplicationTestsAllPSR extends LogicBlockBase
+{
+	/**
+	 * Only queues the all-PSR suite run asynchronously with the input record. Nothing waits for
+	 * the run, so the empty output carries no test outcome.
+	 */
+	@Override
+	@NonNull
+	public LogicBlockOutput execute(LogicBlockInput logicBlockInput) throws NwException
+	{
+		Document inDoc = logicBlockInput.getInputRecordData();
+		NwContext nwCtx = getNwContext();
+
+		AutomationBatchService AutomationService = AutomationBatchService.getService();
+		// Uses the all-automation queue call, unlike ApplicationTestsPSR, which calls
+		// queueAsyncAutomation.
+		AutomationService.queueAsyncAllAutomation(
+				nwCtx,
+				inDoc,
+				ApplicationTestingType.SUITE_TEST_ALL_PSR.toString(),
+				"Batch Test Run Non-debug");
+
+		return new LogicBlockOutputDefault.Builder().build();
+	}
+
+
+}
