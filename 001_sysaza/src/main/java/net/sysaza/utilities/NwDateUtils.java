@@ -1,0 +1,32 @@
+package net.sysaza.utilities;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+
+/**
+ * ISO date-times as the platform stores them: UTC with milliseconds, readable by
+ * ZonedDateTime.parse.
+ */
+public final class NwDateUtils {
+
+    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+
+    private NwDateUtils() {
+    }
+
+    public static String toISODateTime(ZonedDateTime dateTime) {
+        return dateTime == null ? null : ISO.format(dateTime.withZoneSameInstant(ZoneOffset.UTC));
+    }
+
+    public static String toISODateTimeNow() {
+        return toISODateTime(ZonedDateTime.now());
+    }
+
+    /**
+     * Null for a null or blank text.
+     */
+    public static ZonedDateTime toZonedDateTime(String isoDateTime) {
+        return isoDateTime == null || isoDateTime.isBlank() ? null : ZonedDateTime.parse(isoDateTime);
+    }
+}

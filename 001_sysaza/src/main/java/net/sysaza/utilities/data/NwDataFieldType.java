@@ -1,0 +1,13 @@
+package net.sysaza.utilities.data;
+
+/**
+ * The platform data type a field stands for.
+ */
+public enum NwDataFieldType {
+    DEFAULT,
+    TEXT,
+    NUMBER,
+    ID,
+    DATETIME,
+    SCHEMA_LOOKUP
+}
