@@ -1,0 +1,180 @@
+package net.sysaza.start;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import net.sysaza.automation.TestActionValidations.TestActionValidation;
+import net.sysaza.automation.handthrownlogicblocks.AutomationSetupInit;
+import net.sysaza.automation.handthrownlogicblocks.MarketplaceGetTenantData;
+import net.sysaza.batch.BatchJobContext;
+import net.sysaza.batch.BatchJobDetails;
+import net.sysaza.batch.BatchJobFactory;
+import net.sysaza.batch.BatchJobService;
+import net.sysaza.batch.BatchJobServiceImpl;
+import net.sysaza.batch.BatchJobType;
+import net.sysaza.batch.BatchJobUtils;
+import net.sysaza.batch.BatchJobWaitConfiguration;
+import net.sysaza.batch.BatchRuntime;
+import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
+import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
+import net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault;
+import net.sysaza.logicblocks.lbcaller.LogicBlockOutput;
+import net.sysaza.logicblocks.lbcaller.LogicBlockService;
+import net.sysaza.logicblocks.lbcaller.LogicBlockServiceOptions;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.test.batch.LogicBlockTestBatchJob;
+import net.sysaza.test.batch.TestParallelBatchJobFactory;
+import net.sysaza.test.batch.TestParallelBatchStepFactory;
+import net.sysaza.test.batch.TestSerialBatchJobFactory;
+import net.sysaza.utilities.ConfigProperties;
+import net.sysaza.utilities.data.NwDataUtils;
+import net.sysaza.utilities.exceptions.FormattedErrorMessage;
+import net.sysaza.utilities.exceptions.NwException;
+import net.sysaza.utilities.exceptions.NwRuntimeException;
+
+import org.bson.Document;
+import org.bson.json.JsonParseException;
+
+/**
+ * The start: registers every job factory, step factory, service, system library method and
+ * logic block in one place, then reads commands from standard input, one a line, and prints
+ * JSON:
+ * <pre>
+ * submit TYPE JSON          submits a job of that type with the JSON as its parameters
+ * job ID                    the job's details
+ * wait ID [SECONDS]         waits until the job has ended, then its details
+ * sys METHODTYPE JSON       runs the system library method of that type
+ * lb NAME JSON              runs a logic block with the JSON as its input record
+ * quit
+ * </pre>
+ */
+public final class SysazaStart {
+
+    private static final int DEFAULT_WAIT_SECONDS = 120;
+    private static boolean registered;
+
+    private SysazaStart() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        register();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.isBlank()) {
+                continue;
+            }
+            if (line.trim().equals("quit")) {
+                break;
+            }
+            System.out.println(execute(line));
+            System.out.flush();
+        }
+    }
+
+    /**
+     * The one place where the parts of the program are joined.
+     */
+    public static synchronized void register() {
+        if (registered) {
+            return;
+        }
+        registered = true;
+        BatchJobUtils.registerService(BatchJobService.class, new BatchJobServiceImpl());
+
+        for (BatchJobFactory factory : new BatchJobFactory[] {
+            new TestSerialBatchJobFactory(),
+            new TestParallelBatchJobFactory()}) {
+            BatchJobUtils.registerJobFactory(factory);
+        }
+        BatchJobUtils.registerStepFactory(new TestParallelBatchStepFactory());
+
+        for (SystemLibraryMethod method : new SystemLibraryMethod[] {
+            new LogicBlockTestBatchJob()}) {
+            SystemLibraryRegistry.register(method);
+        }
+
+        LogicBlockService logicBlocks = LogicBlockService.getService();
+        logicBlocks.register("AutomationSetupInit", AutomationSetupInit.class);
+        logicBlocks.register("MarketplaceGetTenantData", MarketplaceGetTenantData.class);
+        logicBlocks.register("TestActionValidation", TestActionValidation.class);
+    }
+
+    /**
+     * Runs one command line in a new context of the settings' user; the answer as JSON.
+     */
+    public static String execute(String line) {
+        String[] parts = line.trim().split("\\s+", 3);
+        String command = parts[0];
+        try (NwContext nwCtx = new NwUserContextBuilder(ConfigProperties.getProperty(String.class, "User", "admin")).build()) {
+            switch (command) {
+                case "submit":
+                    return submit(nwCtx, BatchJobType.valueOf(arg(parts, 1)), json(parts, 2));
+                case "job":
+                    return job(nwCtx, arg(parts, 1));
+                case "wait":
+                    String id = arg(parts, 1);
+                    int seconds = parts.length > 2 ? Integer.parseInt(parts[2].trim()) : DEFAULT_WAIT_SECONDS;
+                    BatchJobService.getService().waitForJobs(nwCtx,
+                        new BatchJobWaitConfiguration(Duration.ofSeconds(seconds)).waitForJobToEnd(id).setPollInterval(Duration.ofMillis(100)));
+                    return job(nwCtx, id);
+                case "sys":
+                    Document result = SystemLibraryRegistry.execute(SystemLibraryMethod.MethodType.valueOf(arg(parts, 1)), nwCtx, json(parts, 2));
+                    nwCtx.commit();
+                    return result == null ? "null" : result.toJson();
+                case "lb":
+                    return logicBlock(nwCtx, arg(parts, 1), json(parts, 2));
+                default:
+                    return error("Unknown command: " + command + " (submit, job, wait, sys, lb, quit)");
+            }
+        } catch (NwException ex) {
+            return error(ex.getTranslatedMessage());
+        } catch (NwRuntimeException | IllegalArgumentException | JsonParseException | IllegalStateException ex) {
+            return error(ex.getMessage());
+        }
+    }
+
+    private static String submit(NwContext nwCtx, BatchJobType type, Document parameters) throws NwException {
+        BatchJobFactory factory = BatchJobUtils.getJobFactory(type);
+        BatchJobContext jobContext = new BatchJobContext.Builder(nwCtx, type, NwDataUtils.documentToObject(factory.getParametersClass(), parameters)).build();
+        return new Document("nwId", BatchRuntime.getServices().getOperator().submit(jobContext)).toJson();
+    }
+
+    private static String job(NwContext nwCtx, String id) throws NwException {
+        BatchJobDetails details = BatchJobService.getService().queryJob(nwCtx, id);
+        return details == null ? error("No such job: " + id) : NwDataUtils.objectToDocument(details).toJson();
+    }
+
+    private static String logicBlock(NwContext nwCtx, String name, Document input) throws NwException {
+        LogicBlockOutput output = LogicBlockService.getService().execute(nwCtx,
+            new LogicBlockInputDefault.Builder().setInputRecordData(input).build(),
+            new LogicBlockServiceOptions.Builder().setLogicBlockName(name).build());
+        if (output.isSuccess()) {
+            nwCtx.commit();
+        }
+        Document answer = new Document("Success", output.isSuccess()).append("OutputRecordData", output.getOutputRecordData());
+        java.util.List<Document> messages = new java.util.ArrayList<>();
+        for (FormattedErrorMessage message : output.getErrorMessages()) {
+            messages.add(message.toEndpointContractDocument());
+        }
+        return answer.append("Messages", messages).toJson();
+    }
+
+    private static String arg(String[] parts, int index) {
+        if (parts.length <= index) {
+            throw new IllegalArgumentException("Missing argument " + index + " of " + parts[0]);
+        }
+        return parts[index].trim();
+    }
+
+    private static Document json(String[] parts, int index) {
+        return parts.length <= index ? new Document() : Document.parse(parts[index]);
+    }
+
+    private static String error(String message) {
+        return new Document("error", message).toJson();
+    }
+}
