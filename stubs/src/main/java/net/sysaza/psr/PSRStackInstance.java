@@ -11,7 +11,7 @@ import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.nwdb.NwDbQueryResultSet;
-import net.sysaza.nwdb.NwDbTableTypeEntry;
+import net.sysaza.nwdb.nwdbimpl.NwDbTableTypeEntry;
 import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
 import net.sysaza.utilities.exceptions.NwException;
 
