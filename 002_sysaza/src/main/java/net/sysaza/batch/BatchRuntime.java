@@ -174,6 +174,7 @@ public final class BatchRuntime {
                     .setLifecycle(jc.getLifecycle()).setAsyncType(true).build()) {
                     if (dependencyFailed) {
                         jc.setDependencyStatus(BatchJobStatus.DEPENDENCY_FAILED);
+                        jc.setStatus(BatchJobStatus.DEPENDENCY_FAILED);
                         job.onDependencyFailure(ctx);
                     } else {
                         execute(jc, job, ctx);
@@ -214,7 +215,7 @@ public final class BatchRuntime {
                 NwServerLogger.debug(() -> "Batch job " + jc.getNwId() + " threw", t);
                 job.handleThrowable(t);
             }
-            if (jc.getStatus() == BatchJobStatus.PROCESSING) {
+            if (jc.getStatus() == null || jc.getStatus() == BatchJobStatus.PROCESSING) {
                 jc.setStatus(BatchJobStatus.SUCCESS);
             }
         }
