@@ -17,6 +17,12 @@ import net.sysaza.batch.BatchJobType;
 import net.sysaza.batch.BatchJobUtils;
 import net.sysaza.batch.BatchJobWaitConfiguration;
 import net.sysaza.batch.BatchRuntime;
+import net.sysaza.dataaccess.AsyncLogicBlockBatchService;
+import net.sysaza.debugging.DebuggerBatchService;
+import net.sysaza.debugging.batch.DebuggerBatchJobFactory;
+import net.sysaza.debugging.batch.DebuggerBatchServiceImpl;
+import net.sysaza.logicblocks.batch.AsyncLogicBlockBatchJobFactory;
+import net.sysaza.logicblocks.batch.AsyncLogicBlockBatchServiceImpl;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault;
@@ -84,6 +90,10 @@ public final class SysazaStart {
         }
         registered = true;
         BatchJobUtils.registerService(BatchJobService.class, new BatchJobServiceImpl());
+        BatchJobUtils.registerService(AsyncLogicBlockBatchService.class, new AsyncLogicBlockBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new AsyncLogicBlockBatchJobFactory());
+        BatchJobUtils.registerService(DebuggerBatchService.class, new DebuggerBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new DebuggerBatchJobFactory());
 
         for (BatchJobFactory factory : new BatchJobFactory[] {
             new TestSerialBatchJobFactory(),

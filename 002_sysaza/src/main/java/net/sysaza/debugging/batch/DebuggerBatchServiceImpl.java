@@ -37,7 +37,7 @@ public class DebuggerBatchServiceImpl implements DebuggerBatchService {
 
 
 	/**
-	 * Statuses reported as PENDING. doCheckForPending also matches against their labels.
+	 * Statuses reported as PENDING.
 	 */
 	private static final List<BatchJobStatus> PENDING_AND_HOLD_STATUSES = Stream
 					.concat(
@@ -118,10 +118,7 @@ public class DebuggerBatchServiceImpl implements DebuggerBatchService {
 		// Throws if the repository has no status for the id.
 		String status = this.doGetStatus(nwCtx, id);
 
-		return PENDING_AND_HOLD_STATUSES
-						.stream()
-						.map(BatchJobStatus::getLabel)
-						.anyMatch(status::equals);
+		return DebugStatus.PENDING.getValue().equals(status);
 	}
 
 	@Override

@@ -406,7 +406,7 @@ public class AsyncLogicBlockBatchJob extends SerialBatchJob {
                 String errorType = errorDoc.getString("ErrorType");
                 String formattedErrorType = getErrorType(errorType, nwUserContext);
                 addMessageToResult(errorDoc.getString("ErrorDescription"),
-                        errorDoc.getDocumentList("ErrorPayload"),
+                        errorDoc.getList("ErrorPayload", Document.class),
                         errorType,
                         formattedErrorType);
             }
