@@ -23,6 +23,9 @@ import net.sysaza.debugging.batch.DebuggerBatchJobFactory;
 import net.sysaza.debugging.batch.DebuggerBatchServiceImpl;
 import net.sysaza.logicblocks.batch.AsyncLogicBlockBatchJobFactory;
 import net.sysaza.logicblocks.batch.AsyncLogicBlockBatchServiceImpl;
+import net.sysaza.customization.batch.CustomizationMergeBatchJobFactory;
+import net.sysaza.customization.batch.CustomizationMergeBatchServiceImpl;
+import net.sysaza.customization.mergeutility.CustomizationMergeBatchService;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault;
@@ -101,6 +104,8 @@ public final class SysazaStart {
             BatchJobUtils.registerJobFactory(factory);
         }
         BatchJobUtils.registerStepFactory(new TestParallelBatchStepFactory());
+        BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new CustomizationMergeBatchJobFactory());
 
         for (SystemLibraryMethod method : new SystemLibraryMethod[] {
             new LogicBlockTestBatchJob()}) {

@@ -79,12 +79,13 @@ public class CustomizationMergeBatchJob extends SerialBatchJob {
     }
 
     /**
-     * Does nothing when no job is registered or the job has no parameters.
+     * Sets the job's summary; does nothing when no job is registered.
      */
     static void updateSummary(@NonNull NwContext ctx, @NonNull String text) {
         CustomizationMergeBatchJob job = ctx.getProperty(CustomizationMergeBatchJob.class, CTX_KEY);
         if (job != null) {
             BatchJobContext jobContext = job.getJobContext();
+            jobContext.setSummary(text);
             CustomizationMergeBatchJobParameters params = (CustomizationMergeBatchJobParameters) jobContext.getParameters();
             if (params != null) {
                 params.setSummary(text);

@@ -237,7 +237,7 @@ public class GenerationAllBatchJob extends ParallelBatchJob {
         // A missing flag counts as false, and a missing SystemGroup counts as "", so neither
         // causes a skip.
         boolean isExtensionV3 = appOrLBRecord.getBoolean("IsExtensionV3", false);
-        boolean isPlayPen = StringUtils.equals(appOrLBRecord.getString("SystemGroup", ""), "Playpen");
+        boolean isPlayPen = StringUtils.equals(appOrLBRecord.get("SystemGroup", ""), "Playpen");
 
         // Determines if we should skip this Generation
         if (StringUtils.equalsAny("SecurityGroup", appOrLBRecord.getString("ApplicationType"), appOrLBRecord.getString("BlockType"))) {
