@@ -28,6 +28,13 @@ import net.sysaza.customization.batch.CustomizationMergeBatchServiceImpl;
 import net.sysaza.customization.mergeutility.CustomizationMergeBatchService;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
+import net.sysaza.generation.batch.ApplicationGenerationBatchJobFactory;
+import net.sysaza.generation.batch.GenerationBatchServiceImpl;
+import net.sysaza.generation.batch.GenerationSubmissionSystemLibrary;
+import net.sysaza.generation.batch.LogicBlockGenerationBatchJobFactory;
+import net.sysaza.generation.parallel.batch.GenerationAllBatchJobFactory;
+import net.sysaza.generation.parallel.batch.GenerationAllBatchStepFactory;
+import net.sysaza.generationhandler.GenerationBatchService;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault;
 import net.sysaza.logicblocks.lbcaller.LogicBlockOutput;
 import net.sysaza.logicblocks.lbcaller.LogicBlockService;
@@ -107,6 +114,12 @@ public final class SysazaStart {
         BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new CustomizationMergeBatchJobFactory());
 
+        BatchJobUtils.registerService(GenerationBatchService.class, new GenerationBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new ApplicationGenerationBatchJobFactory());
+        BatchJobUtils.registerJobFactory(new LogicBlockGenerationBatchJobFactory());
+        BatchJobUtils.registerJobFactory(new GenerationAllBatchJobFactory());
+        BatchJobUtils.registerStepFactory(new GenerationAllBatchStepFactory());
+        SystemLibraryRegistry.register(new GenerationSubmissionSystemLibrary());
         for (SystemLibraryMethod method : new SystemLibraryMethod[] {
             new LogicBlockTestBatchJob()}) {
             SystemLibraryRegistry.register(method);
