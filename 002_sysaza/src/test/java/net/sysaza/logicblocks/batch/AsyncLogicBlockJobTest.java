@@ -56,7 +56,7 @@ class AsyncLogicBlockJobTest {
     void aWarningMessageMakesTheJobAWarning() {
         Document job = submitAndWait(block(AsyncTestLogicBlocks.Warns.class), "InputRecordData:{}", "");
         assertEquals("WARNING", job.getString("Status"));
-        assertTrue(job.getString("NotificationDetails").contains("check the quantity"), job.toJson());
+        assertTrue(job.getString("NotificationDetails").contains("check the quantity, Line: 3"), job.toJson());
     }
 
     @Test

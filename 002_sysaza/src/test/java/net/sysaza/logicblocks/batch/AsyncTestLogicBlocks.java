@@ -11,6 +11,8 @@ import net.sysaza.logicblocks.lbcaller.LogicBlockOutputDefault;
 import net.sysaza.utilities.exceptions.FormattedErrorMessage;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.bson.Document;
+
 /**
  * A person's own logic blocks, named to the async job by their class names.
  */
@@ -25,7 +27,7 @@ final class AsyncTestLogicBlocks {
         @Override
         public LogicBlockOutput execute(LogicBlockInput input) {
             return new LogicBlockOutputDefault.Builder().setOutputRecordData(input.getInputRecordData())
-                .setErrorMessages(List.of(new FormattedErrorMessage("Warn", null, "check the quantity", null).setError(false))).build();
+                .setErrorMessages(List.of(new FormattedErrorMessage("Warn", null, "check the quantity", new Document("Line", 3)).setError(false))).build();
         }
     }
 
