@@ -70,8 +70,8 @@ public class AutomationEnvironment {
 
     /**
      * Loads the NWATAutomationSetup record for envType and accepts it only if its workflow's
-     * current state type is ACTIVE, in any case. Only the tenant configuration and context flag
-     * are filled in.
+     * current state type is ACTIVE, in any case. Only the tenant configuration, context flag and
+     * base zone are filled in.
      */
     public AutomationEnvironment(NwContext nwCtx, String envType) throws NwException {
         Document filter = new Document("NWATEnvironmentType", envType);
@@ -80,7 +80,7 @@ public class AutomationEnvironment {
 
         // When no setup record matches, getNateRecord returns an empty data document. This lookup
         // then yields null, so the path ends in the exception below.
-        Document workflowRecord = environmentSetupDoc.getDocument("znwWorkflowInstance");
+        Document workflowRecord = environmentSetupDoc.get("znwWorkflowInstance", Document.class);
         if (workflowRecord != null) {
             WorkflowInstanceRecord rec = NwDataUtils.documentToObject(WorkflowInstanceRecord.class, workflowRecord);
             if ("ACTIVE".equalsIgnoreCase(rec.getCurrentStateType())) {
@@ -88,6 +88,7 @@ public class AutomationEnvironment {
                 // getBoolean returns a Boolean that is unboxed here. The setup record must
                 // therefore contain NWATUseSystemContext.
                 this.useSystemContext = environmentSetupDoc.getBoolean("NWATUseSystemContext");
+                this.baseZone = environmentSetupDoc.getString("NWATBaseZone");
                 return;
             }
         }

@@ -40,8 +40,8 @@ public class LogicBlockExpressionFormatter {
         LogicBlockExpressionFormatter formatter = new LogicBlockExpressionFormatter();
         formatter.setExpressionNumber(processedExpression.getInteger(LogicBlockTestConstants.ASSERT_PLE_NUMBER));
         formatter.setIsMessage(messageExpression);
-        formatter.setExpected(processedExpression.getDocument(LogicBlockTestConstants.ASSERT_EXPECTED));
-        formatter.setActual(processedExpression.getDocument(LogicBlockTestConstants.ASSERT_ACTUAL));
+        formatter.setExpected(processedExpression.get(LogicBlockTestConstants.ASSERT_EXPECTED, Document.class));
+        formatter.setActual(processedExpression.get(LogicBlockTestConstants.ASSERT_ACTUAL, Document.class));
         formatter.setConditionalOperator(LogicBlockConditionalOperator.getOperator(processedExpression
                 .getString(LogicBlockTestConstants.ASSERT_ACTION_STRING)));
         // Every field is set before buildHtml runs, because it reads all of them.
@@ -93,13 +93,13 @@ public class LogicBlockExpressionFormatter {
         try {
             // Build data items from the expected and actual documents, and convert to readable string for summary
             DataItemType actualType = DataItemType.getType(actual.getString(DATA_TYPE));
-            actualName = actual.getString(NAME, "");
+            actualName = actual.get(NAME, "");
             actualDataItem = DataItemTypeHandler.getDataItemFromType(actualName, actualType, actual.get(RAW_VALUE));
 
             // The expected document is read only when the operator has a right-hand side.
             if (conditionalOperator.hasRhs()) {
                 DataItemType expectedType = DataItemType.getType(expected.getString(DATA_TYPE));
-                expectedName = expected.getString(NAME, "");
+                expectedName = expected.get(NAME, "");
                 expectedDataItem = DataItemTypeHandler.getDataItemFromType(
                         expectedName, expectedType, expected.get(RAW_VALUE));
                 expectedSummaryValue = expectedDataItem.getDisplayValue();
@@ -166,14 +166,14 @@ public class LogicBlockExpressionFormatter {
         // Expected source is grabbed from the "valueType" field, sometimes entered for the
         // case of a message list check or expected on a GetValue node, falling back to "docSourceName".
         // It is "Empty" if the operator has no right-hand side (Empty, Is Current, Is First etc.)
-        String expectedSource = expected.getString("valueType",
-                expected.getString("docSourceName", ""));
-
-        if (!conditionalOperator.hasRhs()) {
-            expectedSource = "Empty";
+        // Without a right-hand side the expected document may be missing, so it is not read.
+        String expectedSource = "Empty";
+        if (conditionalOperator.hasRhs() && expected != null) {
+            expectedSource = expected.get("valueType",
+                    expected.get("docSourceName", ""));
         }
-        String actualSource = actual.getString("docSourceName",
-                actual.getString("valueType", ""));
+        String actualSource = actual.get("docSourceName",
+                actual.get("valueType", ""));
 
         if (MESSAGE_LIST.equals(actualSource)) {
             actualSource = "Message List";

@@ -131,17 +131,17 @@ public class LogicBlockTestHarness {
 
     public static String getSummary(Document testDefinition) {
         // A missing test name yields an empty summary.
-        return testDefinition.getString("NWATLBTestName", "");
+        return testDefinition.get("NWATLBTestName", "");
     }
 
     public static String getNotificationMessage(Document testResult) {
         // A null result yields an empty message rather than failing.
-        return testResult != null ? testResult.getString("Name", "") : "";
+        return testResult != null ? testResult.get("Name", "") : "";
     }
 
     public static String getNotificationDetails(Document testResult) {
         // A null result yields empty details.
-        return testResult != null ? testResult.getString("Summary", "") : "";
+        return testResult != null ? testResult.get("Summary", "") : "";
     }
 
     /**
@@ -159,7 +159,7 @@ public class LogicBlockTestHarness {
         envName = submitDoc.getString("NWATEnvironmentType");
         failFastFlow = submitDoc.getBoolean("NWATLBFastFail", false);
         // An unset Lifecycle falls back to the lifecycle of the base context.
-        runLifecycle = submitDoc.getString("Lifecycle", nwCtx.getLifecycle());
+        runLifecycle = submitDoc.get("Lifecycle", nwCtx.getLifecycle());
         testName = submitDoc.getString("NWATLBTestName");
         primaryLogicBlockName = submitDoc.getString("NWATLBPrimaryLB");
 
@@ -223,8 +223,8 @@ public class LogicBlockTestHarness {
             exInfo.put("StackTrace", Arrays.toString(nwEx.getStackTrace()));
             exInfo.put("DebugInfo", debugDoc);
             stats.setStatus("FAILEDSYSTEMERRORS");
-            resultHeader.getDocumentList("NWATLBDebugDoc").add(exInfo);
-            testResults.getDocumentList("NWATLBDebugDoc").add(exInfo);
+            resultHeader.getList("NWATLBDebugDoc", Document.class).add(exInfo);
+            testResults.getList("NWATLBDebugDoc", Document.class).add(exInfo);
             try {
                 updateResults();
             } catch (NwException updateEx) {
@@ -262,6 +262,17 @@ public class LogicBlockTestHarness {
      * @throws NwException
      */
     private void buildEnvironment() throws NwException {
+        // Only a FLOW test may name no environment (see validateTest). It runs in the submitting
+        // user's own tenant and zone, with no test tenant to provision.
+        if (envName == null) {
+            lbRunCtx = new NwUserContextBuilder(nwCtx.getUser())
+                    .setZone(nwCtx.getZone())
+                    .setTenant(nwCtx.getTenant())
+                    .setLifecycle(runLifecycle)
+                    .build();
+            lbRunCtx.setDisableAudit(true);
+            return;
+        }
         AutomationEnvironment autoEnv = new AutomationEnvironment(nwCtx, envName);
         String tenantConfig = autoEnv.getTenantConfiguration();
         // Without a tenant configuration, the environment name itself is used as the configuration
@@ -284,12 +295,12 @@ public class LogicBlockTestHarness {
         }
 
         try {
-            Document directoryLinkUser = submitDoc.getDocument("NWATLBDirectoryLinkUser");
+            Document directoryLinkUser = submitDoc.get("NWATLBDirectoryLinkUser", Document.class);
             if (directoryLinkUser != null && type != LogicBlockTestType.DEBUG_FLOW) {
                 envControl.assignUserToDirectoryEntry(directoryLinkUser);
             }
 
-            List<Document> additionalRoles = submitDoc.getDocumentList("NWATAssignedRoles");
+            List<Document> additionalRoles = submitDoc.getList("NWATAssignedRoles", Document.class);
             boolean replaceRoles = submitDoc.getBoolean("NWATReplaceRoles", false);
             // Roles are assigned only when the list is non-empty, and existing roles are replaced
             // only if NWATReplaceRoles is true.
@@ -328,7 +339,7 @@ public class LogicBlockTestHarness {
                 primaryLBMeta.getString("nwLastModifiedDate"));
         // If the metadata has no lifecycle, the run lifecycle is used. This value forms the
         // coverage key for the primary block.
-        primaryLbLifecycle = primaryLBMeta.getString("Lifecycle", runLifecycle);
+        primaryLbLifecycle = primaryLBMeta.get("Lifecycle", runLifecycle);
         // Generate each set of logic blocks
         for (LogicBlockTestRun run : lbTests) {
             run.generate(lbRunCtx.getNwMetadataContext(), generateLbs);
@@ -383,8 +394,10 @@ public class LogicBlockTestHarness {
      * @throws NwException
      */
     private void cleanup() throws NwException {
-        // Tear down the environment that we built
-        envControl.destroy();
+        // Tear down the environment that we built, if any
+        if (envControl != null) {
+            envControl.destroy();
+        }
         // Close all connection objects
         if (lbRunCtx != null) {
             lbRunCtx.close();
@@ -501,7 +514,7 @@ public class LogicBlockTestHarness {
             exInfo.put("ErrorDetailMessage", nwEx.getMessage());
             exInfo.put("StackTrace", Arrays.toString(nwEx.getStackTrace()));
             exInfo.put("DebugInfo", debugDoc);
-            resultHeader.getDocumentList("NWATLBDebugDoc").add(exInfo);
+            resultHeader.getList("NWATLBDebugDoc", Document.class).add(exInfo);
         }
 
         // Runs never started count as skipped. For example, with 5 runs where fail-fast stops

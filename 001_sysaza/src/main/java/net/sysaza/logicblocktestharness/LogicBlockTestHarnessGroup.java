@@ -364,11 +364,11 @@ public class LogicBlockTestHarnessGroup
 	 */
 	private void addRunResult(Document result) throws NwException 
 	{
-		String detailNwid = result.getString("nwId");
-		// The run's own nwId is copied to NWTTestNwId so the child row keeps a link to the
-		// originating test.
-		result.put("NWTTestNwId", detailNwid);
-		NateRecord detailNateDoc = new NateRecord.Builder().table("NWATLBGroupResultsRun").dataDocument(result).disposition(NateDisposition.INSERTED).build();
+		// The child is a copy, so the test's own header is left as it is. The test's nwId moves to
+		// NWTTestNwId, a link to the originating test, and the child row gets an nwId of its own.
+		Document detail = new Document(result);
+		detail.put("NWTTestNwId", detail.remove("nwId"));
+		NateRecord detailNateDoc = new NateRecord.Builder().table("NWATLBGroupResultsRun").dataDocument(detail).disposition(NateDisposition.INSERTED).build();
 		// The child is marked INSERTED and attached to the header, so the next header update
 		// writes it together with the new counts.
 		resultHeaderNate.addChild("NWATLBGroupResultsRun", detailNateDoc);

@@ -110,7 +110,7 @@ public class LogicBlockTestResultFormatter
 		try 
 		{
 			// A missing DataItemName yields an empty heading rather than null.
-			messageDataItemName = NwDataUtils.objectToDocument(uncheckedMessage).getString("DataItemName", "");
+			messageDataItemName = NwDataUtils.objectToDocument(uncheckedMessage).get("DataItemName", "");
 		} catch (NwException nwEx) 
 		{
 			messageDataItemName = THROWN_FROM + uncheckedMessage.getLogicBlockName();

@@ -294,6 +294,9 @@ public class LogicBlockTestRun
          catch (Exception ex)
          {
             NwServerLogger.info(() -> "Logic block call error: " + ex.getMessage());
+            // The container of a failed call is dropped, so its records do not stay pending.
+            if (container != null)
+               NateService.getService().deleteContainer(nwCtx, container.getNwId());
             // Any failure is turned into an NwException so the outer catch records it as a system
             // error and rolls back.
             throw NwException.checkException(ex, NwSysAutomationException.ErrorCode.LOGIC_BLOCK_CALL_FAILED, testLogicBlockName);
@@ -379,7 +382,7 @@ public class LogicBlockTestRun
       runStats.addResult(assertionResult);
       if (!assertionResult)
       {
-         List<Document> rawExpressions = assertionValue.getDocumentList("AssertionValues");
+         List<Document> rawExpressions = assertionValue.getList("AssertionValues", Document.class);
          // The same expressions are built twice: once nested, for the result reasons, and once
          // flat, for the HTML output.
          ArrayList<Document> failedPLEs = buildFormattedPleList(rawExpressions, true, false);
@@ -406,7 +409,7 @@ public class LogicBlockTestRun
          failedMessage.put("Reason", "No message found matching expression");
          failedMessage.put("MessageCount", numCheckedMessages);
          failedMessage.put("Expression", assertionValue.getString("Expression"));
-         List<Document> closestMatchExpressions = assertionValue.getDocumentList("ClosestMatch");
+         List<Document> closestMatchExpressions = assertionValue.getList("ClosestMatch", Document.class);
          // Without a closest match, a placeholder string is stored and the HTML gets no expression
          // list.
          if (closestMatchExpressions != null)
@@ -542,9 +545,9 @@ public class LogicBlockTestRun
          int expressionNumber = Integer.parseInt(failedExpression.getString("index"));
          var reason = new Document();
          reason.put("Expression", failedExpression.getString("conditionalOperator"));
-         reason.put("Expected", failedExpression.getDocument("inputData"));
+         reason.put("Expected", failedExpression.get("inputData", Document.class));
          // This key has two trailing spaces, and readers of the result must use it exactly.
-         reason.put("Actual  ", failedExpression.getDocument("outputData"));
+         reason.put("Actual  ", failedExpression.get("outputData", Document.class));
          // The flat form keeps the index as a field. The nested form wraps each reason under a
          // key, e.g. index "3" gives "ExpressionNumber_3".
          if (useFlatArray)

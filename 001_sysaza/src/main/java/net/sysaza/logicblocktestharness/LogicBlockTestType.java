@@ -18,11 +18,11 @@ public enum LogicBlockTestType {
       return VALIDATION;
     }
 
-    if (doc.getString("NWATLBTestType", "").equals("FLOW")) {
+    if (doc.get("NWATLBTestType", "").equals("FLOW")) {
       return LogicBlockTestType.FLOW;
     }
 
     // A missing field gives FLOW. An unknown name throws IllegalArgumentException.
-    return valueOf(doc.getString("NWATLBTestType", "FLOW"));
+    return valueOf(doc.get("NWATLBTestType", "FLOW"));
   }
 }

@@ -9,7 +9,6 @@ import java.util.Set;
 
 import net.sysaza.authentication.AuthenticationHandler;
 import net.sysaza.authentication.UserSubTableHandler;
-import net.sysaza.automation.AutomationAttachmentUtils;
 import net.sysaza.automation.NwSysAutomationException;
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.exceptions.NwSysDataAccessException;
@@ -169,7 +168,7 @@ import org.bson.Document;
 		{
 			for (String username : userNamesAndRolesDoc.keySet())
 			{
-				List<Document> user = userNamesAndRolesDoc.getDocumentList(username);
+				List<Document> user = userNamesAndRolesDoc.getList(username, Document.class);
 				userNamesAndRoles.put(username, user); 
 			}
 		}
@@ -302,7 +301,7 @@ import org.bson.Document;
 				{
 					roleGroupInfo = TestSuitePrep.getRecord(connectionTCA, NWATGroupRoleName, roleGroup, NWATTestUserRoles, BdmType.TENANTCOREADMIN, false);
 				}
-				usersInfo.put(newUser, roleGroupInfo.getDocumentList(NWATTestDesignRoles));
+				usersInfo.put(newUser, roleGroupInfo.getList(NWATTestDesignRoles, Document.class));
 			}
 			else
 			{
@@ -328,7 +327,7 @@ import org.bson.Document;
 		try (NwDbConnection connectionAUTH = NwDbConnection.getConnection(automationCtx, BdmType.CLOUDAUTH))
 		{
 			Document baseUserRecord = TestSuitePrep.getRecord(connectionAUTH, "UserName", testSuiteInfo.getString("TestBaseUser"), "znwUsers", BdmType.CLOUDAUTH, false);
-			List<Document> sharedPersonalTenantUsers = testSuiteInfo.getDocumentList("TestActualUsers");
+			List<Document> sharedPersonalTenantUsers = testSuiteInfo.getList("TestActualUsers", Document.class);
 
 			// A user already listed in the run's TestActualUsers is returned as is, with no second
 			// auth record and no second list entry.
@@ -362,7 +361,7 @@ import org.bson.Document;
 			// TestActualUsers is read through getRecordLock, extended, written back and committed
 			// on the same connection. This way the read-modify-write happens in one place.
 			Document runTestSuiteInfo = TestSuitePrep.getRecordLock(connectionCTA, "ServerTestSuite", testSuite.getSuiteName(), "ServerTestSuiteRun");
-			List<String> actualUsers = TestSuitePrep.createUserList(runTestSuiteInfo.getDocumentList("TestActualUsers"));
+			List<String> actualUsers = TestSuitePrep.createUserList(runTestSuiteInfo.getList("TestActualUsers", Document.class));
 			actualUsers.add(user);
 			runTestSuiteInfo.put("TestActualUsers", createTestActualUsersSubtable(actualUsers));
 			TestSuitePrep.updateRecord(connectionCTA, runTestSuiteInfo, "ServerTestSuiteRun", runTestSuiteInfo.getString("nwId"));
@@ -521,8 +520,15 @@ import org.bson.Document;
 				} 
 				else 
 				{
-					List<Document> origRoleList = testUserRecord.getDocumentList(ASSIGNED_ROLES);
-					origRoleList.addAll(roleList);
+					List<Document> origRoleList = testUserRecord.getList(ASSIGNED_ROLES, Document.class);
+					if (origRoleList == null)
+					{
+						testUserRecord.put(ASSIGNED_ROLES, new ArrayList<>(roleList));
+					}
+					else
+					{
+						origRoleList.addAll(roleList);
+					}
 				}
 
 				UserSubTableHandler.insertRolesTable(conn, testUserRecord);
@@ -550,9 +556,9 @@ import org.bson.Document;
 		{
 			return getContext(lifecycle);
 		}
-		// The user name is rebuilt from tenant and role group. It is accepted only if addNewUsers
-		// stored exactly this key; otherwise ROLE_GROUP_NOT_FOUND is thrown.
-		String username = getTenant() + '_' + AutomationAttachmentUtils.escapeFilenameForS3(roleGroup.toLowerCase());
+		// The user name is rebuilt from tenant and role group as createCustomUser builds it. It is
+		// accepted only if addNewUsers stored this key; otherwise ROLE_GROUP_NOT_FOUND is thrown.
+		String username = (getTenant() + "_" + roleGroup.replaceAll("[^A-Za-z0-9!_\\-.*'()]", "_")).toLowerCase();
 		if(userNamesAndRoles != null && userNamesAndRoles.containsKey(username))
 		{
 			return new NwUserContextBuilder(username)

@@ -133,6 +133,13 @@ public class NwContext implements NwBasicContext, AutoCloseable {
         return type.isInstance(value) ? type.cast(value) : null;
     }
 
+    /**
+     * The context metadata is read in: the same tenant, zone and lifecycle as this one.
+     */
+    public NwContext getNwMetadataContext() {
+        return this;
+    }
+
     public String getNateId() {
         return nateId;
     }
@@ -200,7 +207,7 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     /**
      * Rolls back the work not yet committed; the reason goes among the context's messages.
      */
-    public synchronized void rollback(String reason) {
+    public synchronized void rollback(String reason) throws NwException {
         for (Resource resource : new ArrayList<>(resources.values())) {
             resource.rollback();
         }

@@ -48,7 +48,7 @@ public class ActionCoverage {
 		// getInteger returns an Integer, so a document without this field throws
 		// NullPointerException on unboxing.
 		totalTimesCalled = doc.getInteger(TIMES_CALLED);
-		List<Document> testCoverage = doc.getDocumentList("contributingTests");
+		List<Document> testCoverage = doc.getList("contributingTests", Document.class);
 		// A document without "contributingTests" loads only the total, with no per-test entries.
 		if (testCoverage != null) {
 			for (Document singleTestDoc : testCoverage) {

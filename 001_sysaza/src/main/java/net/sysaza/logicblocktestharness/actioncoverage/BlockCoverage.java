@@ -35,12 +35,12 @@ public class BlockCoverage {
 		// Name and lifecycle are required because merge compares them.
 		Objects.requireNonNull(logicBlockName);
 		Objects.requireNonNull(lifecycle);
-		Document actionsDoc = doc.getDocument("NWATLBActionCoverageData");
+		Document actionsDoc = doc.get("NWATLBActionCoverageData", Document.class);
 		if (actionsDoc != null) {
 			for (String actionNumberAsStr : actionsDoc.keySet()) {
 				// Action numbers are stored as string keys, such as "12", and parsed back; a
 				// non-numeric key throws NumberFormatException.
-				actions.put(Integer.parseInt(actionNumberAsStr), new ActionCoverage(actionsDoc.getDocument(actionNumberAsStr)));
+				actions.put(Integer.parseInt(actionNumberAsStr), new ActionCoverage(actionsDoc.get(actionNumberAsStr, Document.class)));
 			}
 		}
 	}

@@ -157,7 +157,7 @@ public class CoverageManager {
 						updatedBCRec.putAll(bc.toDocument());
 						// The embedded contributing test list also loses this test, so it agrees
 						// with the recomputed counts.
-						updatedBCRec.getDocumentList("NWATLBContributingTests")
+						updatedBCRec.getList("NWATLBContributingTests", Document.class)
 								.removeIf(d -> testName.equals(d.getString("NWATLBTestName")));
 						blockCoverageRecord.setDataDocument(updatedBCRec);
 						AutomationNateUtils.upsert(nwCtx, blockCoverageRecord);
@@ -314,7 +314,7 @@ public class CoverageManager {
 
 		// Collectors.toMap throws IllegalStateException if two entries share a test name.
 		Map<String, Document> contributingTestsMap = coverageRec.getDataDocument()
-				.getDocumentList("NWATLBContributingTests")
+				.getList("NWATLBContributingTests", Document.class)
 				.stream().collect(Collectors.toMap(
 						d -> d.getString("NWATLBTestName"), doc -> doc));
 

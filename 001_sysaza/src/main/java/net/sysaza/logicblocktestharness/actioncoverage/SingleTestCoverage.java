@@ -39,7 +39,7 @@ public class SingleTestCoverage {
 	protected SingleTestCoverage(@NonNull Document doc) {
 		this(doc.getString(TEST_NAME));
 		this.timesCalled = doc.getInteger(TIMES_CALLED);
-		List<Document> childTestDocs = doc.getDocumentList(CHILD_TESTS);
+		List<Document> childTestDocs = doc.getList(CHILD_TESTS, Document.class);
 		if (childTestDocs != null) {
 			for (Document child: childTestDocs) {
 				this.childTests.add(new SingleTestCoverage(child));

@@ -16,7 +16,7 @@ public class AddressDataItem extends DataItem<Document> {
 		if (this.dataItemValue == null) {
 			return "null";
 		} else {
-			return this.dataItemValue.getString(ADDRESS_FULL, "");
+			return this.dataItemValue.get(ADDRESS_FULL, "");
 		}
 	}
 

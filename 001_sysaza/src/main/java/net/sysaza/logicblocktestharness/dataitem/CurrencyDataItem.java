@@ -27,7 +27,7 @@ public class CurrencyDataItem extends DataItem<Document> {
 				int decimals = currency.getInteger(CURRENCY_DECIMALS);
 				double amount = ((double)currency.getLong(CURRENCY_VALUE).longValue()) / Math.pow(10.0, decimals);
 				String variableFormat = "%." + decimals + "f";
-				return String.format(variableFormat, amount) + " " + currency.getString(CURRENCY_CODE, "");
+				return String.format(variableFormat, amount) + " " + currency.get(CURRENCY_CODE, "");
 			} catch (NwException nwEx) {
 				return this.dataItemValue.toString();
 			}

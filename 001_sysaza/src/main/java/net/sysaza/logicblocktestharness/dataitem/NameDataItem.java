@@ -17,7 +17,7 @@ public class NameDataItem extends DataItem<Document> {
 		} else {
 			// A missing NameNameInverted key gives "", which is distinct from "null" when there is
 			// no document.
-			return this.dataItemValue.getString(NAME_NAME_INV, "");
+			return this.dataItemValue.get(NAME_NAME_INV, "");
 		}
 	}
 

@@ -18,4 +18,8 @@ public class TranslatedFormattedErrorMessage extends FormattedErrorMessage {
         super(errorType, errorCode, errorMessage, errorDetails);
         this.error = !ErrorType.WARNING.toString().equals(errorType) && !ErrorType.INFO.toString().equals(errorType);
     }
+
+    public TranslatedFormattedErrorMessage(String errorType, ErrorCodeBase errorCode, String errorMessage, Document errorDetails) {
+        this(errorType, errorCode.getResourceBundleKey(), errorMessage, errorDetails);
+    }
 }
