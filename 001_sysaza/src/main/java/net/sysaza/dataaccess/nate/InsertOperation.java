@@ -1,0 +1,11 @@
+package net.sysaza.dataaccess.nate;
+
+import net.sysaza.utilities.exceptions.NwException;
+
+public interface InsertOperation {
+
+    /**
+     * Writes the record and its children; returns the record as stored.
+     */
+    NateRecord execute() throws NwException;
+}

@@ -1,0 +1,11 @@
+package net.sysaza.dataaccess.nate;
+
+/**
+ * What a write does with a (child) record.
+ */
+public enum NateDisposition {
+    UNCHANGED,
+    INSERTED,
+    UPDATED,
+    DELETED
+}
