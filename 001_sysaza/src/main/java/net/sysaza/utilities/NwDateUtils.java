@@ -19,6 +19,13 @@ public final class NwDateUtils {
         return dateTime == null ? null : ISO.format(dateTime.withZoneSameInstant(ZoneOffset.UTC));
     }
 
+    /**
+     * Any ISO date-time text in the platform's form; null for a null or blank text.
+     */
+    public static String toISODateTime(String isoDateTime) {
+        return toISODateTime(toZonedDateTime(isoDateTime));
+    }
+
     public static String toISODateTimeNow() {
         return toISODateTime(ZonedDateTime.now());
     }

@@ -17,6 +17,14 @@ import net.sysaza.batch.BatchJobType;
 import net.sysaza.batch.BatchJobUtils;
 import net.sysaza.batch.BatchJobWaitConfiguration;
 import net.sysaza.batch.BatchRuntime;
+import net.sysaza.cubes.CubeBatchServiceImpl;
+import net.sysaza.cubes.batch.CubeBatchService;
+import net.sysaza.cubes.cubedatadeletion.batch.CubeDataDeletionBatchJobFactory;
+import net.sysaza.cubes.cubeload.batch.CubeLoadBatchJobFactory;
+import net.sysaza.cubes.cubeload.batch.CubeLoadBatchStepFactory;
+import net.sysaza.cubes.cuberebuild.batch.CubeRebuildBatchJobFactory;
+import net.sysaza.cubes.system.CubeLoadLb;
+import net.sysaza.dataaccess.LogicBlockComprehensiveCacheClear;
 import net.sysaza.dataaccess.AsyncLogicBlockBatchService;
 import net.sysaza.debugging.DebuggerBatchService;
 import net.sysaza.debugging.batch.DebuggerBatchJobFactory;
@@ -60,6 +68,7 @@ import org.bson.json.JsonParseException;
  * JSON:
  * <pre>
  * submit TYPE JSON          submits a job of that type with the JSON as its parameters
+ *                           (a "Dependencies" list of job ids: it runs after them)
  * job ID                    the job's details
  * wait ID [SECONDS]         waits until the job has ended, then its details
  * sys METHODTYPE JSON       runs the system library method of that type
@@ -111,6 +120,13 @@ public final class SysazaStart {
             BatchJobUtils.registerJobFactory(factory);
         }
         BatchJobUtils.registerStepFactory(new TestParallelBatchStepFactory());
+        BatchJobUtils.registerService(CubeBatchService.class, new CubeBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new CubeLoadBatchJobFactory());
+        BatchJobUtils.registerJobFactory(new CubeRebuildBatchJobFactory());
+        BatchJobUtils.registerJobFactory(new CubeDataDeletionBatchJobFactory());
+        BatchJobUtils.registerStepFactory(new CubeLoadBatchStepFactory());
+        SystemLibraryRegistry.register(new LogicBlockComprehensiveCacheClear());
+        LogicBlockService.getService().register("CubeLoadLb", CubeLoadLb.class);
         BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new CustomizationMergeBatchJobFactory());
 
@@ -167,7 +183,8 @@ public final class SysazaStart {
 
     private static String submit(NwContext nwCtx, BatchJobType type, Document parameters) throws NwException {
         BatchJobFactory factory = BatchJobUtils.getJobFactory(type);
-        BatchJobContext jobContext = new BatchJobContext.Builder(nwCtx, type, NwDataUtils.documentToObject(factory.getParametersClass(), parameters)).build();
+        BatchJobContext jobContext = new BatchJobContext.Builder(nwCtx, type, NwDataUtils.documentToObject(factory.getParametersClass(), parameters))
+            .setDependencies(parameters.getList("Dependencies", String.class)).build();
         return new Document("nwId", BatchRuntime.getServices().getOperator().submit(jobContext)).toJson();
     }
 

@@ -80,7 +80,7 @@ public class CubeLoadAuditBatchStep extends AbstractBatchStep
           while (resultSet.hasNext())
           {
             Document currentAuditRecord = resultSet.next();
-            Document newWorkflowInstance = currentAuditRecord.getDocument("znwWorkflowInstance");
+            Document newWorkflowInstance = currentAuditRecord.get("znwWorkflowInstance", Document.class);
             if (newWorkflowInstance != null
                 && StringUtils.isNotEmpty(newWorkflowInstance.getString("WorkflowCurrentState"))
                 && StringUtils.isNotEmpty(newWorkflowInstance.getString("WorkflowCurrentStateType")))
@@ -119,7 +119,7 @@ public class CubeLoadAuditBatchStep extends AbstractBatchStep
             if (results.hasNext())
             {
               Document auditRecord = results.next();
-              Document newWorkflowInstance = auditRecord.getDocument("znwWorkflowInstance");
+              Document newWorkflowInstance = auditRecord.get("znwWorkflowInstance", Document.class);
               if (newWorkflowInstance != null && StringUtils.isNotEmpty(newWorkflowInstance.getString("WorkflowCurrentState"))
                   && StringUtils.isNotEmpty(newWorkflowInstance.getString("WorkflowCurrentStateType")))
               {
@@ -144,7 +144,7 @@ public class CubeLoadAuditBatchStep extends AbstractBatchStep
                 if (orgResult.hasNext())
                 {
                   Document record = orgResult.next();
-                  Document newWorkflowInstance = record.getDocument("znwWorkflowInstance");
+                  Document newWorkflowInstance = record.get("znwWorkflowInstance", Document.class);
                   if (newWorkflowInstance != null && StringUtils.isNotEmpty(newWorkflowInstance.getString("WorkflowCurrentState"))
                       && StringUtils.isNotEmpty(newWorkflowInstance.getString("WorkflowCurrentStateType")))
                   {

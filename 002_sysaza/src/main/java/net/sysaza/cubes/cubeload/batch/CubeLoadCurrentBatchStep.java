@@ -109,7 +109,7 @@ public class CubeLoadCurrentBatchStep extends AbstractBatchStep {
     }
 
     private void generateWorkflowCubeEvent(NwContext nwCtx, Document record) throws NwException {
-        Document workflowInstance = record.getDocument("znwWorkflowInstance");
+        Document workflowInstance = record.get("znwWorkflowInstance", Document.class);
         // Records without a workflow instance, or with an empty current state or state type,
         // produce no event.
         if ((workflowInstance != null) && StringUtils.isNotEmpty(

@@ -57,11 +57,12 @@ public class CubeRebuildBatchJob extends SerialBatchJob {
             jobContext.setJobResults(new CubeRebuildBatchJobResults("An error occurred while rebuilding this "
                     + "Cube. Please see Errors list and activate the cube manually."));
             newStatus.setStatus(CubeStatus.CORRUPT);
-            // An uncached connection is used for the status save and is closed by
+            // An uncached connection is used for the status save, committed, and closed by
             // try-with-resources.
             try (NwDbConnection tenantConn = NwDbConnection.getUncachedConnection(nwCtx,
                     CubeActivationStatus.TABLE_TYPE)) {
                 newStatus.saveAsSystem(nwCtx, tenantConn);
+                tenantConn.commit();
             }
         }
     }
@@ -70,9 +71,7 @@ public class CubeRebuildBatchJob extends SerialBatchJob {
     public @NonNull String getNotificationMessage(NwContext nwContext) {
         BatchJobContext batchJobContext = getJobContext();
         String msg = params.getSummary(nwContext);
-        // The summary is followed directly by "Zone:", so any separator has to come from
-        // getSummary.
-        msg = msg + "Zone: " + batchJobContext.getZone();
+        msg = msg + ", Zone: " + batchJobContext.getZone();
         return msg;
     }
 }

@@ -5,6 +5,7 @@ import java.util.Set;
 
 import net.sysaza.batch.BatchJob;
 import net.sysaza.batch.BatchJobContext;
+import net.sysaza.batch.BatchJobError;
 import net.sysaza.batch.BatchJobFactory;
 import net.sysaza.batch.BatchJobParameters;
 import net.sysaza.batch.BatchJobResults;
@@ -32,6 +33,11 @@ public class CubeRebuildBatchJobFactory implements BatchJobFactory {
     @Override
     public Class<? extends BatchJobResults> getResultsClass() {
         return CubeRebuildBatchJobResults.class;
+    }
+
+    @Override
+    public Class<? extends BatchJobError> getErrorClass() {
+        return CubeRebuildBatchJobError.class;
     }
 
     @Override
