@@ -34,6 +34,10 @@ import net.sysaza.logicblocks.batch.AsyncLogicBlockBatchServiceImpl;
 import net.sysaza.customization.batch.CustomizationMergeBatchJobFactory;
 import net.sysaza.customization.batch.CustomizationMergeBatchServiceImpl;
 import net.sysaza.customization.mergeutility.CustomizationMergeBatchService;
+import net.sysaza.datageneration.batch.DataGenBatchJobFactory;
+import net.sysaza.datageneration.batch.DataGenBatchServiceImpl;
+import net.sysaza.datageneration.batch.DataGenBatchStepFactory;
+import net.sysaza.datagenerator.batch.DataGenBatchService;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
 import net.sysaza.generation.batch.ApplicationGenerationBatchJobFactory;
@@ -129,6 +133,9 @@ public final class SysazaStart {
         LogicBlockService.getService().register("CubeLoadLb", CubeLoadLb.class);
         BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new CustomizationMergeBatchJobFactory());
+        BatchJobUtils.registerService(DataGenBatchService.class, new DataGenBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new DataGenBatchJobFactory());
+        BatchJobUtils.registerStepFactory(new DataGenBatchStepFactory());
 
         BatchJobUtils.registerService(GenerationBatchService.class, new GenerationBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new ApplicationGenerationBatchJobFactory());

@@ -1,0 +1,81 @@
+package net.sysaza.datageneration.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.sysaza.customization.batch.CustomizationMergeJobTest;
+import net.sysaza.dataaccess.nate.FetchSpecification;
+import net.sysaza.dataaccess.nate.NateService;
+import net.sysaza.dataaccess.nate.ResultSet;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.start.SysazaStart;
+
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * V2_DATA_GEN typed at the start.
+ */
+class DataGenJobTest {
+
+    private final String suffix = String.valueOf(System.nanoTime());
+    private final String table = "DataGenTest" + suffix;
+
+    @BeforeAll
+    static void start() {
+        SysazaStart.register();
+    }
+
+    private List<Document> rows() throws Exception {
+        try (NwContext ctx = new NwUserContextBuilder("admin").build();
+             ResultSet rs = NateService.getService().createFetchOperation(ctx,
+                 new FetchSpecification.Builder().setTable(table).setSortOrder(List.of("Code")).build()).execute()) {
+            List<Document> rows = new java.util.ArrayList<>();
+            while (rs.hasNext()) {
+                rows.add(rs.next().getDataDocument());
+            }
+            return rows;
+        }
+    }
+
+    private String generator(long count) throws Exception {
+        CustomizationMergeJobTest.insert("RecordGenerator", Document.parse("{Name:'rg" + suffix + "', TableName:'" + table + "', FieldRules:["
+            + "{Field:'Code', Rule:'SEQUENCE', Start:100000, Step:1}, {Field:'Kind', Rule:'CONSTANT', Value:'gen'},"
+            + "{Field:'Color', Rule:'PICK', Values:['red','blue']}, {Field:'Qty', Rule:'RANDOM', Min:1, Max:5}]}"));
+        CustomizationMergeJobTest.insert("DataGenerator", Document.parse("{Name:'dg" + suffix + "', RecordGenerators:[{RecordGeneratorName:'rg"
+            + suffix + "', RepeatCount:" + count + ", DeleteTableData:true}]}"));
+        return "submit V2_DATA_GEN {DataGeneratorName:'dg" + suffix + "'}";
+    }
+
+    @Test
+    void generatesEveryRecordInStepsAfterEmptyingTheTable() throws Exception {
+        CustomizationMergeJobTest.insert(table, new Document("Code", 1).append("Kind", "old"));
+        Document job = CustomizationMergeJobTest.run(generator(2500), 300);
+        assertEquals("SUCCESS", job.getString("Status"));
+        assertEquals(3, job.getList("Steps", Document.class).size());
+        assertEquals("2500 records from 1 record generators", job.getString("Summary"));
+        List<Document> rows = rows();
+        assertEquals(2500, rows.size());
+        assertEquals(2500, rows.stream().map(r -> r.get("Code")).distinct().count());
+        assertTrue(rows.stream().allMatch(r -> "gen".equals(r.getString("Kind")) && r.get("Qty", Number.class).intValue() >= 1
+            && r.get("Qty", Number.class).intValue() <= 5 && List.of("red", "blue").contains(r.getString("Color"))));
+    }
+
+    @Test
+    void zoneWithoutDataGenerationIsRefused() throws Exception {
+        String submit = generator(5);
+        System.setProperty("DataGenerationAllowed.dev", "false");
+        try {
+            Document job = CustomizationMergeJobTest.run(submit, 30);
+            assertEquals("FAILED", job.getString("Status"));
+            assertTrue(job.getList("Errors", Document.class).get(0).getString("ErrorDescription").contains("does not allow"));
+        } finally {
+            System.clearProperty("DataGenerationAllowed.dev");
+        }
+        assertEquals(0, rows().size());
+    }
+}
