@@ -38,6 +38,9 @@ import net.sysaza.datageneration.batch.DataGenBatchJobFactory;
 import net.sysaza.datageneration.batch.DataGenBatchServiceImpl;
 import net.sysaza.datageneration.batch.DataGenBatchStepFactory;
 import net.sysaza.datagenerator.batch.DataGenBatchService;
+import net.sysaza.migration.MigrationBatchService;
+import net.sysaza.migration.batch.MigrationBatchJobFactory;
+import net.sysaza.migration.batch.MigrationBatchServiceImpl;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
 import net.sysaza.generation.batch.ApplicationGenerationBatchJobFactory;
@@ -133,6 +136,8 @@ public final class SysazaStart {
         LogicBlockService.getService().register("CubeLoadLb", CubeLoadLb.class);
         BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new CustomizationMergeBatchJobFactory());
+        BatchJobUtils.registerService(MigrationBatchService.class, new MigrationBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new MigrationBatchJobFactory());
         BatchJobUtils.registerService(DataGenBatchService.class, new DataGenBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new DataGenBatchJobFactory());
         BatchJobUtils.registerStepFactory(new DataGenBatchStepFactory());

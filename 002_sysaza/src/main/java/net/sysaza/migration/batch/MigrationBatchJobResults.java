@@ -27,12 +27,12 @@ public class MigrationBatchJobResults implements BatchJobResults {
 	@NwDataField(key = "JobResults")
 	private Document jobResults;
 	
-	@NwDataField(key = "Status")
+	@NwDataField(key = "Error")
 	private String error;
 	
 	private NotificationStatus notificationStatus;	
 
-	private final static String UNKNOWN_NAME = "unkown";
+	private final static String UNKNOWN_NAME = "unknown";
 
 	public MigrationBatchJobResults() {
 		super();
@@ -40,7 +40,7 @@ public class MigrationBatchJobResults implements BatchJobResults {
 
 	public MigrationBatchJobResults(final String zone) {
 		super();
-		zoneRanFrom = UNKNOWN_NAME;
+		name = UNKNOWN_NAME;
 		zoneRanFrom = zone;
 	}
 
