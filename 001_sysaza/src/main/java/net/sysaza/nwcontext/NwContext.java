@@ -252,6 +252,24 @@ public class NwContext implements NwBasicContext, AutoCloseable {
         public String getClientURL() {
             return ConfigProperties.getProperty(String.class, "ClientURL", "http://localhost");
         }
+
+        public DbDetls getDbDetls() {
+            return new DbDetls();
+        }
+    }
+
+    /**
+     * The database schemas of the zone's tenant data and of its core (metadata) tables.
+     */
+    public static class DbDetls {
+
+        public String getDbSchema() {
+            return net.sysaza.dataaccess.BdmType.TENANT.getSchemaName();
+        }
+
+        public String getCoreSchema() {
+            return net.sysaza.dataaccess.BdmType.TENANTCORE.getSchemaName();
+        }
     }
 
     /**

@@ -206,6 +206,8 @@ public final class BatchRuntime {
                 } else {
                     ParallelBatchJob parallelJob = (ParallelBatchJob) job;
                     parallelJob.initialize(ctx);
+                    // the steps run in contexts of their own and read what initialize wrote
+                    ctx.commit();
                     if (jc.getStatus() == BatchJobStatus.PROCESSING) {
                         runSteps(jc, parallelJob);
                         parallelJob.finish(ctx);

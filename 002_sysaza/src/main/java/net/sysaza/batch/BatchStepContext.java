@@ -24,6 +24,9 @@ public class BatchStepContext {
     @NwDataField(key = "Error")
     private volatile BatchJobError error;
 
+    @NwDataField(key = "Summary")
+    private volatile String summary;
+
     private transient BatchJobContext jobContext;
 
     BatchStepContext() {
@@ -55,6 +58,14 @@ public class BatchStepContext {
 
     public void setStatus(BatchJobStatus status) {
         this.status = status;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 
     public BatchJobError getError() {

@@ -56,6 +56,11 @@ import net.sysaza.logicblocks.lbcaller.LogicBlockService;
 import net.sysaza.logicblocks.lbcaller.LogicBlockServiceOptions;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.reporting.executions.ComposableReportBatchJobFactory;
+import net.sysaza.reporting.executions.ReportBatchJobFactory;
+import net.sysaza.reporting.executions.ReportBatchService;
+import net.sysaza.reporting.executions.ReportBatchServiceImpl;
+import net.sysaza.reporting.executions.ReportBatchStepFactory;
 import net.sysaza.test.batch.LogicBlockTestBatchJob;
 import net.sysaza.test.batch.TestParallelBatchJobFactory;
 import net.sysaza.test.batch.TestParallelBatchStepFactory;
@@ -127,6 +132,10 @@ public final class SysazaStart {
             BatchJobUtils.registerJobFactory(factory);
         }
         BatchJobUtils.registerStepFactory(new TestParallelBatchStepFactory());
+        BatchJobUtils.registerService(ReportBatchService.class, new ReportBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new ReportBatchJobFactory());
+        BatchJobUtils.registerJobFactory(new ComposableReportBatchJobFactory());
+        BatchJobUtils.registerStepFactory(new ReportBatchStepFactory());
         BatchJobUtils.registerService(CubeBatchService.class, new CubeBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new CubeLoadBatchJobFactory());
         BatchJobUtils.registerJobFactory(new CubeRebuildBatchJobFactory());

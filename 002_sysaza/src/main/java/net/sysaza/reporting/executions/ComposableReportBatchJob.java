@@ -326,7 +326,7 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
             case TableLookup:
                 // Without a subField, the stored lookup value itself is used. With one, the
                 // related record is fetched and its field is used.
-                String subField = currentFilterDoc.getString("subField", "");
+                String subField = currentFilterDoc.get("subField", "");
                 if (StringUtils.isEmpty(subField)) {
                     literalValue = referenceDoc.getString(referenceName);
                 } else {
@@ -334,20 +334,20 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
                 }
                 break;
             case Address:
-                subField = currentFilterDoc.getString("subField", "AddressFull");
-                literalValue = referenceDoc.getDocument(referenceName).get(subField);
+                subField = currentFilterDoc.get("subField", "AddressFull");
+                literalValue = referenceDoc.get(referenceName, Document.class).get(subField);
                 break;
             case Name:
-                subField = currentFilterDoc.getString("subField", "NameNameInverted");
-                literalValue = referenceDoc.getDocument(referenceName).get(subField);
+                subField = currentFilterDoc.get("subField", "NameNameInverted");
+                literalValue = referenceDoc.get(referenceName, Document.class).get(subField);
                 break;
             case Currency:
-                subField = currentFilterDoc.getString("subField", "CurrencyValue");
-                literalValue = referenceDoc.getDocument(referenceName).get(subField);
+                subField = currentFilterDoc.get("subField", "CurrencyValue");
+                literalValue = referenceDoc.get(referenceName, Document.class).get(subField);
                 break;
             case ZnwWorkflowInstance:
-                subField = currentFilterDoc.getString("subField", "WorkflowCurrentState");
-                literalValue = referenceDoc.getDocument(referenceName).get(subField);
+                subField = currentFilterDoc.get("subField", "WorkflowCurrentState");
+                literalValue = referenceDoc.get(referenceName, Document.class).get(subField);
                 break;
             default:
                 literalValue = referenceDoc.get(referenceName);
@@ -421,7 +421,7 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
         Document dependentReportParams = new Document();
         for (Document input : reportElement.getInputs()) {
             String inputName = input.getString("inputName");
-            Document inputValue = input.getDocument("inputValue");
+            Document inputValue = input.get("inputValue", Document.class);
             Object parameterValue = null;
             if (inputValue != null) {
                 switch(input.getString("inputType")) {
@@ -459,7 +459,7 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
         List<String> outputTypes = new ArrayList<>();
         Document json = params.getComposableReportJson();
         if (json.containsKey("page")) {
-            Document page = json.getDocument("page");
+            Document page = json.get("page", Document.class);
             if (page.containsKey("outputFormats") && CollectionUtils.isNotEmpty(NwDocumentUtils.safeTypeList(page.get("outputFormats"), String.class))) {
                 outputTypes = NwDocumentUtils.safeTypeList(page.get("outputFormats"), String.class);
             }

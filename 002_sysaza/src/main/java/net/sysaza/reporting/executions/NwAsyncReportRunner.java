@@ -45,11 +45,11 @@ class NwAsyncReportRunner extends NwReportRunner {
   /**
    * Written by the fill listener callbacks below and read by the polling loop in fill.
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
-  private Throwable error = null;
+  private volatile Throwable error = null;
 
-  private boolean running = false;
+  private volatile boolean running = false;
 
   /**
    * Every callback clears running, which is what ends the wait loop in fill.
@@ -182,8 +182,9 @@ class NwAsyncReportRunner extends NwReportRunner {
     if (fillListener != null) {
       fillHandle.addFillListener(fillListener);
     }
-    fillHandle.startFill();
+    // Set before the fill starts, so that a fill ending at once is not waited for.
     running = true;
+    fillHandle.startFill();
 
     return fillHandle;
   }

@@ -58,7 +58,6 @@ public final class ReportBatchJob extends SerialBatchJob {
             logDoc.put("zone", nwContext.getZone());
             logDoc.put("user", nwContext.getUser());
             logDoc.put("reportExecutionID", reportExecutor.getReportExecutionId());
-            logDoc.put("reportName", reportExecutor.getReportRecord().getReportName());
             logDoc.put("notificationPayload", reportExecutor.getNotificationPayload());
             NwServerLogger.error(() -> "Error getting notification summary from report execution: " + logDoc.toJson());
             throw new NwReportingRuntimeException(ReportingErrorCode.ERROR_GETTING_NOTIFICATION);
@@ -76,7 +75,6 @@ public final class ReportBatchJob extends SerialBatchJob {
             logDoc.put("zone", nwContext.getZone());
             logDoc.put("user", nwContext.getUser());
             logDoc.put("reportExecutionID", reportExecutor.getReportExecutionId());
-            logDoc.put("reportName", reportExecutor.getReportRecord().getReportName());
             logDoc.put("notificationPayload", reportExecutor.getNotificationPayload());
             NwServerLogger.error(() -> "Error getting notification details from report execution: " + logDoc.toJson());
             throw new NwReportingRuntimeException(ReportingErrorCode.ERROR_GETTING_NOTIFICATION_DETAILS);

@@ -218,7 +218,8 @@ final class ReportBatchJobUtilities {
 
         // Sorts newest first by last modified date and fetches a single row, with only the listed
         // fields.
-        try (NwDbQueryResultSet queryResultSet =
+        try (NwDbConnection nwDbConn = NwDbConnection.getConnection(nwCtx, BdmType.TENANT);
+             NwDbQueryResultSet queryResultSet =
                         new NwDbQueryStatementLowLevelBuilder(nwCtx, ReportDbConstants.REPORT_EXECUTIONS_TABLE_DB_ENTRY)
                         .setFields(
                             List.of(
@@ -244,7 +245,7 @@ final class ReportBatchJobUtilities {
                         .setSortOrder(List.of("-nwLastModifiedDate"))
                         .setFilterCriteria(filterDoc)
                         .build()
-                        .execute(NwDbConnection.getConnection(nwCtx, BdmType.TENANT))
+                        .execute(nwDbConn)
 
         ) {
             if (queryResultSet.hasNext()) {

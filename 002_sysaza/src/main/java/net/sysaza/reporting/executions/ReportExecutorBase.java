@@ -499,7 +499,7 @@ public abstract class ReportExecutorBase {
     public @Nullable Report getAlternateLayout() throws NwReportingRuntimeException {
         String layoutName = "";
         if (reportExecution != null && reportExecution.getReportParameters() != null &&
-            StringUtils.isNotEmpty(reportExecution.getReportParametersDoc().getString("ReportLayoutTextTL", ""))) {
+            StringUtils.isNotEmpty(reportExecution.getReportParametersDoc().get("ReportLayoutTextTL", ""))) {
             try {
                 layoutName = reportExecution.getReportParametersDoc().getString("ReportLayoutTextTL");
                 Report foundReport = ReportUtilities.queryReportByLayoutName(nwUserCtx, layoutName);

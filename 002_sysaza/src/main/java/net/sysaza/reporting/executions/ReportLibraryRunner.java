@@ -76,7 +76,7 @@ final class ReportLibraryRunner extends ReportRunnerBase {
         // If the job context check already fails, nothing is filled or exported.
         if (this.checkJobContext()) {
             reportExecution.formatParameters(nwContext);
-            final Supplier<InputStream> jrxmlSupplier;
+            final Supplier<Map<String, String>> jrxmlSupplier;
             final Map<String, Object> reportParams;
             final Map<String, Object> columnParams;
             NwReportBuilderJrxmlSupplier supplier = null;
@@ -275,7 +275,7 @@ final class ReportLibraryRunner extends ReportRunnerBase {
         if (outputFormats == null && reportJson != null) {
             // reportJson is set only in the report builder branch of runReport, so this runs after
             // it.
-            final List<String> jsonFormats = NwDocumentUtils.safeTypeList(reportJson.getDocument("page").getList("outputFormats"), String.class);
+            final List<String> jsonFormats = NwDocumentUtils.safeTypeList(reportJson.get("page", Document.class).getList("outputFormats", String.class), String.class);
             outputFormats = ReportOutputType.getOutputTypes(jsonFormats);
         }
 
