@@ -13,4 +13,11 @@ public interface BatchJobResults {
     default Object getValue(String key) throws NwException {
         return null;
     }
+
+    /**
+     * The details the job's notification shows; null when the results give none.
+     */
+    default String getNotificationDetails() {
+        return null;
+    }
 }

@@ -41,6 +41,9 @@ import net.sysaza.datagenerator.batch.DataGenBatchService;
 import net.sysaza.migration.MigrationBatchService;
 import net.sysaza.migration.batch.MigrationBatchJobFactory;
 import net.sysaza.migration.batch.MigrationBatchServiceImpl;
+import net.sysaza.ml.batch.TrainModelBatchJobFactory;
+import net.sysaza.ml.batch.TrainModelBatchService;
+import net.sysaza.ml.batch.TrainModelBatchServiceImpl;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
 import net.sysaza.generation.batch.ApplicationGenerationBatchJobFactory;
@@ -145,6 +148,8 @@ public final class SysazaStart {
         LogicBlockService.getService().register("CubeLoadLb", CubeLoadLb.class);
         BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new CustomizationMergeBatchJobFactory());
+        BatchJobUtils.registerService(TrainModelBatchService.class, new TrainModelBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new TrainModelBatchJobFactory());
         BatchJobUtils.registerService(MigrationBatchService.class, new MigrationBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new MigrationBatchJobFactory());
         BatchJobUtils.registerService(DataGenBatchService.class, new DataGenBatchServiceImpl());
