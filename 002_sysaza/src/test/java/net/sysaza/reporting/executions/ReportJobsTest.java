@@ -1,0 +1,266 @@
+package net.sysaza.reporting.executions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import net.sysaza.dataaccess.BdmType;
+import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
+import net.sysaza.dataaccess.attachment.AttachmentService;
+import net.sysaza.dataaccess.nate.NateService;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.nwdb.jdbc.NwDbJDBCConnection;
+import net.sysaza.nwdb.nwdbimpl.NwDbTables;
+import net.sysaza.start.SysazaStart;
+import net.sysaza.utilities.ConfigProperties;
+
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The report jobs typed at the start, over the customers of RptTestCustomers and reports whose
+ * JRXML lists them (one with a sub-report by repo: name).
+ */
+class ReportJobsTest {
+
+    static final String CUSTOMERS = """
+        <jasperReport xmlns="http://jasperreports.sourceforge.net/jasperreports" name="RptCustomers" pageWidth="595" pageHeight="842" columnWidth="555" leftMargin="20" rightMargin="20" topMargin="20" bottomMargin="20">
+          <parameter name="NwSchema" class="java.lang.String"/>
+          <queryString><![CDATA[SELECT data->>'Name' AS name, data->>'City' AS city FROM $P!{NwSchema}rpttestcustomers" ORDER BY 1]]></queryString>
+          <field name="name" class="java.lang.String"/>
+          <field name="city" class="java.lang.String"/>
+          <title><band height="30"><textField><reportElement key="locale" x="0" y="0" width="555" height="24"/><textFieldExpression><![CDATA[$P{REPORT_LOCALE}.toLanguageTag()]]></textFieldExpression></textField></band></title>
+          <detail><band height="20">
+            <textField><reportElement key="name" x="0" y="0" width="300" height="20"/><textFieldExpression><![CDATA[$F{name}]]></textFieldExpression></textField>
+            <textField><reportElement key="city" x="300" y="0" width="255" height="20"/><textFieldExpression><![CDATA[$F{city}]]></textFieldExpression></textField>
+          </band></detail>
+          <summary><band height="40"><subreport><reportElement x="0" y="10" width="555" height="20"/>
+            <subreportParameter name="NwSchema"><subreportParameterExpression><![CDATA[$P{NwSchema}]]></subreportParameterExpression></subreportParameter>
+            <connectionExpression><![CDATA[$P{REPORT_CONNECTION}]]></connectionExpression>
+            <subreportExpression><![CDATA["repo:RptCityCounts.jrxml"]]></subreportExpression>
+          </subreport></band></summary>
+        </jasperReport>""";
+
+    static final String CITY_COUNTS = """
+        <jasperReport xmlns="http://jasperreports.sourceforge.net/jasperreports" name="RptCityCounts" pageWidth="555" pageHeight="842" columnWidth="555" leftMargin="0" rightMargin="0" topMargin="0" bottomMargin="0">
+          <parameter name="NwSchema" class="java.lang.String"/>
+          <queryString><![CDATA[SELECT data->>'City' AS city, count(*)::int AS n FROM $P!{NwSchema}rpttestcustomers" GROUP BY 1 ORDER BY 1]]></queryString>
+          <field name="city" class="java.lang.String"/>
+          <field name="n" class="java.lang.Integer"/>
+          <detail><band height="16"><textField><reportElement key="count" x="0" y="0" width="400" height="16"/><textFieldExpression><![CDATA["In " + $F{city} + ": " + $F{n}]]></textFieldExpression></textField></band></detail>
+        </jasperReport>""";
+
+    static final String CITY_CUSTOMERS = """
+        <jasperReport xmlns="http://jasperreports.sourceforge.net/jasperreports" name="RptCityCustomers" pageWidth="595" pageHeight="842" columnWidth="555" leftMargin="20" rightMargin="20" topMargin="20" bottomMargin="20">
+          <parameter name="NwSchema" class="java.lang.String"/>
+          <parameter name="City" class="java.lang.String"/>
+          <queryString><![CDATA[SELECT data->>'Name' AS name FROM $P!{NwSchema}rpttestcustomers" WHERE data->>'City' = $P{City} ORDER BY 1]]></queryString>
+          <field name="name" class="java.lang.String"/>
+          <detail><band height="20"><textField><reportElement x="0" y="0" width="555" height="20"/><textFieldExpression><![CDATA[$F{name}]]></textFieldExpression></textField></band></detail>
+        </jasperReport>""";
+
+    static final String TENANT = ConfigProperties.getProperty(String.class, "Tenant", "sysaza");
+
+    @BeforeAll
+    static void records() throws Exception {
+        SysazaStart.register();
+        for (String table : List.of("RptTestCustomers", "RptTestDrivers", "RptTestNoDrivers", "Reports", "ReportExecutions")) {
+            NwDbTables.ensureTable(BdmType.TENANT, table);
+        }
+        sql("DELETE FROM tenant.rpttestcustomers");
+        sql("DELETE FROM tenant.rpttestdrivers");
+        sql("DELETE FROM tenant.reports WHERE data->>'ReportName' LIKE 'Rpt%'");
+        for (String[] customer : new String[][] {{"Alice Archer", "Lisbon"}, {"Bruno Baker", "Porto"}, {"Carla Cruz", "Lisbon"}}) {
+            insert("rpttestcustomers", new Document("Name", customer[0]).append("City", customer[1]));
+        }
+        insert("rpttestdrivers", new Document("City", "Lisbon").append("Seq", 1));
+        insert("rpttestdrivers", new Document("City", "Porto").append("Seq", 2));
+        report("RptCustomers", CUSTOMERS);
+        report("RptCityCounts", CITY_COUNTS);
+        report("RptCityCustomers", CITY_CUSTOMERS);
+        report("RptBroken", CITY_COUNTS.replace("$F{city}", "$F{nosuchfield}"));
+        report("RptBadQuery", CITY_COUNTS.replace("rpttestcustomers", "nosuchtable"));
+        insert("reports", new Document("ReportName", "RptBuilder").append("ReportExternallyDefined", false)
+            .append("ReportJson", Document.parse("{table:'rpttestcustomers', columns:[{field:'Name'}], page:{outputFormats:['CSV']}}")));
+    }
+
+    static void sql(String sql, Object... params) throws Exception {
+        try (Connection conn = NwDbJDBCConnection.openJdbc(); PreparedStatement st = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                st.setObject(i + 1, params[i]);
+            }
+            st.execute();
+            conn.commit();
+        }
+    }
+
+    static String insert(String table, Document data) throws Exception {
+        String id = UUID.randomUUID().toString();
+        sql("INSERT INTO tenant." + table + " (nwid, nwtenantstripe, data) VALUES (?, ?, ?::jsonb)", id, TENANT, data.toJson());
+        return id;
+    }
+
+    static void report(String name, String jrxml) throws Exception {
+        insert("reports", new Document("ReportName", name).append("ReportExternallyDefined", true).append("Jrxml", jrxml));
+    }
+
+    static String execution(String reportName, String json) throws Exception {
+        return insert("reportexecutions", Document.parse(json).append("ReportName", reportName)
+            .append("ReportExecutionStatus", "SUBMITTED"));
+    }
+
+    static Document run(String line) {
+        return Document.parse(SysazaStart.execute(line));
+    }
+
+    static Document submitAndWait(String type, String json) {
+        return run("wait " + run("submit " + type + " " + json).getString("nwId") + " 90");
+    }
+
+    static Document row(String id) throws Exception {
+        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+            return NateService.getService().createIdentityFetchOperation(ctx, "ReportExecutions", id, null).findFirst()
+                .orElseThrow().getDataDocument();
+        }
+    }
+
+    /** The endings (after the last '_') of the execution's attachment names, sorted. */
+    static List<String> attachments(String id) {
+        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+            return AttachmentService.getService().getDescriptorListing(ctx, "ReportExecutions", id).stream()
+                .map(AttachmentCrossReference::getAttachmentName).map(n -> n.substring(n.lastIndexOf('_') + 1)).sorted()
+                .collect(Collectors.toList());
+        }
+    }
+
+    static byte[] content(String id, String ending) throws IOException {
+        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+            for (AttachmentCrossReference att : AttachmentService.getService().getDescriptorListing(ctx, "ReportExecutions", id)) {
+                if (att.getAttachmentName().endsWith(ending)) {
+                    try (InputStream in = AttachmentService.getService().downloadAttachment(ctx, att)) {
+                        return in.readAllBytes();
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no attachment " + ending + " on " + id);
+    }
+
+    static String pdfText(byte[] pdf) throws IOException {
+        PdfReader reader = new PdfReader(pdf);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
+        }
+        return text.toString();
+    }
+
+    @Test
+    void reportRunAttachesItsOutputs() throws Exception {
+        String id = execution("RptCustomers", "{ReportParameters:{}, ReportExportFormats:['PDF','CSV','NWJSON'], ReportLocales:['en-US']}");
+        Document job = submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + id + "'}");
+        assertEquals("SUCCESS", job.getString("Status"), job.toJson());
+        Document row = row(id);
+        assertEquals("SUCCESS", row.getString("ReportExecutionStatus"));
+        assertEquals(List.of("PDF", "CSV", "NWJSON"), row.getList("OutputFormats", String.class));
+        assertEquals(List.of("en-US.csv", "en-US.nwjson", "en-US.pdf"), attachments(id));
+        String pdf = pdfText(content(id, ".pdf"));
+        assertTrue(pdf.contains("Alice Archer") && pdf.contains("Bruno Baker") && pdf.contains("In Lisbon: 2"), pdf);
+        List<String> csv = List.of(new String(content(id, ".csv"), StandardCharsets.UTF_8).split("\n"));
+        assertTrue(csv.containsAll(List.of("en-US,", "Alice Archer,Lisbon", "Bruno Baker,Porto", "Carla Cruz,Lisbon", "In Porto: 1,")), csv.toString());
+    }
+
+    @Test
+    void nwjsonHoldsThePositionedItemsOfEveryBandAndSubReport() throws Exception {
+        String id = execution("RptCustomers", "{ReportExportFormats:['NWJSON']}");
+        assertEquals("SUCCESS", submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + id + "'}").getString("Status"));
+        List<Document> items = Document.parse(new String(content(id, ".nwjson"), StandardCharsets.UTF_8)).getList("content", Document.class);
+        Document bruno = items.stream().filter(i -> "Bruno Baker".equals(i.getString("value"))).findFirst().orElseThrow();
+        assertEquals(List.of("detail", 1, 20, 70, 300, 20, "name", "RptCustomers"), List.of(bruno.getString("band"), bruno.get("page"),
+            bruno.get("x"), bruno.get("y"), bruno.get("width"), bruno.get("height"), bruno.getString("contentItemId"),
+            bruno.getString("sourceReportName")));
+        assertEquals("text", bruno.getString("contentType"));
+        Document count = items.stream().filter(i -> "In Porto: 1".equals(i.getString("value"))).findFirst().orElseThrow();
+        assertEquals("RptCityCounts", count.getString("sourceReportName"));
+        assertEquals("count", count.getString("contentItemId"));
+    }
+
+    @Test
+    void outputFormatsComeFromTheRequestElseTheReportElseAll() throws Exception {
+        String csvOnly = execution("RptCustomers", "{ReportExportFormats:['csv', 'nonsense']}");
+        submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + csvOnly + "'}");
+        assertEquals(List.of("en-US.csv"), attachments(csvOnly));
+
+        String all = execution("RptCustomers", "{}");
+        submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + all + "'}");
+        assertEquals(List.of("en-US.csv", "en-US.html", "en-US.nwjson", "en-US.pdf", "en-US.xlsx"), attachments(all));
+
+        String fromLayout = execution("RptBuilder", "{}");
+        assertEquals("SUCCESS", submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + fromLayout + "'}").getString("Status"));
+        assertEquals(List.of("en-US.csv"), attachments(fromLayout));
+        assertEquals(List.of("CSV"), row(fromLayout).getList("OutputFormats", String.class));
+    }
+
+    @Test
+    void eachLocaleIsRunAndNamedOnItsOutputs() throws Exception {
+        String id = execution("RptCustomers", "{ReportExportFormats:['NWJSON'], ReportLocales:['en-US', 'pt-PT']}");
+        submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + id + "'}");
+        assertEquals(List.of("en-US.nwjson", "pt-PT.nwjson"), attachments(id));
+        assertTrue(new String(content(id, "pt-PT.nwjson"), StandardCharsets.UTF_8).contains("\"value\": \"pt-PT\""));
+
+        String fromParameter = execution("RptCustomers", "{ReportExportFormats:['NWJSON'], ReportParameters:{ReportLocale:'fr-FR'}}");
+        submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + fromParameter + "'}");
+        assertEquals(List.of("fr-FR"), row(fromParameter).getList("ReportLocales", String.class));
+        assertEquals(List.of("fr-FR.nwjson"), attachments(fromParameter));
+    }
+
+    @Test
+    void aReportThatDoesNotCompileOrFillFailsWithTheReason() throws Exception {
+        String broken = execution("RptBroken", "{ReportExportFormats:['PDF']}");
+        Document job = submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + broken + "'}");
+        assertEquals("FAILED", job.getString("Status"));
+        assertEquals("FAILURE", row(broken).getString("ReportExecutionStatus"));
+        assertTrue(row(broken).getString("ErrorMessage").contains("Field not found : nosuchfield"), row(broken).getString("ErrorMessage"));
+
+        String badQuery = execution("RptBadQuery", "{ReportExportFormats:['PDF']}");
+        assertEquals("FAILED", submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + badQuery + "'}").getString("Status"));
+        assertTrue(row(badQuery).getString("ErrorMessage").contains("Error running report RptBadQuery"));
+        assertTrue(row(badQuery).getString("ErrorMessage").contains("relation \\\"tenant.nosuchtable\\\" does not exist"));
+        assertEquals(List.of(), attachments(badQuery));
+    }
+
+    @Test
+    void composableReportRunsAStepADriverRowAndJoinsTheirPdfs() throws Exception {
+        String sections = "[{sectionElements:[{elementType:'report', reportName:'RptCityCustomers',"
+            + " inputs:[{inputName:'City', inputType:'field', inputValue:{reference:'City'}}]}]}]";
+        String id = execution("RptComposite", "{ReportLocales:['en-US']}");
+        Document job = submitAndWait("V2_EXECUTE_COMPOSABLE_REPORT", "{DataSource:{table:'RptTestDrivers'}, DataSourceSort:['Seq'],"
+            + " ComposableSections:" + sections + ", ComposableReportJson:{page:{outputFormats:['PDF']}}, ReportExecutionId:'" + id + "'}");
+        assertEquals("SUCCESS", job.getString("Status"), job.toJson());
+        assertEquals(List.of("SUCCESS", "SUCCESS"), job.getList("Steps", Document.class).stream().map(s -> s.getString("Status")).toList());
+        assertEquals("SUCCESS", row(id).getString("ReportExecutionStatus"));
+        PdfReader joined = new PdfReader(content(id, ".pdf"));
+        assertEquals(2, joined.getNumberOfPages());
+        assertTrue(new PdfTextExtractor(joined).getTextFromPage(1).contains("Carla Cruz"));
+        assertTrue(new PdfTextExtractor(joined).getTextFromPage(2).contains("Bruno Baker"));
+
+        String empty = execution("RptComposite", "{ReportLocales:['en-US']}");
+        Document none = submitAndWait("V2_EXECUTE_COMPOSABLE_REPORT", "{DataSource:{table:'RptTestNoDrivers'},"
+            + " ComposableSections:" + sections + ", ComposableReportJson:{}, ReportExecutionId:'" + empty + "'}");
+        assertEquals("FAILED", none.getString("Status"));
+        assertEquals("The data source of the composable report returned no records.", row(empty).getString("ErrorMessage"));
+    }
+}
