@@ -20,11 +20,6 @@ public class BusinessEvent {
     public BusinessEvent() {
     }
 
-    public BusinessEvent(String name, Document payload) {
-        this.name = name;
-        this.payload = payload;
-    }
-
     public String getName() {
         return name;
     }

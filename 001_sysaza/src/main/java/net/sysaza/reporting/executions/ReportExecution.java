@@ -210,10 +210,6 @@ public class ReportExecution extends ReportExecutionBase {
         return Boolean.TRUE.equals(values.reportApplyFlatDataSecurity);
     }
 
-    public List<ReportOutputType> getOutputFormats() {
-        return values.outputFormats;
-    }
-
     public String generateTextSummary() {
         return "Report " + values.reportName + " (" + reportExecutionId + "): " + values.reportExecutionStatus
                + (values.errorMessage == null ? "" : " - " + values.errorMessage);
@@ -308,10 +304,6 @@ public class ReportExecution extends ReportExecutionBase {
         public ReportExecutionBuilder setPatchMode(boolean patchMode) {
             this.patchMode = patchMode;
             return this;
-        }
-
-        public boolean isPatchMode() {
-            return patchMode;
         }
 
         public ReportExecutionBuilder setReportExecutionId(String reportExecutionId) {

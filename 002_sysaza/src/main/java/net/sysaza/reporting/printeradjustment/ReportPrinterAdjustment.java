@@ -58,10 +58,6 @@ public class ReportPrinterAdjustment {
         }
     }
 
-    public String getNwId() {
-        return nwId;
-    }
-
     public double getReportAdjustmentOffsetX() {
         return reportAdjustmentOffsetX;
     }

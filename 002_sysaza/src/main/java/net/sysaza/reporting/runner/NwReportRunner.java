@@ -105,10 +105,6 @@ public class NwReportRunner {
         this.jasperPrint = jasperPrint;
     }
 
-    public JasperPrint getJasperPrint() {
-        return jasperPrint;
-    }
-
     /**
      * Compiles the JRXML the supplier gives (the report under its name, its sub-reports under
      * theirs) and fills the report with the parameters.

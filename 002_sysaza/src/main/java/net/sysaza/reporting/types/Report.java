@@ -33,10 +33,6 @@ public class Report {
     public Report() {
     }
 
-    public String getReportName() {
-        return reportName;
-    }
-
     public boolean isReportExternallyDefined() {
         return Boolean.TRUE.equals(reportExternallyDefined);
     }

@@ -14,8 +14,4 @@ public class ZnwReportDetail {
 
     public ZnwReportDetail() {
     }
-
-    public String getReportUri() {
-        return reportUri;
-    }
 }
