@@ -20,7 +20,6 @@ import net.sysaza.reporting.api.types.ReportOutputType;
 import net.sysaza.reporting.exceptions.NwReportingRuntimeException;
 import net.sysaza.reporting.exceptions.ReportingErrorCode;
 import net.sysaza.utilities.exceptions.NwException;
-import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JRVirtualizer;
@@ -29,6 +28,7 @@ import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.JasperReportsContext;
+import net.sf.jasperreports.engine.SimpleJasperReportsContext;
 import net.sf.jasperreports.engine.design.JRDesignParameter;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.export.HtmlExporter;
@@ -55,6 +55,16 @@ public class NwReportRunner {
 
     public static final String SUBREPORTS_PARAMETER = "__NW_SUBREPORTS";
 
+    /**
+     * The default context, with the nw.* properties of report elements carried onto the printed
+     * elements (the NWJSON export reads them).
+     */
+    private static final SimpleJasperReportsContext JASPER_CONTEXT = new SimpleJasperReportsContext();
+
+    static {
+        JASPER_CONTEXT.setProperty("net.sf.jasperreports.print.transfer.nw", "nw.");
+    }
+
     private final NwContext nwContext;
     private final String reportName;
     private final Supplier<JRVirtualizer> virtualizerSupplier;
@@ -77,7 +87,7 @@ public class NwReportRunner {
     }
 
     public JasperReportsContext getJasperReportsContext() {
-        return DefaultJasperReportsContext.getInstance();
+        return JASPER_CONTEXT;
     }
 
     /**

@@ -45,7 +45,7 @@ class ReportJobsTest {
           <title><band height="30"><textField><reportElement key="locale" x="0" y="0" width="555" height="24"/><textFieldExpression><![CDATA[$P{REPORT_LOCALE}.toLanguageTag()]]></textFieldExpression></textField></band></title>
           <detail><band height="20">
             <textField><reportElement key="name" x="0" y="0" width="300" height="20"/><textFieldExpression><![CDATA[$F{name}]]></textFieldExpression></textField>
-            <textField><reportElement key="city" x="300" y="0" width="255" height="20"/><textFieldExpression><![CDATA[$F{city}]]></textFieldExpression></textField>
+            <textField><reportElement key="city" x="300" y="0" width="255" height="20"><property name="nw.reference" value="City"/></reportElement><textFieldExpression><![CDATA[$F{city}]]></textFieldExpression></textField>
           </band></detail>
           <summary><band height="40"><subreport><reportElement x="0" y="10" width="555" height="20"/>
             <subreportParameter name="NwSchema"><subreportParameterExpression><![CDATA[$P{NwSchema}]]></subreportParameterExpression></subreportParameter>
@@ -193,6 +193,8 @@ class ReportJobsTest {
             bruno.get("x"), bruno.get("y"), bruno.get("width"), bruno.get("height"), bruno.getString("contentItemId"),
             bruno.getString("sourceReportName")));
         assertEquals("text", bruno.getString("contentType"));
+        Document porto = items.get(items.indexOf(bruno) + 1);
+        assertEquals(List.of("Porto", "City"), List.of(porto.getString("value"), porto.getString("reference")));
         Document count = items.stream().filter(i -> "In Porto: 1".equals(i.getString("value"))).findFirst().orElseThrow();
         assertEquals("RptCityCounts", count.getString("sourceReportName"));
         assertEquals("count", count.getString("contentItemId"));
