@@ -6,7 +6,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import net.sysaza.automation.TestActionValidations.TestActionValidation;
+import net.sysaza.automation.handthrownlogicblocks.AutomationDelete;
+import net.sysaza.automation.handthrownlogicblocks.AutomationEnvironmentCreate;
 import net.sysaza.automation.handthrownlogicblocks.AutomationSetupInit;
+import net.sysaza.automation.handthrownlogicblocks.AutomationUpdateScripts;
 import net.sysaza.automation.handthrownlogicblocks.MarketplaceGetTenantData;
 import net.sysaza.batch.BatchJobContext;
 import net.sysaza.batch.BatchJobDetails;
@@ -171,6 +174,9 @@ public final class SysazaStart {
         logicBlocks.register("AutomationSetupInit", AutomationSetupInit.class);
         logicBlocks.register("MarketplaceGetTenantData", MarketplaceGetTenantData.class);
         logicBlocks.register("TestActionValidation", TestActionValidation.class);
+        logicBlocks.register("AutomationEnvironmentCreate", AutomationEnvironmentCreate.class);
+        logicBlocks.register("AutomationUpdateScripts", AutomationUpdateScripts.class);
+        logicBlocks.register("AutomationDelete", AutomationDelete.class);
     }
 
     /**

@@ -1,13 +1,17 @@
 /*
  * Stand-in for a performance-test (PSR) stack: a PSRStackInstance record, found by its Name, that
- * names the cloud database the stack's jobs run against. No stack is provisioned; jobs submitted
- * for a stack run in the local runtime.
+ * names the cloud database the stack's jobs run against and the address users sign in at, and
+ * keeps the job running on it and its Status. No stack is provisioned; jobs submitted for a stack
+ * run in the local runtime.
  */
 package net.sysaza.psr;
 
 import net.sysaza.automation.NwSysAutomationException;
 import net.sysaza.cloudadmin.CloudDatabases;
 import net.sysaza.dataaccess.BdmType;
+import net.sysaza.dataaccess.nate.NateDataUtils;
+import net.sysaza.dataaccess.nate.NateRecord;
+import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.nwdb.NwDbQueryResultSet;
@@ -44,7 +48,28 @@ public class PSRStackInstance {
         }
     }
 
+    /**
+     * The address users of the stack sign in at.
+     */
+    public String getLoginUrl() {
+        return record.getString("LoginUrl");
+    }
+
     public CloudDatabases getCloudDatabase() {
         return new CloudDatabases(record.getString("CloudDatabase"));
+    }
+
+    public void setJobId(String jobId) {
+        record.put("JobId", jobId);
+    }
+
+    public void setStatus(PSRStackInstanceStatus status) {
+        record.put("Status", status.name());
+    }
+
+    public void save(NwContext nwCtx) throws NwException {
+        NateService.getService().createUpdateOperation(nwCtx, new NateRecord.Builder().table(TABLE).nwId(record.getString("nwId"))
+            .baseVersion(NateDataUtils.deriveBaseVersion(record)).dataDocument(record).build()).execute();
+        nwCtx.commit();
     }
 }

@@ -42,7 +42,7 @@ public class AutomationDelete extends LogicBlockBase
 			{
 				NateRecord serverTestSuite = (NateRecord) resultSet.next();
 				Document serverTestSuiteDocument = serverTestSuite.getDataDocument();
-				List<Document> serverTestMigration = serverTestSuiteDocument.getDocumentList("ServerTestMigration");
+				List<Document> serverTestMigration = serverTestSuiteDocument.getList("ServerTestMigration", Document.class);
 				// Expects at least one ServerTestMigration entry. Only the first entry's migration
 				// utility is looked up and deleted.
 				String migrationScriptNwid =  serverTestMigration.get(0).getString("MigrationUtilityName");

@@ -150,7 +150,7 @@ public class AutomationEnvironmentCreate extends LogicBlockBase
 		migDoc.put("SourceTenant", "_base");
 		migDoc.put("TargetTenant", "_base");
 
-		List<Document> tables = inDoc.getDocumentList("NWATTablesToMigrate");
+		List<Document> tables = inDoc.getList("NWATTablesToMigrate", Document.class);
 		ArrayList<Document> migrationScripts = new ArrayList<>(tables.size());
 
 		for (Document table : tables)

@@ -48,7 +48,7 @@ public class AutomationUpdateScripts extends LogicBlockBase {
 			if(resultSet.hasNext()) {
 				
 				final Document serverConfig = resultSet.next().getDataDocument();
-				final List<Document> serverTestMigration = serverConfig.getDocumentList("ServerTestMigration");
+				final List<Document> serverTestMigration = serverConfig.getList("ServerTestMigration", Document.class);
 				// Only the first ServerTestMigration entry is read. Its MigrationUtilityName is
 				// looked up as an nwId.
 				final String migrationScriptNwid = serverTestMigration.get(0).getString("MigrationUtilityName");
@@ -63,7 +63,7 @@ public class AutomationUpdateScripts extends LogicBlockBase {
 				
 					if(resultSetInner.hasNext()) {
 						final Document migrationDoc = resultSetInner.next().getDataDocument();
-						final List<Document> tables = INDOC.getDocumentList("NWATTablesToMigrate");
+						final List<Document> tables = INDOC.getList("NWATTablesToMigrate", Document.class);
 						// Each table gives one entry with CopyData, ClearTarget and ReplaceStripe
 						// all true. An empty table list writes an empty DataCopy.
 						final ArrayList<Document> migrationScripts = new ArrayList<>(tables.size());

@@ -50,12 +50,12 @@ public class PSRAutomationBatchJob extends ParallelBatchJob {
 	@Override
 	public void initialize(@NonNull NwContext nwUserContext) throws NwException {
 
-		// psrTestData must be set, because getDocumentList is called on it unconditionally.
+		// psrTestData must be set, because getList is called on it unconditionally.
 		Document psrTestInfo = params.getPsrTestData();
 
 		Document psrStackInstanceRunName = params.getPsrInfo();
 
-		List<Document> psrTestSuites = psrTestInfo.getDocumentList("PSRTDTestSuites");
+		List<Document> psrTestSuites = psrTestInfo.getList("PSRTDTestSuites", Document.class);
 
 		// With no PSRTDTestSuites list, no steps are added and the else branch below finishes the
 		// job at once.
