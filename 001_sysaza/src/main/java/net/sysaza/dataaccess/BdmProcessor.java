@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbConnection;
@@ -108,11 +110,13 @@ public class BdmProcessor {
     }
 
     /**
-     * The detail tables of this (header) table.
+     * The detail tables of this (header) table, in the catalog or the settings.
      */
     public List<String> getDetailSchemaList() {
         List<String> details = new ArrayList<>();
-        for (String name : CATALOG.stringPropertyNames()) {
+        Set<String> names = new TreeSet<>(CATALOG.stringPropertyNames());
+        ConfigProperties.getPropertyNames().stream().filter(name -> name.startsWith("Table.")).forEach(name -> names.add(name.substring(6)));
+        for (String name : names) {
             String[] parts = entry(name).split(",");
             if (parts.length > 1 && parts[1].trim().equals(table)) {
                 details.add(name);

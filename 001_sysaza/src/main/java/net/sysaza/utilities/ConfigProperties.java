@@ -4,6 +4,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The settings: sysaza.properties on the class path, or the file named by the system property
@@ -69,6 +71,15 @@ public final class ConfigProperties {
             converted = value;
         }
         return type.cast(converted);
+    }
+
+    /**
+     * The names of the settings: the file's and the system properties'.
+     */
+    public static Set<String> getPropertyNames() {
+        Set<String> names = new TreeSet<>(properties().stringPropertyNames());
+        names.addAll(System.getProperties().stringPropertyNames());
+        return names;
     }
 
     public static boolean getIsTest() {

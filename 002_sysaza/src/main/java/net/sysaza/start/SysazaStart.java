@@ -47,6 +47,9 @@ import net.sysaza.migration.batch.MigrationBatchServiceImpl;
 import net.sysaza.ml.batch.TrainModelBatchJobFactory;
 import net.sysaza.ml.batch.TrainModelBatchService;
 import net.sysaza.ml.batch.TrainModelBatchServiceImpl;
+import net.sysaza.templates.InstantiateTemplateBatchService;
+import net.sysaza.templates.batch.InstantiateTemplateBatchJobFactory;
+import net.sysaza.templates.batch.InstantiateTemplateBatchServiceImpl;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
 import net.sysaza.generation.batch.ApplicationGenerationBatchJobFactory;
@@ -151,6 +154,8 @@ public final class SysazaStart {
         LogicBlockService.getService().register("CubeLoadLb", CubeLoadLb.class);
         BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new CustomizationMergeBatchJobFactory());
+        BatchJobUtils.registerService(InstantiateTemplateBatchService.class, new InstantiateTemplateBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new InstantiateTemplateBatchJobFactory());
         BatchJobUtils.registerService(TrainModelBatchService.class, new TrainModelBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new TrainModelBatchJobFactory());
         BatchJobUtils.registerService(MigrationBatchService.class, new MigrationBatchServiceImpl());

@@ -128,7 +128,7 @@ public class InstantiateTemplateBatchJob extends SerialBatchJob {
     private static String retrieveTemplateName(NwContext nwCtx, Document appDoc, String templateNwId) throws NwException {
         // A missing TableSchema becomes "", so the fetch below is given an empty table name rather
         // than null.
-        String tableName = appDoc.getString("TableSchema", "");
+        String tableName = appDoc.get("TableSchema", "");
 
         FetchOperation fetch = NateService
                 .getService()
@@ -160,7 +160,7 @@ public class InstantiateTemplateBatchJob extends SerialBatchJob {
         // Reads TemplateName from the TemplateRecordInformation sub-document of the fetched
         // record.
         return resultDoc.getDataDocument()
-                .getDocument("TemplateRecordInformation")
+                .get("TemplateRecordInformation", Document.class)
                 .getString("TemplateName");
     }
 

@@ -5,6 +5,7 @@ import java.util.Set;
 
 import net.sysaza.batch.BatchJob;
 import net.sysaza.batch.BatchJobContext;
+import net.sysaza.batch.BatchJobError;
 import net.sysaza.batch.BatchJobFactory;
 import net.sysaza.batch.BatchJobParameters;
 import net.sysaza.batch.BatchJobType;
@@ -25,6 +26,11 @@ public class InstantiateTemplateBatchJobFactory implements BatchJobFactory {
     @Override
     public @NonNull BatchJob getJobInstance(@NonNull BatchJobContext jobContext) {
         return new InstantiateTemplateBatchJob(jobContext);
+    }
+
+    @Override
+    public Class<? extends BatchJobError> getErrorClass() {
+        return InstantiateTemplateBatchJobError.class;
     }
 
     @Override

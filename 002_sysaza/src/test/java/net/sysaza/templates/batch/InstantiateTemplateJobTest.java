@@ -1,0 +1,87 @@
+package net.sysaza.templates.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.sysaza.batch.BatchRuntime;
+import net.sysaza.customization.batch.CustomizationMergeJobTest;
+import net.sysaza.dataaccess.nate.NateService;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.start.SysazaStart;
+import net.sysaza.utilities.data.NwDataUtils;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * V2_TEMPLATE_INSTANTIATION typed at the start, over an application whose table has a detail
+ * table (declared in the settings).
+ */
+class InstantiateTemplateJobTest {
+
+    private final String suffix = String.valueOf(System.nanoTime());
+    private final String table = "TplOrders" + suffix;
+    private final String lines = "TplOrderLines" + suffix;
+
+    @BeforeAll
+    static void start() {
+        SysazaStart.register();
+    }
+
+    @BeforeEach
+    void declareTables() throws Exception {
+        System.setProperty("Table." + lines, "TENANT," + table);
+        CustomizationMergeJobTest.insert("Applications", new Document("ApplicationName", "App" + suffix).append("Lifecycle", "base")
+            .append("TableSchema", table));
+    }
+
+    @AfterEach
+    void forgetTables() {
+        System.clearProperty("Table." + lines);
+    }
+
+    private String submit(String templateId) {
+        return Document.parse(SysazaStart.execute("submit V2_TEMPLATE_INSTANTIATION {TemplateNwId:'" + templateId + "', TemplateAppName:'App"
+            + suffix + "'}")).getString("nwId");
+    }
+
+    @Test
+    void templateIsCopiedWithItsDetailRows() throws Exception {
+        String template = CustomizationMergeJobTest.insert(table, new Document("Name", "weekly")
+            .append("TemplateRecordInformation", new Document("TemplateName", "Weekly order")));
+        CustomizationMergeJobTest.insert(lines, new Document("nwHeaderId", template).append("Item", "a"));
+        CustomizationMergeJobTest.insert(lines, new Document("nwHeaderId", template).append("Item", "b"));
+
+        String jobId = submit(template);
+        Document job = Document.parse(SysazaStart.execute("wait " + jobId + " 30"));
+        assertEquals("SUCCESS", job.getString("Status"));
+        assertEquals("New App" + suffix + " record created based on the template record: \"Weekly order\"", job.getString("Summary"));
+        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+            String copyId = NwDataUtils.objectToDocument(BatchRuntime.getServices().getRepository().query(ctx, jobId).getParameters())
+                .getString("InstantiatedRecordNwId");
+            assertNotEquals(template, copyId);
+            Document copy = NateService.getService().createIdentityFetchOperation(ctx, table, copyId, null, true).findFirst().get().getDataDocument();
+            assertEquals("weekly", copy.getString("Name"));
+            assertFalse(copy.containsKey("TemplateRecordInformation"));
+            List<Document> copiedLines = copy.getList(lines, Document.class);
+            assertEquals(List.of("a", "b"), copiedLines.stream().map(l -> l.getString("Item")).toList());
+            assertTrue(copiedLines.stream().allMatch(l -> copyId.equals(l.getString("nwHeaderId"))));
+        }
+    }
+
+    @Test
+    void unknownTemplateFailsWithTheCopyError() {
+        Document job = Document.parse(SysazaStart.execute("wait " + submit("no-such-template") + " 30"));
+        assertEquals("FAILED", job.getString("Status"));
+        assertTrue(job.getList("Errors", Document.class).get(0).getList("ErrorMessages", String.class).toString()
+            .contains("No template record with id no-such-template"));
+    }
+}
