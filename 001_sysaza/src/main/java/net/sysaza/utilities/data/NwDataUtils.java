@@ -24,7 +24,8 @@ import org.bson.Document;
  * Maps {@link NwDataEnabled} objects to and from Documents through their {@link NwDataField}
  * fields: scalars, enums, documents, lists, sets, maps and nested data objects. A field whose
  * declared type is an interface or abstract class is written with the class name of its value
- * under {@value #CLASS_KEY}, so that it reads back as the same class.
+ * under {@value #CLASS_KEY}, so that it reads back as the same class; a document naming no class
+ * reads into the type's Default implementation (LogicBlockInput into LogicBlockInputDefault).
  */
 public final class NwDataUtils {
 
@@ -71,14 +72,17 @@ public final class NwDataUtils {
             return null;
         }
         Class<?> target = clazz;
-        if (doc.get(CLASS_KEY) instanceof String) {
+        String className = doc.get(CLASS_KEY) instanceof String ? doc.getString(CLASS_KEY) : isAbstract(clazz) ? clazz.getName() + "Default" : null;
+        if (className != null) {
             try {
-                Class<?> named = Class.forName(doc.getString(CLASS_KEY));
+                Class<?> named = Class.forName(className);
                 if (clazz.isAssignableFrom(named)) {
                     target = named;
                 }
             } catch (ClassNotFoundException ex) {
-                throw new NwSysDataUtilsException(ex, NwSysDataUtilsException.ErrorCode.INSTANTIATION_FAILED, doc.getString(CLASS_KEY));
+                if (doc.containsKey(CLASS_KEY)) {
+                    throw new NwSysDataUtilsException(ex, NwSysDataUtilsException.ErrorCode.INSTANTIATION_FAILED, className);
+                }
             }
         }
         if (!isDataEnabled(target)) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
-import net.sysaza.batch.BatchJobUtils;
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwdb.jdbc.NwDbJDBCConnection;
 import net.sysaza.nwdb.nwdbimpl.NwDbTables;
@@ -34,7 +33,6 @@ class IndexBatchJobTest {
             conn.commit();
         }
         SysazaStart.register();
-        BatchJobUtils.registerJobFactory(new IndexBatchJobFactory());
         String id = Document.parse(SysazaStart.execute("submit V2_METADATA_INDEX {\"Environment\": \"dev\", \"Tenant\": \"idx\", "
             + "\"clear\": true, \"Depth\": 1, \"TypesIndexed\": [{\"PluralName\": \"Logic Blocks\", \"TableName\": \"LogicBlocks\", "
             + "\"UniqueKey\": \"LogicBlock\"}]}")).getString("nwId");

@@ -24,8 +24,6 @@ import org.junit.jupiter.api.Test;
  */
 class AsyncLogicBlockJobTest {
 
-    private static final String INPUT_CLASS = "nwDataClass:'net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault'";
-
     @BeforeAll
     static void start() {
         SysazaStart.register();
@@ -33,7 +31,7 @@ class AsyncLogicBlockJobTest {
 
     static Document submitAndWait(String block, String input, String more) {
         String id = Document.parse(SysazaStart.execute("submit V2_ASYNC_LB {LogicBlockName:'" + block
-            + "', LogicBlockServiceOptions:{LogicBlockName:'" + block + "'}, LogicBlockInput:{" + INPUT_CLASS + ", " + input + "}"
+            + "', LogicBlockServiceOptions:{LogicBlockName:'" + block + "'}, LogicBlockInput:{" + input + "}"
             + more + "}")).getString("nwId");
         return Document.parse(SysazaStart.execute("wait " + id + " 30"));
     }
@@ -86,8 +84,8 @@ class AsyncLogicBlockJobTest {
             ctx.commit();
         }
         String jobId = Document.parse(SysazaStart.execute("submit V2_ASYNC_LB {LogicBlockName:'AutomationSetupInit', "
-            + "LogicBlockServiceOptions:{LogicBlockName:'AutomationSetupInit', JobDataId:'" + id + "'}, LogicBlockInput:{" + INPUT_CLASS
-            + ", InputRecordSchemaName:'AsyncLbTestDriver', InputRecordData:{Size:'XL'}}}")).getString("nwId");
+            + "LogicBlockServiceOptions:{LogicBlockName:'AutomationSetupInit', JobDataId:'" + id + "'}, LogicBlockInput:{"
+            + "InputRecordSchemaName:'AsyncLbTestDriver', InputRecordData:{Size:'XL'}}}")).getString("nwId");
         Document payload = Document.parse(SysazaStart.execute("wait " + jobId + " 30")).get("Results", Document.class)
             .get("LogicBlockPayload", Document.class);
         assertEquals("red", payload.getString("Color"));
