@@ -30,7 +30,6 @@ import net.sysaza.dataaccess.GeneratePDFBatchService;
 import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.dataaccess.nate.NateRecord;
-import net.sysaza.generationhandler.GenerationBatchService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.nwdb.NwDbConnection;
@@ -68,7 +67,7 @@ public class GeneratedContentProcessor {
     this.generatedContentResults = new GeneratePDFResults(nwCtx);
     this.generatedContentResults.setJobNumber(jobNumber);
     this.contentNodeId = generateSpecification.getString("contentNodeId");
-    this.nwToken = generateSpecification.getDocument("NWToken");
+    this.nwToken = generateSpecification.get("NWToken", Document.class);
   }
 
   private String getMessage(String key) {
@@ -245,7 +244,7 @@ public class GeneratedContentProcessor {
       // is not checked until it writes again.
       while ((line = reader.readLine()) != null) {
         builder.append(line);
-        GenerationBatchService.updateBatchProgressFromContext(nwCtx,
+        GeneratePDFBatchService.updateBatchProgressFromContext(nwCtx,
             "Completed: " + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - startTime) + " seconds");
         checkTermination(process);
         builder.append(System.getProperty("line.separator"));
@@ -265,6 +264,8 @@ public class GeneratedContentProcessor {
                 "nw-app-test-driver");
       }
       NwServerLogger.trace(() -> "Run PDF print successfully run");
+    } catch (NwSysGeneratePdfException ex) {
+      throw ex;
     } catch (IOException | NwException ex) {
       NwServerLogger.error(
               "Failed to build process nw-app-test-driver for PDF print " + ex.getMessage(), ex);
@@ -436,8 +437,8 @@ public class GeneratedContentProcessor {
     exInfo.put("StackTrace", Arrays.toString(ex.getStackTrace()));
     generatedContentResults
         .getResultsDoc()
-        .getDocument("NWATDebugDoc")
-        .getDocumentList("ResultErrors")
+        .get("NWATDebugDoc", Document.class)
+        .getList("ResultErrors", Document.class)
         .add(exInfo);
   }
 }

@@ -54,7 +54,7 @@ public class GeneratePDFBatchJob extends SerialBatchJob {
             String errorString = getMessage(nwUserContext, "GEN_PDF_BATCH_ERROR", params.getSummary(nwUserContext),
                     ex.getTranslatedMessage(nwUserContext.getLocale()), NwExceptionUtils.prettyStackTrace(ex).toString());
             jobContext.addError(new GeneratePDFBatchJobError(errorString));
-            NwServerLogger.error("PDF Generation Failed: " + ex.getCause().toString());
+            NwServerLogger.error("PDF Generation Failed: " + ex, ex);
         } finally {
             // gcp is null only when the processor was never constructed; a placeholder under
             // "GenPDF" with the localized NO_RESULTS message then stands in for results.
