@@ -26,13 +26,13 @@ public class ApplicationTestsAllPSR extends LogicBlockBase
 		NwContext nwCtx = getNwContext();
 
 		AutomationBatchService AutomationService = AutomationBatchService.getService();
-		// Uses the all-automation queue call, unlike ApplicationTestsPSR, which calls
-		// queueAsyncAutomation.
-		AutomationService.queueAsyncAllAutomation(
+		// The PSR job runs each suite of PSRTDTestSuites on the stack instance PSRTDName and
+		// collects the results in the test run PSRTRName.
+		AutomationService.queueAsyncPSRAutomation(
 				nwCtx,
 				inDoc,
 				ApplicationTestingType.SUITE_TEST_ALL_PSR.toString(),
-				"Batch Test Run Non-debug");
+				null, false, inDoc.getString("PSRTRName"), inDoc.getString("PSRTDName"));
 
 		return new LogicBlockOutputDefault.Builder().build();
 	}

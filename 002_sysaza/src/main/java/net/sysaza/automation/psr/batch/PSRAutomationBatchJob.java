@@ -65,14 +65,15 @@ public class PSRAutomationBatchJob extends ParallelBatchJob {
 
 				Document testSuiteData = fetchTestSuite(psrTestSuite, nwUserContext);
 
-				// Per-suite settings from the PSR test data are copied onto the fetched header
-				// document, so each step carries both. A key missing from psrTestSuite is stored
-				// as null.
+				// Per-suite settings and the suite's name from the PSR test data are copied onto
+				// the fetched header document, so each step carries both. A key missing from
+				// psrTestSuite is stored as null.
 				testSuiteData.put("PSRTDNumberOfUsers", psrTestSuite.getInteger("PSRTDNumberOfUsers"));
 				testSuiteData.put("PSRTDPerformanceTest", psrTestSuite.getBoolean("PSRTDPerformanceTest"));
 				testSuiteData.put("PSRTDPerformanceTime", psrTestSuite.getInteger("PSRTDPerformanceTime"));
 				testSuiteData.put("PSRTDLoadTest", psrTestSuite.getBoolean("PSRTDLoadTest"));
 				testSuiteData.put("PSRTDDuration", psrTestSuite.getInteger("PSRTDDuration"));
+				testSuiteData.put("PSRTDTestSuite", psrTestSuite.getString("PSRTDTestSuite"));
 
 				PSRAutomationBatchStepParameter stepParameter = new PSRAutomationBatchStepParameter(
 						testSuiteData.getString("nwId"), params.getType(), params.getSummary(nwUserContext), testSuiteData,
