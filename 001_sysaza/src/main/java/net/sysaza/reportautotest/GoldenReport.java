@@ -44,6 +44,9 @@ public class GoldenReport extends ReportAutoTestTask {
         case SAVE_SILVER:
           saveSilverReport();
           break;
+        case DISCARD_SILVER:
+          discardSilverReport();
+          break;
         default:
           throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.NOT_SUPPORTED,
               action.toString());
@@ -162,6 +165,25 @@ public class GoldenReport extends ReportAutoTestTask {
 
     // This commits here, and run commits again after a successful action.
     nwCtx.commit();
+  }
+
+  /**
+   * Drops the silver report attachments from the test record and marks no silver report
+   * available.
+   *
+   * @throws NwException on command execution error
+   */
+  void discardSilverReport() throws NwException {
+    final String nwId = testDefinition.getNwId();
+    for (final AttachmentCrossReference attachment : AutomationAttachmentUtils.getAttachments(nwCtx,
+        ReportAutoTestConstants.TABLE, nwId)) {
+      if (ReportAutoTestConstants.SILVER_NAME.equals(FilenameUtils.getBaseName(attachment.getAttachmentName()))) {
+        AutomationAttachmentUtils.deleteAttachment(nwCtx, ReportAutoTestConstants.TABLE, nwId,
+            attachment.getAttachmentName());
+      }
+    }
+    testDefinition.setSilverReportAvailable(false);
+    testDefinition.updateRecord(nwCtx);
   }
 
   /**

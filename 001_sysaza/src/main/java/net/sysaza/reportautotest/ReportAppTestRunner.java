@@ -59,7 +59,7 @@ public class ReportAppTestRunner implements Runnable {
     }
   }
 
-  public void handleMessage(Document message) throws NwException {
+  public void handleMessage(Document message) throws NwException, IOException {
     String reportTestName = message.getString(MESSAGE);
     NwServerLogger.trace(() -> "ReportAppTestRunner starting report test: " + reportTestName);
     ReportAutoTestDefinition testDefinition =

@@ -261,9 +261,9 @@ public class ReportAutoTestDefinition {
 
       TableLookupSearch tableLookupSearch = new TableLookupSearch(runContext);
 
-      for (Document customInput : inputsSubtable) {
+      for (Document customInput : inputsSubtable == null ? List.<Document>of() : inputsSubtable) {
          String key = customInput.getString("NWATRInputName");
-         Document chameleonDocument = customInput.getDocument("NWATRInputValue");
+         Document chameleonDocument = customInput.get("NWATRInputValue", Document.class);
 
          if (chameleonDocument != null) {
             NwChameleonObject chameleonObject =
@@ -282,7 +282,7 @@ public class ReportAutoTestDefinition {
                   // NameNameInverted is preferred and AddressFull is the fallback. If both are
                   // absent, searchValue is null and no search is made.
                   searchValue =
-                          ((Document) chameleonValue).getString(
+                          ((Document) chameleonValue).get(
                                   "NameNameInverted",
                                   ((Document) chameleonValue).getString("AddressFull")
                           );
@@ -333,9 +333,9 @@ public class ReportAutoTestDefinition {
          inputs.put("ReportSort", localSort.toString());
       }
 
-      for (Document customInput : inputsSubtable) {
+      for (Document customInput : inputsSubtable == null ? List.<Document>of() : inputsSubtable) {
          String key = customInput.getString("NWATRInputName");
-         Document chameleon = customInput.getDocument("NWATRInputValue");
+         Document chameleon = customInput.get("NWATRInputValue", Document.class);
          Object value = null;
          if (chameleon != null) {
             value = chameleon.get(CHAMELEON_VALUE);

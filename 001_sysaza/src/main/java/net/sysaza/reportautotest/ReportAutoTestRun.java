@@ -151,7 +151,11 @@ public abstract class ReportAutoTestRun extends ReportAutoTestTask
 			// Generated attachments are read through the run context, and golden ones through
 			// nwCtx.
 			List<AttachmentCrossReference> testAttachments = AutomationAttachmentUtils.getAttachments(reportRunCtx, "ReportExecutions", reportExecutionId);
-			List<AttachmentCrossReference> goldenAttachments = AutomationAttachmentUtils.getAttachments(nwCtx, "NWATRReportTest", testDefinition.getNwId());		
+			// Only the golden files count on the test record; a silver file waiting there is not one.
+			List<AttachmentCrossReference> goldenAttachments = AutomationAttachmentUtils.getAttachments(nwCtx, "NWATRReportTest", testDefinition.getNwId())
+				.stream()
+				.filter(attachment -> ReportAutoTestConstants.GOLDEN_NAME.equals(FilenameUtils.getBaseName(attachment.getAttachmentName())))
+				.collect(Collectors.toList());
 				
 			try
 			{
@@ -261,8 +265,8 @@ public abstract class ReportAutoTestRun extends ReportAutoTestTask
 		
 		ReportAutoTestResultFormatter resultFormatter = new ReportAutoTestResultFormatter(validationOptions);
 		
-		List<Document> goldenReportContent = goldenReport.getDocumentList("content");
-		List<Document> testReportContent = testReport.getDocumentList("content");
+		List<Document> goldenReportContent = goldenReport.getList("content", Document.class);
+		List<Document> testReportContent = testReport.getList("content", Document.class);
 		
 		// Band -> page -> items, in the original order. Every item needs a band and a page, since
 		// groupingBy rejects null keys.

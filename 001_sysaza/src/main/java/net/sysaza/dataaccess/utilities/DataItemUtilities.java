@@ -9,7 +9,7 @@ import net.sysaza.utilities.exceptions.NwException;
 import org.bson.Document;
 
 /**
- * Reading data item definitions (the DataItems table, keyed by DataItemName).
+ * Reading data item definitions (the DataItems table, keyed by DataItem).
  */
 public final class DataItemUtilities {
 
@@ -24,7 +24,7 @@ public final class DataItemUtilities {
      */
     public static Document readDataItem(NwContext nwCtx, String dataItemName, String lifecycle) throws NwSysDataAccessException {
         try (MetadataQuery query = new MetadataQuery()) {
-            query.loadSingleData(nwCtx, lifecycle, DATA_ITEMS_TABLE, "DataItemName", dataItemName, BdmType.TENANTCORE, null);
+            query.loadSingleData(nwCtx, lifecycle, DATA_ITEMS_TABLE, "DataItem", dataItemName, BdmType.TENANTCORE, null);
             if (query.hasNext()) {
                 return query.getNextDocument();
             }
