@@ -55,7 +55,7 @@ public class ActiveTestResults {
     record.put("BatchJobProgress", "Initialized");
     record.put("NWATBaseZone", nwCtx.getZone());
     record.put(
-        "Lifecycle", payload.getString("Lifecycle", nwCtx.getZoneData().getBaseLife())
+        "Lifecycle", payload.get("Lifecycle", nwCtx.getZoneData().getBaseLife())
     );
 
     nateRecord = AutomationNateUtils.createNateRecord("ActiveJobMetrics", record);
@@ -129,7 +129,7 @@ public class ActiveTestResults {
    * read.
    */
   public Document cleanDocument(Document payload) {
-    LinkedHashMap<String, Object> payloadMap = payload.getDocumentAsMap();
+    LinkedHashMap<String, Object> payloadMap = new LinkedHashMap<>(payload);
     Document cleanDoc = new Document();
     for (Map.Entry<String, Object> filter : payloadMap.entrySet()) {
       if ((filter.getValue() != null) && !filter.getValue().equals("")) {
@@ -149,7 +149,7 @@ public class ActiveTestResults {
     payload = cleanDocument(payload);
     payload.remove("BatchTestName");
     StringBuilder filterConcatenation = new StringBuilder();
-    LinkedHashMap<String, Object> payloadMap = payload.getDocumentAsMap();
+    LinkedHashMap<String, Object> payloadMap = new LinkedHashMap<>(payload);
     for (Map.Entry<String, Object> filter : payloadMap.entrySet()) {
       if (filter.getKey().equals("NWATTestDesignName") && !designName.isEmpty()) {
         filterConcatenation.append(filter.getKey()).append(" = ").append(designName).append(", ");
@@ -272,10 +272,11 @@ public class ActiveTestResults {
     fetchOp.setForUpdate(true);
     try (ResultSet resultSet = fetchOp.execute()) {
       if (resultSet.hasNext()) {
+        Document fetchedRecord = resultSet.next().getDataDocument();
         if (updateFetchedRecord != null) {
-          updateFetchedRecord.updateFetchedRecord(resultSet.next().getDataDocument());
+          updateFetchedRecord.updateFetchedRecord(fetchedRecord);
         }
-        return resultSet.next().getDataDocument();
+        return fetchedRecord;
       } else {
         // A miss in the base context ends the lookup; this also bounds the recursive call below to
         // one level.

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
@@ -95,6 +96,9 @@ public class ApplicationTestingProcessor {
      * download.
      */
     protected static final Map<String, String> clientId = new ConcurrentHashMap<>();
+
+    // One lock a test folder, held by the run using it.
+    private static final Map<String, ReentrantLock> AGENT_LOCKS = new ConcurrentHashMap<>();
 
     // Cache of app styles
     private static final Map<String, String> appStyleMap = new HashMap<>();
@@ -189,6 +193,7 @@ public class ApplicationTestingProcessor {
                 personalTenantName = testSpecification.getString("NWATTenantSearch_ServerTestSuite");
                 preserveTenant = testSpecification.getString("NWATPreserveTenantDI");
                 break;
+            case SUITE_TEST_PSR:
             case SUITE_TEST_ALL_PSR:
                 testId = testSpecification.getString("nwId");
                 lifecycle = nwCtx.getZoneData().getBaseLife();
@@ -210,6 +215,7 @@ public class ApplicationTestingProcessor {
     public void processTest() throws NwException {
         testResults.setStartDate(ZonedDateTime.now());
         String clientPath = nwCtx.getZoneData().getClientPath();
+        ReentrantLock agentLock = null;
         try {
             AutomationBatchService.updateBatchProgressFromContext(nwCtx, "Install Environment");
             // With a configured local automation path nothing is downloaded, and tests run from
@@ -220,6 +226,9 @@ public class ApplicationTestingProcessor {
             } else {
                 nwAppTestPath = ConfigProperties.getLocalAutomationPath();
             }
+            // Runs in one process share the test folder (specs, results, logs), so they take turns.
+            agentLock = AGENT_LOCKS.computeIfAbsent(nwAppTestPath, path -> new ReentrantLock());
+            agentLock.lock();
             AutomationBatchService.updateBatchProgressFromContext(nwCtx, "Retrieving test meta data");
             checkTermination(null);
             getTestMetadata();
@@ -238,7 +247,7 @@ public class ApplicationTestingProcessor {
             AutomationBatchService.updateBatchProgressFromContext(nwCtx, "Executing Tests");
             checkTermination(null);
             runTest();
-            if (jobType == ApplicationTestingType.SUITE_TEST_ALL_PSR) {
+            if (jobType.isTestPSR()) {
                 generatePSRTestResults();
             } else {
                 generateTestResults();
@@ -268,6 +277,10 @@ public class ApplicationTestingProcessor {
                 }
             } catch (NwException nwEx2) {
                 logError(nwEx2);
+            } finally {
+                if (agentLock != null) {
+                    agentLock.unlock();
+                }
             }
         }
     }
@@ -285,8 +298,8 @@ public class ApplicationTestingProcessor {
     }
 
     /**
-     * Returns null when the matching setup's workflow state is not active. The caller then uses
-     * default settings.
+     * Returns null when there is no matching setup, it has no workflow, or its workflow state is
+     * not active. The caller then uses default settings.
      */
     private AutomationEnvironment getNewEnvironmentSetup(Document inDoc) throws NwException {
         AutomationEnvironment autoEnv = null;
@@ -296,9 +309,9 @@ public class ApplicationTestingProcessor {
         Document environmentSetupDoc = AutomationNateUtils.getNateRecord(nwCtx, "NWATAutomationSetup",
                 filter).getDataDocument();
         WorkflowInstanceRecord rec = NwDataUtils.documentToObject(WorkflowInstanceRecord.class, environmentSetupDoc
-                .getDocument("znwWorkflowInstance"));
+                .get("znwWorkflowInstance", Document.class));
         // Check that the workflow state of this environment setup is active
-        if ("ACTIVE".equalsIgnoreCase(rec.getCurrentStateType())) {
+        if (rec != null && "ACTIVE".equalsIgnoreCase(rec.getCurrentStateType())) {
             autoEnv = new AutomationEnvironment(environmentSetupDoc.getString("NWATTenantConfiguration"), environmentSetupDoc.getBoolean("NWATUseSystemContext"));
         }
         return autoEnv;
@@ -311,7 +324,7 @@ public class ApplicationTestingProcessor {
         }
 
         // The summary falls back to "No Name" when the suite or action name was never found.
-        String suiteName = testDetails.getString("TestSuiteName", "No Name");
+        String suiteName = testDetails.get("TestSuiteName", "No Name");
         testResults.getResultsDoc().put("Name", suiteName);
         testResults.getResultsDoc().put("Summary", String.format("Test: %s\nTotal: %s Successes: %s Failures: %s Skipped: %s\nPersonal Tenant: %s",
 
@@ -542,9 +555,7 @@ public class ApplicationTestingProcessor {
             } else {
                 String nwFileName = AutomationAttachmentUtils.escapeFilenameForS3(logFile.getName());
 
-                // The file is reopened under its escaped name, so it is found only when escaping
-                // leaves the name on disk unchanged.
-                try (FileInputStream specStream = new FileInputStream(logDir + File.separator + nwFileName)) {
+                try (FileInputStream specStream = new FileInputStream(logFile)) {
                     AttachmentCrossReference attReq = AutomationAttachmentUtils.buildAttachmentReq(nwID, nwFileName, size);
                     // Upload the file into the database
                     AttachmentService.getService().uploadAttachment(nwContext, attReq, specStream);
@@ -983,9 +994,9 @@ public class ApplicationTestingProcessor {
             // ResultErrors list that the constructor created.
             messageServer.stopServer();
 
-            Document errorDoc = testResults.getResultsDoc().getDocument("NWATDebugDoc");
+            Document errorDoc = testResults.getResultsDoc().get("NWATDebugDoc", Document.class);
             if (errorDoc != null) {
-                List<Document> errorList = errorDoc.getDocumentList("ResultErrors");
+                List<Document> errorList = errorDoc.getList("ResultErrors", Document.class);
                 if (errorList != null) {
                     errorList.add(messageServer.getErrors());
                 }
@@ -1284,7 +1295,7 @@ public class ApplicationTestingProcessor {
                             case "psrLoadTest":
                                 // Load and combo tests leave an else block open so that later
                                 // iterations can return early once the duration is exceeded.
-                                // insertActionSteps closes that block.
+                                // insertActionSteps, or the report test below, closes that block.
                                 pw.print("""
 
                                          it('%s', async () => {
@@ -1331,6 +1342,9 @@ public class ApplicationTestingProcessor {
                                   }\
                                 """.formatted(escapeTestNameForTypeScript(reportTestName), escapeTestNameForTypeScript(reportTestName))
                                 );
+                        if (psrSpecType.equals("psrLoadTest") || psrSpecType.equals("psrComboTest")) {
+                            pw.print("\n }");
+                        }
 
                     }
                     pw.println(getIndent(1) + "});");
@@ -1384,7 +1398,7 @@ public class ApplicationTestingProcessor {
         List<TestStep> tmpDocs;
 
         // Expanded steps, with imports inlined, take precedence over the raw NWATTestSteps list.
-        if (testAction.getDocumentList("ExpandedTestSteps") != null) {
+        if (testAction.get("ExpandedTestSteps") != null) {
             tmpDocs = testAction.get("ExpandedTestSteps", List.class);
         } else {
             tmpDocs = testAction.get("NWATTestSteps", List.class);
@@ -1698,7 +1712,7 @@ public class ApplicationTestingProcessor {
 
     private void determineUser(Document queryResults, String testFlowRoleGroup) {
         // pick between the testflow overwrite value or what is set on the test action
-        String testActionUserRoleGroup = queryResults.getString("NWATGroupRoleName", "DefaultUser");
+        String testActionUserRoleGroup = queryResults.get("NWATGroupRoleName", "DefaultUser");
         // A non-null flow role group overrides the one on the test action. With neither set, the
         // user is "DefaultUser".
         String testUserRoleGroup = (testFlowRoleGroup == null) ? testActionUserRoleGroup : testFlowRoleGroup;
@@ -1718,15 +1732,15 @@ public class ApplicationTestingProcessor {
      */
     private void determineUser(Document queryResults) {
         // default role set within the test action
-        String testUserRoleGroup = queryResults.getString("NWATGroupRoleName", "DefaultUser");
+        String testUserRoleGroup = queryResults.get("NWATGroupRoleName", "DefaultUser");
         boolean isDefaultUser = testUserRoleGroup.equals("DefaultUser");
         queryResults.put("NWAT_IS_DEFAULT_USER", isDefaultUser);
         roleGroups.add(testUserRoleGroup);
     }
 
     private void updateEnvironment(Document suiteHeader) throws NwException {
-        Document directoryUser = suiteHeader.getDocument("NWATContact");
-        List<Document> extraRoles = suiteHeader.getDocumentList("NWATAssignedRoles");
+        Document directoryUser = suiteHeader.get("NWATContact", Document.class);
+        List<Document> extraRoles = suiteHeader.getList("NWATAssignedRoles", Document.class);
 
         Boolean enableMultipleCurrency = suiteHeader.getBoolean("EnableMultipleCurrency", false);
         Boolean allowMultipleCompanies = suiteHeader.getBoolean("AllowMultipleCompanies", false);
@@ -1837,7 +1851,7 @@ public class ApplicationTestingProcessor {
                 if ((elm.getString("NWATActionType") != null) && elm.getString("NWATActionType").equalsIgnoreCase("importaction")) {
                     dataMapper.processTestStep(actionName, elm, nwCtx);
                     Document queryDoc = new Document("NWATTestActionNameHD",
-                            elm.getDocument("NWATActionOptionData").getString("dataItemTestValue"));
+                            elm.get("NWATActionOptionData", Document.class).getString("dataItemTestValue"));
                     Map<String, NwDataFieldType> fieldTypeMap = Map.of("NWATTestActionNameHD", NwDataFieldType.TEXT);
                     Document testAction = singleTableQuery(queryDoc, fieldTypeMap);
 
@@ -1973,13 +1987,13 @@ public class ApplicationTestingProcessor {
                         // The sub-app list field depends on the app type. Each sub-app is looked
                         // up recursively, so its style and type are cached too.
                         if (appType.contains("Composite")) {
-                            List<Document> compositeAppSteps = appRecord.getDocumentList("CompositeAppSteps");
+                            List<Document> compositeAppSteps = appRecord.getList("CompositeAppSteps", Document.class);
                             loopSubApps(compositeAppSteps, "Application");
                         } else if (appType.contains("Header/Detail")) {
-                            List<Document> detailApplications = appRecord.getDocumentList("DetailApplications");
+                            List<Document> detailApplications = appRecord.getList("DetailApplications", Document.class);
                             loopSubApps(detailApplications, "DetailApplication");
                         } else if (appType.contains("Relationship")) {
-                            List<Document> relationshipApps = appRecord.getDocumentList("SecondaryEntities");
+                            List<Document> relationshipApps = appRecord.getList("SecondaryEntities", Document.class);
                             loopSubApps(relationshipApps, "ApplicationName");
                         }
                     }
@@ -2072,14 +2086,14 @@ public class ApplicationTestingProcessor {
         exInfo.put("Errors", ex.getMessageList(nwCtx.getLocale()).stream().map(FormattedErrorMessage::toEndpointContractDocument).collect(Collectors.toUnmodifiableList()));
         exInfo.put("StackTrace", Arrays.toString(ex.getStackTrace()));
         // Relies on the debug document and list created in the constructor.
-        testResults.getResultsDoc().getDocument("NWATDebugDoc").getDocumentList("ResultErrors").add(exInfo);
+        testResults.getResultsDoc().get("NWATDebugDoc", Document.class).getList("ResultErrors", Document.class).add(exInfo);
     }
 
     private void checkTermination(Process proc) throws NwSysAutomationException {
         try {
             if (AutomationBatchService.isBatchJobTerminated(nwCtx)) {
                 NwServerLogger.debug(() -> String.format("Automation Job %s terminated by user request.",
-                        testDetails.getString("TestSuiteName", "No Name")));
+                        testDetails.get("TestSuiteName", "No Name")));
 
                 if (proc != null) {
                     // Child processes are stopped first, since destroying the driver alone can

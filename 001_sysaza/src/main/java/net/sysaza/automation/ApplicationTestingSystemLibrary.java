@@ -8,6 +8,7 @@ import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.bson.Document;
 
 /**
@@ -30,7 +31,8 @@ public class ApplicationTestingSystemLibrary implements SystemLibraryMethod {
 	@Override
     public Document execute(MethodType type, NwContext nwCtx, Document inDoc) throws NwException {
         ApplicationTestingType testType=ApplicationTestingType.getType(type);
-        if(testType == null){
+        // Nothing here performs a recording import, so it is refused like an unknown type.
+        if(testType == null || testType == ApplicationTestingType.APP_TEST_IMPORT_RECORDING){
         	throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.NOT_SUPPORTED,type.toString());
         }
 
@@ -52,7 +54,7 @@ public class ApplicationTestingSystemLibrary implements SystemLibraryMethod {
         }else{
         	// The summary falls back from test name to suite name to action header name. It is
         	// null if none of the three is present.
-        	String summary=inDoc.getString("NWATTestName",inDoc.getString("NWATTestSuiteName",inDoc.getString("NWATTestActionNameHD")));
+        	String summary=ObjectUtils.firstNonNull(inDoc.getString("NWATTestName"),inDoc.getString("NWATTestSuiteName"),inDoc.getString("NWATTestActionNameHD"));
         	AutomationService.queueAsyncAutomation(nwCtx,inDoc,testType.toString(),summary);   	
         }
         // The queued run has not finished yet, so the caller gets the input document back.

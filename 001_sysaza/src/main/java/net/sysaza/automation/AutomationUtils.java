@@ -286,7 +286,7 @@ public class AutomationUtils  {
 	        // exception.
 	        if(testStep.getString("NWATActionType")!=null && 
 	            testStep.getString("NWATActionType").equalsIgnoreCase("importaction")) {
-	          Document queryDoc = new Document("NWATTestActionNameHD", testStep.getDocument("NWATActionOptionData").getString("dataItemTestValue"));
+	          Document queryDoc = new Document("NWATTestActionNameHD", testStep.get("NWATActionOptionData", Document.class).getString("dataItemTestValue"));
 	          Map<String, NwDataFieldType> fieldTypeMap = Map.of("NWATTestActionNameHD", NwDataFieldType.TEXT);
 	          Document nestedTestAction = singleTableQuery(queryDoc, fieldTypeMap);
 	          if(nestedTestAction!=null) {

@@ -45,9 +45,8 @@ public class BatchTestResults {
 	}
 
 	/**
-	 * The payload's batch run numbers are read with getDouble, so they must be stored as doubles;
-	 * an integer value fails with a ClassCastException. The run number is generated first so every
-	 * inserted record shares it. Returns the context built for the compare-to zone.
+	 * The payload's batch run numbers may be any number (JSON gives doubles or integers). The run
+	 * number is generated first so every inserted record shares it. Returns the context built for the compare-to zone.
 	 */
 	public NwContext compareRunFailures(Document payload) throws NwException {
 
@@ -55,12 +54,12 @@ public class BatchTestResults {
 		generateRunNumber();
 
 		// Parse Payload and Set Test Job numbers
-		int currentJobNumber = payload.getDouble("NWATTestBatchRunNumber").intValue();
+		int currentJobNumber = payload.get("NWATTestBatchRunNumber", Number.class).intValue();
 
 		// The compare-to zone is resolved before any insert, so an unknown zone throws
 		// RECORD_NOT_FOUND and nothing is written.
 		String compareToBaseZone = payload.getString("NWATCompareToZone");
-		int compareToJobNumber = payload.getDouble("NWATCompareToBatchRunNumber").intValue();
+		int compareToJobNumber = payload.get("NWATCompareToBatchRunNumber", Number.class).intValue();
 		NwContext compareToNwContext = buildNwContextFromZoneData(fetchZoneData(compareToBaseZone));
 
 		// When comparing rerun stats, look up the job number of the rerun for each job
@@ -392,9 +391,9 @@ public class BatchTestResults {
 		// These field always populate
 		record.put("NWATBaseZone", payload.getString("NWATBaseZone"));
 		// Run numbers arrive as doubles and are stored as ints, e.g. 12.0 becomes 12.
-		record.put("NWATTestBatchRunNumber", payload.getDouble("NWATTestBatchRunNumber").intValue());
+		record.put("NWATTestBatchRunNumber", payload.get("NWATTestBatchRunNumber", Number.class).intValue());
 		record.put("NWATCompareToZone", payload.getString("NWATCompareToZone"));
-		record.put("NWATCompareToBatchRunNumber", payload.getDouble("NWATCompareToBatchRunNumber").intValue());
+		record.put("NWATCompareToBatchRunNumber", payload.get("NWATCompareToBatchRunNumber", Number.class).intValue());
 		record.put("NWATRerunStats", payload.getBoolean("NWATRerunStats"));
 		// Every record from one comparison shares this number.
 		record.put("NWATComparisonRunNumber", runNumber);

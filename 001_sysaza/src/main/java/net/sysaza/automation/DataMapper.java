@@ -35,8 +35,8 @@ class DataMapper {
 
 		TestStep returnStep = new TestStep(oldStep);
 
-		if (oldStep.getDocument("NWATActionValue") != null) {
-			Document actionValue = oldStep.getDocument("NWATActionValue");		
+		if (oldStep.get("NWATActionValue", Document.class) != null) {
+			Document actionValue = oldStep.get("NWATActionValue", Document.class);		
 			if(actionValue.getBoolean("isLookup", false))
 				processLookup(actionValue, actionName, oldStep, nwCtx);
 		
@@ -53,8 +53,8 @@ class DataMapper {
 	private void processLookup(Document actionValue, String actionName, Document oldStep, NwContext nwCtx) { 
 		
 		try {
-			String lookupName = actionValue.getString("lookupName", "__skip__");
-			String lookupType = actionValue.getString("lookupType", "__skip__");
+			String lookupName = actionValue.get("lookupName", "__skip__");
+			String lookupType = actionValue.get("lookupType", "__skip__");
 
 			if (!lookupName.equals("__skip__") && !lookupType.equals("__skip__")) {
 
@@ -76,7 +76,7 @@ class DataMapper {
 	}
 
 	private void updateSingleValueLookup(Document actionValue, Set<String> lookupValues, String nameSpace, String actionName, Document oldStep) {
-		String dataItemTestValue = actionValue.getString("dataItemTestValue", "__skip__");
+		String dataItemTestValue = actionValue.get("dataItemTestValue", "__skip__");
 			
 		// A value gets the namespace prefix only when the raw value is not a lookup key and the
 		// prefixed one is; e.g. "Red" becomes namespace + "Red". Both the test value and the value

@@ -34,14 +34,13 @@ public class NwSysAutomationException extends NwSysException {
         // not derived from getErrorType().
         Document errorDoc = new Document();
         errorDoc.put("ErrorType", "NwSystemAutomationException");
-        errorDoc.put("ErrorCode", getErrorCode());
+        errorDoc.put("ErrorCode", String.valueOf(getErrorCode()));
         // Messages are always rendered in the default locale, whatever the caller's locale, and
         // are collected into an unmodifiable list.
         errorDoc.put("ErrorDescription", getMessageList(NwConstants.DEFAULT_LOCALE).stream()
             .map(FormattedErrorMessage::toEndpointContractDocument)
             .collect(Collectors.toUnmodifiableList()));
-        // Stored as the raw StackTraceElement array, not as text.
-        errorDoc.put("StackTrace", getStackTrace());
+        errorDoc.put("StackTrace", java.util.Arrays.toString(getStackTrace()));
         return errorDoc;
     }
 

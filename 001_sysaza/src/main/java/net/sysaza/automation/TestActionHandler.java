@@ -61,7 +61,7 @@ public class TestActionHandler {
                     String testActionName = actionRecord.getString(NWAT_TEST_ACTION_NAME_V2);
 
                     try {
-                        List<Document> testSteps = actionRecord.getDocumentList(NWAT_TEST_STEPS_V2);
+                        List<Document> testSteps = actionRecord.getList(NWAT_TEST_STEPS_V2, Document.class);
                         actionRecord.put("NWATTestActionNameHD", testActionName);
                         // Dropping nwId lets the insert assign a new one, which then links the
                         // steps through nwHeaderId.

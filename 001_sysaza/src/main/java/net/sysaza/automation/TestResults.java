@@ -491,7 +491,7 @@ public class TestResults {
         String runTime = DateTimeFormatter.ofPattern("HH:mm:ss").format(formattedDur);
         currentTime = NwDateUtils.toISODateTime(currentTimestamp);
         resultsDoc.put("NWATTestSuiteName", testSuiteName);
-        resultsDoc.put("NWATTestRunNumber", iteration);
+        resultsDoc.put("NWATTestRunNumber", (double) iteration);
         // Precedence is system error, then any failure, then any skip, then success. Batch
         // statistics are updated only for Failure and Success, and only for batch runs.
         if (!jobSuccess) {

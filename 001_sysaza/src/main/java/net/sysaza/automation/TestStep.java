@@ -16,11 +16,11 @@ public class TestStep {
         this.group = doc.getString("NWATActionGroup");
         this.type = doc.getString("NWATActionType");
         this.option = doc.getString("NWATActionOption");
-        this.optionData = doc.getDocument("NWATActionOptionData");
+        this.optionData = doc.get("NWATActionOptionData", Document.class);
         this.key = doc.getString("NWATActionKey");
-        this.value = doc.getDocument("NWATActionValue");
+        this.value = doc.get("NWATActionValue", Document.class);
         this.workflowTable = doc.getString("NWATActionWorkflowTable");
-        this.workflowValue = doc.getDocument("NWATActionWorkflowValue");
+        this.workflowValue = doc.get("NWATActionWorkflowValue", Document.class);
         this.disabled = doc.getBoolean("NWATActionDisabled");
     }
 
@@ -35,8 +35,7 @@ public class TestStep {
      */
     String getTestData(String indentStr, String dataIndentStr, boolean miniApp, boolean compositeApp) {
         // Builds an object literal in which strings are single-quoted and absent values are
-        // written as undefined. Document and value fields are appended in their string form,
-        // unquoted.
+        // written as undefined. Document fields are appended as JSON, unquoted.
         String testData = indentStr + "{\n" + dataIndentStr + "group: " + getGeneratedGroup() + ",\n";
         testData += dataIndentStr + "type: " + getGeneratedType() + ",\n";
         testData += dataIndentStr + "option: " + getGeneratedOption() + ",\n";
@@ -182,7 +181,7 @@ public class TestStep {
 
     private Object getGeneratedOptionData() {
         return optionData != null ?
-                optionData :
+                optionData.toJson() :
                 "undefined";
     }
 
@@ -194,7 +193,7 @@ public class TestStep {
 
     private Object getGeneratedValue() {
         return value != null ?
-                value :
+                ((Document) value).toJson() :
                 "undefined";
     }
 
@@ -206,7 +205,7 @@ public class TestStep {
 
     private Object getGeneratedWorkflowValue() {
         return workflowValue != null ?
-                workflowValue :
+                ((Document) workflowValue).toJson() :
                 "undefined";
     }
 

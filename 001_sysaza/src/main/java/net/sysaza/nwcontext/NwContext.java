@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sysaza.context.NwBasicContext;
+import net.sysaza.dataaccess.logicblocks.LogicBlockTempDocumentList;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.exceptions.FormattedErrorMessage;
 import net.sysaza.utilities.exceptions.NwException;
@@ -48,6 +49,7 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     private boolean skipAllSecurity;
     private boolean disableAudit;
     private Object object;
+    private final NwLBContext lbContext = new NwLBContext();
 
     NwContext(String user, String tenant, String zone, String lifecycle, Locale locale) {
         this.user = user;
@@ -182,6 +184,25 @@ public class NwContext implements NwBasicContext, AutoCloseable {
         this.object = object;
     }
 
+    /**
+     * The zone key generated applications are served under: the setting GenerationZoneKey, else
+     * the zone.
+     */
+    public String getGenerationZoneKey() {
+        return ConfigProperties.getProperty(String.class, "GenerationZoneKey", zone);
+    }
+
+    /**
+     * The prefix of the tenant's own metadata names: the setting NameSpace, else none.
+     */
+    public String getNameSpace() {
+        return ConfigProperties.getProperty(String.class, "NameSpace", "");
+    }
+
+    public NwLBContext getLBContext() {
+        return lbContext;
+    }
+
     public ZoneData getZoneData() {
         return new ZoneData();
     }
@@ -287,6 +308,17 @@ public class NwContext implements NwBasicContext, AutoCloseable {
 
         public String getDefaultTimeZone() {
             return ConfigProperties.getProperty(String.class, "DefaultTimeZone", "UTC");
+        }
+    }
+
+    /**
+     * What the logic blocks run in this context share: their temp tables by name.
+     */
+    public static class NwLBContext {
+        private final Map<String, LogicBlockTempDocumentList> sharedTempTables = new ConcurrentHashMap<>();
+
+        public Map<String, LogicBlockTempDocumentList> getSharedTempTables() {
+            return sharedTempTables;
         }
     }
 }

@@ -90,8 +90,13 @@ public final class ConfigProperties {
         return getProperty(Boolean.class, "GenLocal", false);
     }
 
+    /**
+     * The test agent folder to run application tests in, as an absolute path (a relative one is
+     * taken from the working directory); null when the agent is to be downloaded.
+     */
     public static String getLocalAutomationPath() {
-        return getProperty("LocalAutomationPath");
+        String path = getProperty("LocalAutomationPath");
+        return path == null ? null : java.nio.file.Path.of(path).toAbsolutePath().toString();
     }
 
     public static String getServerId() {

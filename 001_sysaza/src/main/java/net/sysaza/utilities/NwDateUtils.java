@@ -15,6 +15,10 @@ public final class NwDateUtils {
     private NwDateUtils() {
     }
 
+    public static String toISODateTime(java.sql.Timestamp timestamp) {
+        return timestamp == null ? null : toISODateTime(timestamp.toInstant().atZone(ZoneOffset.UTC));
+    }
+
     public static String toISODateTime(ZonedDateTime dateTime) {
         return dateTime == null ? null : ISO.format(dateTime.withZoneSameInstant(ZoneOffset.UTC));
     }

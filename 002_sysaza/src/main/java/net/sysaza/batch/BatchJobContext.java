@@ -39,6 +39,7 @@ public class BatchJobContext {
 
     @NwDataField(key = "Dependencies")
     private List<String> dependencies = new ArrayList<>();
+    private boolean skipOnDependencyFailure = true;
 
     @NwDataField(key = "DependencyZone")
     private String dependencyZone;
@@ -133,6 +134,10 @@ public class BatchJobContext {
 
     public List<String> getDependencies() {
         return dependencies;
+    }
+
+    public boolean isSkipOnDependencyFailure() {
+        return skipOnDependencyFailure;
     }
 
     public String getDependencyZone() {
@@ -295,6 +300,14 @@ public class BatchJobContext {
 
         public Builder setDependencies(Collection<String> dependencies) {
             jobContext.dependencies = dependencies == null ? new ArrayList<>() : new ArrayList<>(dependencies);
+            return this;
+        }
+
+        /**
+         * Whether the job is skipped when a dependency fails (the default) or runs all the same.
+         */
+        public Builder setSkipOnDependencyFailure(boolean skipOnDependencyFailure) {
+            jobContext.skipOnDependencyFailure = skipOnDependencyFailure;
             return this;
         }
 

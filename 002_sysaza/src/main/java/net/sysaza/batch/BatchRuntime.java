@@ -172,7 +172,7 @@ public final class BatchRuntime {
                 jc.setJob(job);
                 try (NwContext ctx = new NwUserContextBuilder(jc.getUser()).setTenant(jc.getTenant()).setZone(jc.getZone())
                     .setLifecycle(jc.getLifecycle()).setAsyncType(true).build()) {
-                    if (dependencyFailed) {
+                    if (dependencyFailed && jc.isSkipOnDependencyFailure()) {
                         jc.setDependencyStatus(BatchJobStatus.DEPENDENCY_FAILED);
                         jc.setStatus(BatchJobStatus.DEPENDENCY_FAILED);
                         job.onDependencyFailure(ctx);

@@ -5,6 +5,17 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import net.sysaza.automation.ApplicationTestingSystemLibrary;
+import net.sysaza.automation.batch.AutomationBatchJobFactory;
+import net.sysaza.automation.batch.AutomationBatchServiceImpl;
+import net.sysaza.automation.batch.compare.batch.AutomationCompareBatchJobFactory;
+import net.sysaza.automation.handthrownlogicblocks.AutomationTestRerun;
+import net.sysaza.automation.handthrownlogicblocks.RegressionTestDesign;
+import net.sysaza.automation.handthrownlogicblocks.SuiteTestDesign;
+import net.sysaza.automation.parallel.batch.AutomationAllBatchJobFactory;
+import net.sysaza.automation.parallel.batch.AutomationAllBatchStepFactory;
+import net.sysaza.dataaccess.AutomationBatchService;
+import net.sysaza.dataaccess.logicblocks.LogicBlockTempDocumentList;
 import net.sysaza.automation.TestActionValidations.TestActionValidation;
 import net.sysaza.automation.handthrownlogicblocks.AutomationDelete;
 import net.sysaza.automation.handthrownlogicblocks.AutomationEnvironmentCreate;
@@ -110,7 +121,8 @@ import org.bson.json.JsonParseException;
  * job ID                    the job's details
  * wait ID [SECONDS]         waits until the job has ended, then its details
  * sys METHODTYPE JSON       runs the system library method of that type
- * lb NAME JSON              runs a logic block with the JSON as its input record
+ * lb NAME JSON              runs a logic block with the JSON as its input record (its
+ *                           "SharedTempTables" {name: [rows]}: the temp tables the blocks share)
  * quit
  * </pre>
  */
@@ -147,6 +159,15 @@ public final class SysazaStart {
         }
         registered = true;
         BatchJobUtils.registerService(BatchJobService.class, new BatchJobServiceImpl());
+        BatchJobUtils.registerService(AutomationBatchService.class, new AutomationBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new AutomationBatchJobFactory());
+        BatchJobUtils.registerJobFactory(new AutomationAllBatchJobFactory());
+        BatchJobUtils.registerStepFactory(new AutomationAllBatchStepFactory());
+        BatchJobUtils.registerJobFactory(new AutomationCompareBatchJobFactory());
+        SystemLibraryRegistry.register(new ApplicationTestingSystemLibrary());
+        LogicBlockService.getService().register("AutomationTestRerun", AutomationTestRerun.class);
+        LogicBlockService.getService().register("SuiteTestDesign", SuiteTestDesign.class);
+        LogicBlockService.getService().register("RegressionTestDesign", RegressionTestDesign.class);
         BatchJobUtils.registerService(IndexBatchService.class, new IndexBatchServiceImpl());
         BatchJobUtils.registerJobFactory(new IndexBatchJobFactory());
         BatchJobUtils.registerService(AsyncLogicBlockBatchService.class, new AsyncLogicBlockBatchServiceImpl());
@@ -262,6 +283,13 @@ public final class SysazaStart {
     }
 
     private static String logicBlock(NwContext nwCtx, String name, Document input) throws NwException {
+        // "SharedTempTables" {name: [rows]} of the input become the temp tables the blocks share.
+        Document tempTables = (Document) input.remove("SharedTempTables");
+        if (tempTables != null) {
+            for (String table : tempTables.keySet()) {
+                nwCtx.getLBContext().getSharedTempTables().put(table, new LogicBlockTempDocumentList(tempTables.getList(table, Document.class)));
+            }
+        }
         LogicBlockOutput output = LogicBlockService.getService().execute(nwCtx,
             new LogicBlockInputDefault.Builder().setInputRecordData(input).build(),
             new LogicBlockServiceOptions.Builder().setLogicBlockName(name).build());

@@ -26,7 +26,7 @@ public class AutomationTestRerun extends LogicBlockBase
 		// The job record is found by the batch run number given on the input record.
 		Document testInJob = activeTestResults.fetchRecordFromJobNumber(nwCtx, inDoc.getInteger("NWATTestBatchRunNumber"), null);
 		// Falls back to the zone's base lifecycle when the input has no Lifecycle.
-		String lifecycle = inDoc.getString("Lifecycle", nwCtx.getZoneData().getBaseLife());
+		String lifecycle = inDoc.get("Lifecycle", nwCtx.getZoneData().getBaseLife());
 
 		// TODO : Will we need to do anything with the results?
 		AutomationBatchService automationBatchService = AutomationBatchService.getService();

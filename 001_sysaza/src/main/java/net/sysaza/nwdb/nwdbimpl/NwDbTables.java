@@ -77,6 +77,20 @@ public final class NwDbTables {
             String audit = qualified(bdmType, auditTable(table));
             try (Connection connection = NwDbJDBCConnection.openJdbc(); Statement statement = connection.createStatement()) {
                 connection.setAutoCommit(true);
+                // The DDL below locks the table even when all exists, and waits for every open
+                // transaction that wrote it; a look at the catalog takes no lock.
+                try (java.sql.PreparedStatement check = connection.prepareStatement(
+                    "SELECT to_regclass(?) IS NOT NULL AND to_regclass(?) IS NOT NULL AND to_regclass(?) IS NOT NULL")) {
+                    check.setString(1, name);
+                    check.setString(2, bdmType.getSchemaName() + "." + ident(table) + "_hdr");
+                    check.setString(3, audit);
+                    try (java.sql.ResultSet present = check.executeQuery()) {
+                        if (present.next() && present.getBoolean(1)) {
+                            ENSURED.add(name);
+                            return;
+                        }
+                    }
+                }
                 statement.execute("CREATE SCHEMA IF NOT EXISTS " + bdmType.getSchemaName());
                 statement.execute("CREATE TABLE IF NOT EXISTS " + name + " (nwid text primary key, " + columns + ")");
                 statement.execute("CREATE INDEX IF NOT EXISTS " + ident(table) + "_hdr ON " + name + " (nwheaderid)");

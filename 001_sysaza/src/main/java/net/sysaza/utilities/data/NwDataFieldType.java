@@ -9,5 +9,6 @@ public enum NwDataFieldType {
     NUMBER,
     ID,
     DATETIME,
+    TRUEFALSE,
     SCHEMA_LOOKUP
 }

@@ -28,9 +28,9 @@ public class AutomationBatchJobFactory implements BatchJobFactory {
 	@Override
 	public Set<BatchJobType> getTypes() {
 
-		// Only suite and action jobs are built here. The PSR, all and compare types queued by
-		// AutomationBatchServiceImpl are not handled by this factory.
-		return EnumSet.of(BatchJobType.V2_APPTEST, BatchJobType.V2_APPTESTACTION);
+		// Suite, PSR suite and action jobs are built here. The all, all-PSR and compare types
+		// queued by AutomationBatchServiceImpl are not handled by this factory.
+		return EnumSet.of(BatchJobType.V2_APPTEST, BatchJobType.V2_APPTEST_PSR, BatchJobType.V2_APPTESTACTION);
 	}
 
 }

@@ -54,12 +54,12 @@ public class AutomationBatchServiceImpl implements AutomationBatchService{
 		params.setTestData(payload);
 		params.setType(testType);
 		
-		// Suites are checked first and PSR second. Every remaining type falls through to the
-		// action job type.
-		if (testType.isTestSuite()) {
-			jobContext = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_APPTEST, params).build();
-		} else if(testType.isTestPSR()){
+		// PSR is checked first, as PSR types are suites too. Every remaining type falls through to
+		// the action job type.
+		if (testType.isTestPSR()) {
 			jobContext = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_APPTEST_PSR, params).build();
+		} else if (testType.isTestSuite()) {
+			jobContext = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_APPTEST, params).build();
 		} else {
 			jobContext = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_APPTESTACTION, params).build();
 		}

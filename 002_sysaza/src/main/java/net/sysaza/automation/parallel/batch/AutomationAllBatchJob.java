@@ -79,7 +79,7 @@ public class AutomationAllBatchJob extends ParallelBatchJob {
      * Lifecycle on them.
      */
     private static List<Document> rerunFilter(TestDesignFilter testDesignFilter, Document inDoc) throws NwException {
-        Document filter = new Document("NWATTestSuiteName", inDoc.getDocument("NWATTestSuiteName"));
+        Document filter = new Document("NWATTestSuiteName", inDoc.get("NWATTestSuiteName", Document.class));
         List<Document> filteredSuites = testDesignFilter.fetchAndFilterTestSuites(filter);
         testDesignFilter.persistLifecycle(inDoc.getString("Lifecycle"), filteredSuites);
         return filteredSuites;
@@ -104,7 +104,7 @@ public class AutomationAllBatchJob extends ParallelBatchJob {
                     return rerunFilter(testDesignFilter, inDoc);
                 } else {
                     // Only the nwId of each NWATTestSuiteData entry is used to fetch the suites.
-                    List<Document> testSuitesData = inDoc.getDocumentList("NWATTestSuiteData");
+                    List<Document> testSuitesData = inDoc.getList("NWATTestSuiteData", Document.class);
                     List<String> testSuiteNwids = new ArrayList<>();
                     for (Document testSuiteData : testSuitesData) {
                         testSuiteNwids.add(testSuiteData.getString("nwId"));
