@@ -22,6 +22,10 @@ import net.sysaza.automation.handthrownlogicblocks.AutomationEnvironmentCreate;
 import net.sysaza.automation.handthrownlogicblocks.AutomationSetupInit;
 import net.sysaza.automation.handthrownlogicblocks.AutomationUpdateScripts;
 import net.sysaza.automation.handthrownlogicblocks.MarketplaceGetTenantData;
+import net.sysaza.automation.genpdf.GeneratePDFBatchJobFactory;
+import net.sysaza.automation.genpdf.GeneratePDFBatchServiceImpl;
+import net.sysaza.automation.handthrownlogicblocks.GeneratePDF;
+import net.sysaza.dataaccess.GeneratePDFBatchService;
 import net.sysaza.batch.BatchJobContext;
 import net.sysaza.batch.BatchJobDetails;
 import net.sysaza.batch.BatchJobFactory;
@@ -225,7 +229,10 @@ public final class SysazaStart {
             SystemLibraryRegistry.register(method);
         }
 
+        BatchJobUtils.registerService(GeneratePDFBatchService.class, new GeneratePDFBatchServiceImpl());
+        BatchJobUtils.registerJobFactory(new GeneratePDFBatchJobFactory());
         LogicBlockService logicBlocks = LogicBlockService.getService();
+        logicBlocks.register("GeneratePDF", GeneratePDF.class);
         logicBlocks.register("NWATLBSubmitTestLauncher", NWATLBSubmitTestLauncher.class);
         logicBlocks.register("NWATLBDebugTestLauncher", NWATLBDebugTestLauncher.class);
         logicBlocks.register("AutomationSetupInit", AutomationSetupInit.class);
