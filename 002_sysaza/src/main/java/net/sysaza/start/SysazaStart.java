@@ -19,6 +19,7 @@ import net.sysaza.dataaccess.logicblocks.LogicBlockTempDocumentList;
 import net.sysaza.automation.TestActionValidations.TestActionValidation;
 import net.sysaza.automation.handthrownlogicblocks.AutomationDelete;
 import net.sysaza.automation.handthrownlogicblocks.AutomationEnvironmentCreate;
+import net.sysaza.automation.handthrownlogicblocks.AutomationPreGeneration;
 import net.sysaza.automation.handthrownlogicblocks.AutomationSetupInit;
 import net.sysaza.automation.handthrownlogicblocks.AutomationUpdateScripts;
 import net.sysaza.automation.handthrownlogicblocks.MarketplaceGetTenantData;
@@ -235,6 +236,7 @@ public final class SysazaStart {
         logicBlocks.register("GeneratePDF", GeneratePDF.class);
         logicBlocks.register("NWATLBSubmitTestLauncher", NWATLBSubmitTestLauncher.class);
         logicBlocks.register("NWATLBDebugTestLauncher", NWATLBDebugTestLauncher.class);
+        logicBlocks.register("AutomationPreGeneration", AutomationPreGeneration.class);
         logicBlocks.register("AutomationSetupInit", AutomationSetupInit.class);
         logicBlocks.register("MarketplaceGetTenantData", MarketplaceGetTenantData.class);
         logicBlocks.register("TestActionValidation", TestActionValidation.class);

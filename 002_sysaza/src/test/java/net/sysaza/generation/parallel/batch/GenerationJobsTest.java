@@ -53,12 +53,13 @@ class GenerationJobsTest {
     static void removeRecords() throws Exception {
         try (Connection connection = NwDbJDBCConnection.openJdbc()) {
             connection.setAutoCommit(true);
-            for (String table : List.of("Applications", "LogicBlocks", "Lifecycles", "GenerationLog")) {
+            for (String table : List.of("Applications", "LogicBlocks", "Lifecycles", "GenerationLog", "NWATTestSuiteHeader",
+                "NWATTestSuiteDetail", "NWATTestFlowHeader", "NWATTestFlowDetail", "NWATTestActionsHeader")) {
                 BdmType type = BdmProcessor.createBdmProcessor(null, table).getBdmType();
                 NwDbTables.ensureTable(type, table);
                 try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + NwDbTables.qualified(type, table)
-                    + " WHERE data->>'Lifecycle' LIKE ?")) {
-                    delete.setString(1, "Gen%" + RUN);
+                    + " WHERE data::text LIKE ?")) {
+                    delete.setString(1, "%" + RUN + "%");
                     delete.executeUpdate();
                 }
             }
@@ -147,7 +148,9 @@ class GenerationJobsTest {
         assertEquals("COMPLETED", apps.getString("Status"));
         List<String> names = stepNames(apps);
         assertEquals(1, names.stream().filter(("AllApp" + RUN)::equals).count());
-        assertTrue(names.stream().noneMatch(n -> n.endsWith(RUN) && !n.equals("AllApp" + RUN)), names.toString());
+        for (String skipped : List.of("AllOff", "AllSec", "AllPen", "AllExt")) {
+            assertFalse(names.contains(skipped + RUN), skipped);
+        }
 
         Document lbs = sysAndWait("sys LBGENALL {}", BatchJobType.V2_GENALLLB);
         assertEquals("COMPLETED", lbs.getString("Status"));
@@ -200,5 +203,23 @@ class GenerationJobsTest {
             assertEquals("COMPLETED", child.getString("Status"));
             assertEquals(List.of("Many1001", "Many1002", "Many1003"), stepNames(child));
         }
+    }
+
+    @Test
+    void preGenerationQueuesTheApplicationsOfNightlySuites() throws Exception {
+        try (NwContext ctx = context()) {
+            String suiteId = insert(ctx, "NWATTestSuiteHeader", new Document("NWATTestSuiteName", "Suite" + RUN).append("NWATTNightlyRun", true));
+            insert(ctx, "NWATTestSuiteDetail", new Document("nwHeaderId", suiteId).append("NWATTestFlowNameLookup", "Flow" + RUN)
+                .append("InternalSeq", 1));
+            String flowId = insert(ctx, "NWATTestFlowHeader", new Document("NWATTestFlowName", "Flow" + RUN));
+            insert(ctx, "NWATTestFlowDetail", new Document("nwHeaderId", flowId).append("NWATTestActionNameLookup", "Action" + RUN)
+                .append("InternalSeq", 1));
+            insert(ctx, "NWATTestActionsHeader", new Document("NWATTestActionNameHD", "Action" + RUN).append("ApplicationName", "PreApp" + RUN));
+            insert(ctx, "Applications", new Document("ApplicationName", "PreApp" + RUN).append("Lifecycle", ctx.getZoneData().getBaseLife()));
+            ctx.commit();
+        }
+        Document job = sysAndWait("lb AutomationPreGeneration {}", BatchJobType.V2_GENALLAPP);
+        assertEquals("COMPLETED", job.getString("Status"));
+        assertTrue(stepNames(job).contains("PreApp" + RUN));
     }
 }
