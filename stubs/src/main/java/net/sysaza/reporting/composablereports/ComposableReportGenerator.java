@@ -1,7 +1,7 @@
 /*
  * Stand-in for the composable report generator. It joins the PDF files of the parts with OpenPDF,
- * writes the HTML as the text of each page of the joined PDF, and the XLSX as one sheet a part
- * from the parts' CSV outputs.
+ * writes the HTML as the text of each page of the joined PDF, and the XLSX as one sheet a sheet
+ * of the parts' XLSX outputs (cell values as shown).
  */
 package net.sysaza.reporting.composablereports;
 
@@ -28,6 +28,11 @@ import net.sysaza.utilities.exceptions.NwException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -98,18 +103,23 @@ public class ComposableReportGenerator {
 
     public File generateXlsx(NwContext nwCtx) throws NwException, InterruptedException {
         File output = new File(folder, "composable.xlsx");
+        DataFormatter formatter = new DataFormatter();
         try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(output)) {
             for (ComposableReportResolver resolver : resolvers) {
-                for (File csv : resolver.resolve(nwCtx, "csv", folder)) {
+                for (File part : resolver.resolve(nwCtx, "xlsx", folder)) {
                     checkInterrupted();
-                    XSSFSheet sheet = workbook.createSheet("Part " + (workbook.getNumberOfSheets() + 1));
-                    int rowNumber = 0;
-                    for (String line : Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8)) {
-                        XSSFRow row = sheet.createRow(rowNumber++);
-                        String[] cells = line.split(",", -1);
-                        for (int cell = 0; cell < cells.length; cell++) {
-                            row.createCell(cell).setCellValue(cells[cell]);
+                    try (XSSFWorkbook partBook = new XSSFWorkbook(part)) {
+                        for (Sheet partSheet : partBook) {
+                            XSSFSheet sheet = workbook.createSheet("Part " + (workbook.getNumberOfSheets() + 1));
+                            for (Row partRow : partSheet) {
+                                XSSFRow row = sheet.createRow(partRow.getRowNum());
+                                for (Cell partCell : partRow) {
+                                    row.createCell(partCell.getColumnIndex()).setCellValue(formatter.formatCellValue(partCell));
+                                }
+                            }
                         }
+                    } catch (InvalidFormatException ex) {
+                        throw new NwComposableReportRuntimeException(ex, ComposableReportErrorCode.COMPOSABLE_REPORT_FILE_OUTPUT_EMPTY);
                     }
                 }
             }
