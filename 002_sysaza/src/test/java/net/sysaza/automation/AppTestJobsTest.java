@@ -93,6 +93,34 @@ class AppTestJobsTest {
         throw new AssertionError("Nothing done in " + table + " for " + filter.toJson());
     }
 
+    /**
+     * Waits up to two minutes for the condition.
+     */
+    static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 120_000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end, "Waited too long");
+            Thread.sleep(250);
+        }
+    }
+
+    /**
+     * The header's detail rows, in order, once there are that many.
+     */
+    static List<Document> details(Document header, int count) throws Exception {
+        Document filter = new Document("nwHeaderId", header.getString("nwId"));
+        until(() -> fetch("NWATTestResultsDetail", filter).size() >= count);
+        return fetch("NWATTestResultsDetail", filter).stream()
+            .sorted((a, b) -> a.getInteger("InternalSeq") - b.getInteger("InternalSeq")).toList();
+    }
+
+    static List<String> attachments(Document header) {
+        try (NwContext nwCtx = context()) {
+            return AttachmentService.getService().getDescriptorListing(nwCtx, "NWATTestResultsHeader", header.getString("nwId"))
+                .stream().map(AttachmentCrossReference::getAttachmentName).toList();
+        }
+    }
+
     static Document run(String line) {
         return Document.parse(SysazaStart.execute(line));
     }
@@ -161,17 +189,12 @@ class AppTestJobsTest {
         assertEquals(2, header.getInteger("NWATTestActionSuccesses"));
         assertEquals(1, header.getInteger("NWATTestActionFailures"));
         assertEquals("12", header.getString("NWATTestFailureCategory"));
-        List<Document> details = fetch("NWATTestResultsDetail", new Document("nwHeaderId", header.getString("nwId")));
+        List<Document> details = details(header, 3);
         assertEquals(3, details.size());
-        assertEquals(List.of("Success", "Success", "Failure"),
-            details.stream().sorted((a, b) -> a.getInteger("InternalSeq") - b.getInteger("InternalSeq"))
-                .map(d -> d.getString("NWATTestActionStatus")).toList());
-        List<String> files;
-        try (NwContext nwCtx = context()) {
-            files = AttachmentService.getService().getDescriptorListing(nwCtx, "NWATTestResultsHeader", header.getString("nwId"))
-                .stream().map(AttachmentCrossReference::getAttachmentName).toList();
-        }
-        assertTrue(files.stream().filter(f -> f.endsWith("-GeneratedTest.e2e-spec.ts")).count() == 2, files::toString);
+        assertEquals(List.of("Success", "Success", "Failure"), details.stream().map(d -> d.getString("NWATTestActionStatus")).toList());
+        until(() -> attachments(header).contains("BrowserConsoleLog.txt"));
+        List<String> files = attachments(header);
+        assertEquals(2, files.stream().filter(f -> f.endsWith("-GeneratedTest.e2e-spec.ts")).count(), files::toString);
         assertTrue(files.contains("fullLog.txt"), files::toString);
 
         String optionsName = "Options-" + UUID.randomUUID();
@@ -199,7 +222,7 @@ class AppTestJobsTest {
         run("sys APP_TEST_ACTION {nwId:'" + nwId + "'}");
         Document header = finishedHeader(name);
         assertEquals("Success", header.getString("NWATTestResultStatus"), header::toJson);
-        assertEquals(1, fetch("NWATTestResultsDetail", new Document("nwHeaderId", header.getString("nwId"))).size());
+        assertEquals(1, details(header, 1).size());
     }
 
     static Document finishedBatch(String batchTestName) throws Exception {
