@@ -16,6 +16,8 @@ import java.util.concurrent.Future;
 import net.sysaza.cloudadmin.CloudDatabases;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.utilities.ConfigProperties;
+import net.sysaza.utilities.NamedThreadFactory;
 import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.exceptions.ErrorCodeBase;
 import net.sysaza.utilities.exceptions.ErrorLogSeverity;
@@ -25,7 +27,7 @@ import net.sysaza.utilities.exceptions.NwException;
  * The in-process batch runtime: an operator that runs submitted jobs on a thread pool, and a
  * repository that keeps their contexts in memory. A job waits for its dependencies and for the
  * job submitted before it under the same sequential-execution key; a parallel job runs
- * initialize, its steps concurrently, then finish.
+ * initialize, its steps concurrently (at most BatchStepThreads at a time), then finish.
  */
 public final class BatchRuntime {
 
@@ -83,8 +85,9 @@ public final class BatchRuntime {
      */
     public final class Operator {
 
-        private final ExecutorService jobPool = Executors.newCachedThreadPool(daemon("batch-job"));
-        private final ExecutorService stepPool = Executors.newCachedThreadPool(daemon("batch-step"));
+        private final ExecutorService jobPool = Executors.newCachedThreadPool(new NamedThreadFactory("batch-job"));
+        private final ExecutorService stepPool = Executors.newFixedThreadPool(ConfigProperties.getProperty(Integer.class, "BatchStepThreads", 8),
+            new NamedThreadFactory("batch-step"));
         private final Map<String, String> lastJobOfKey = new ConcurrentHashMap<>();
 
         private Operator() {
@@ -352,14 +355,5 @@ public final class BatchRuntime {
             });
             return result;
         }
-    }
-
-    private static java.util.concurrent.ThreadFactory daemon(String name) {
-        java.util.concurrent.atomic.AtomicInteger count = new java.util.concurrent.atomic.AtomicInteger();
-        return runnable -> {
-            Thread thread = new Thread(runnable, name + "-" + count.incrementAndGet());
-            thread.setDaemon(true);
-            return thread;
-        };
     }
 }
