@@ -3,8 +3,10 @@ package net.sysaza.logicblocktestharness.sequentialgroup;
 import java.util.EnumSet;
 import java.util.Set;
 
+import net.sysaza.automation.batch.AutomationBatchError;
 import net.sysaza.batch.BatchJob;
 import net.sysaza.batch.BatchJobContext;
+import net.sysaza.batch.BatchJobError;
 import net.sysaza.batch.BatchJobFactory;
 import net.sysaza.batch.BatchJobParameters;
 import net.sysaza.batch.BatchJobResults;
@@ -40,5 +42,13 @@ public class LogicBlockTestSequentialGroupJobFactory implements BatchJobFactory 
 	@Override
 	public Set<BatchJobType> getTypes() {
 		return EnumSet.of(BatchJobType.V2_LOGIC_BLOCK_TEST_SEQUENTIAL_GROUP);
+	}
+
+	/**
+	 * The job adds AutomationBatchError entries when a test fails to run.
+	 */
+	@Override
+	public Class<? extends BatchJobError> getErrorClass() {
+		return AutomationBatchError.class;
 	}
 }

@@ -42,7 +42,7 @@ public class LogicBlockTestSequentialGroupJobParameters implements SerialBatchJo
 			return LogicBlockTestHarness.getSummary(testDefinition);
 		} else if (groupHeaderRecord != null) {
 			// A header without a group name yields " Finish".
-			final String groupName = groupHeaderRecord.getString("NWATLogicBlockTestGroupName", "");
+			final String groupName = groupHeaderRecord.get("NWATLogicBlockTestGroupName", "");
 			return groupName + " Finish";
 		} else {
 			return "Logic Block Test Group Finish";

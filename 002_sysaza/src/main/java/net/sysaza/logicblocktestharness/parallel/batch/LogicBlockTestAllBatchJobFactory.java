@@ -3,8 +3,10 @@ package net.sysaza.logicblocktestharness.parallel.batch;
 import java.util.EnumSet;
 import java.util.Set;
 
+import net.sysaza.automation.batch.AutomationBatchError;
 import net.sysaza.batch.BatchJob;
 import net.sysaza.batch.BatchJobContext;
+import net.sysaza.batch.BatchJobError;
 import net.sysaza.batch.BatchJobFactory;
 import net.sysaza.batch.BatchJobParameters;
 import net.sysaza.batch.BatchJobResults;
@@ -35,5 +37,13 @@ public class LogicBlockTestAllBatchJobFactory implements BatchJobFactory {
 
    public Set<BatchJobType> getTypes() {
       return EnumSet.of(BatchJobType.V2_LOGIC_BLOCK_TEST_PARALLEL);
+   }
+
+   /**
+    * The job adds AutomationBatchError entries when a test fails to run.
+    */
+   @Override
+   public Class<? extends BatchJobError> getErrorClass() {
+      return AutomationBatchError.class;
    }
 }
