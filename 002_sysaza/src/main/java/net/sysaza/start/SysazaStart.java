@@ -22,7 +22,11 @@ import net.sysaza.automation.handthrownlogicblocks.AutomationDelete;
 import net.sysaza.automation.handthrownlogicblocks.AutomationEnvironmentCreate;
 import net.sysaza.automation.handthrownlogicblocks.AutomationPreGeneration;
 import net.sysaza.automation.handthrownlogicblocks.AutomationSetupInit;
+import net.sysaza.automation.handthrownlogicblocks.ApplicationTestsAllPSR;
+import net.sysaza.automation.handthrownlogicblocks.ApplicationTestsPSR;
 import net.sysaza.automation.handthrownlogicblocks.AutomationUpdateScripts;
+import net.sysaza.automation.psr.batch.PSRAutomationBatchJobFactory;
+import net.sysaza.automation.psr.batch.PSRAutomationBatchStepFactory;
 import net.sysaza.automation.handthrownlogicblocks.MarketplaceGetTenantData;
 import net.sysaza.automation.genpdf.GeneratePDFBatchJobFactory;
 import net.sysaza.automation.genpdf.GeneratePDFBatchServiceImpl;
@@ -245,6 +249,10 @@ public final class SysazaStart {
         logicBlocks.register("AutomationEnvironmentCreate", AutomationEnvironmentCreate.class);
         logicBlocks.register("AutomationUpdateScripts", AutomationUpdateScripts.class);
         logicBlocks.register("AutomationDelete", AutomationDelete.class);
+        BatchJobUtils.registerJobFactory(new PSRAutomationBatchJobFactory());
+        BatchJobUtils.registerStepFactory(new PSRAutomationBatchStepFactory());
+        logicBlocks.register("ApplicationTestsPSR", ApplicationTestsPSR.class);
+        logicBlocks.register("ApplicationTestsAllPSR", ApplicationTestsAllPSR.class);
     }
 
     /**
