@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sysaza.dataaccess.BdmProcessor;
 import net.sysaza.dataaccess.BdmType;
@@ -37,6 +38,11 @@ import org.bson.Document;
 public class NateService {
 
     private static final NateService SERVICE = new NateService();
+    /**
+     * The tables ({schema, table}) in which each container of this process holds pending records;
+     * committing or deleting the container touches only those.
+     */
+    private static final Map<String, Set<List<String>>> PENDING_TABLES = new ConcurrentHashMap<>();
     private static final Set<String> SYSTEM_FIELDS = Set.of("nwId", "nwHeaderId", "nwNateId", "nwTenantStripe",
         "nwCreatedDate", "nwLastModifiedDate");
 
@@ -112,17 +118,10 @@ public class NateService {
     }
 
     private void containerStatement(NwContext nwCtx, String containerId, String sqlFormat) throws NwException {
-        List<String[]> tables = new ArrayList<>();
-        try (Connection connection = NwDbJDBCConnection.openJdbc();
-            PreparedStatement statement = connection.prepareStatement("SELECT table_schema, table_name FROM "
-                + "information_schema.columns WHERE column_name = 'nwnateid' AND table_name NOT LIKE '%\\_audit'")) {
-            try (java.sql.ResultSet rs = statement.executeQuery()) {
-                while (rs.next()) {
-                    tables.add(new String[] {rs.getString(1), rs.getString(2)});
-                }
-            }
-        } catch (SQLException ex) {
-            throw new NwSysDBException(ex, NwSysDBException.ErrorCode.STATEMENT_FAILED, ex.getMessage());
+        Set<List<String>> pending = PENDING_TABLES.remove(containerId);
+        List<String[]> tables = pending == null ? nateTables() : new ArrayList<>();
+        if (pending != null) {
+            pending.forEach(table -> tables.add(table.toArray(new String[0])));
         }
         for (BdmType type : BdmType.values()) {
             NwDbJDBCConnection conn = null;
@@ -139,6 +138,25 @@ public class NateService {
             nwCtx.setNateId(null);
         }
         nwCtx.commit();
+    }
+
+    /**
+     * Every table ({schema, table}) that holds Nate records.
+     */
+    private static List<String[]> nateTables() throws NwSysDBException {
+        List<String[]> tables = new ArrayList<>();
+        try (Connection connection = NwDbJDBCConnection.openJdbc();
+            PreparedStatement statement = connection.prepareStatement("SELECT table_schema, table_name FROM "
+                + "information_schema.columns WHERE column_name = 'nwnateid' AND table_name NOT LIKE '%\\_audit'")) {
+            try (java.sql.ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    tables.add(new String[] {rs.getString(1), rs.getString(2)});
+                }
+            }
+        } catch (SQLException ex) {
+            throw new NwSysDBException(ex, NwSysDBException.ErrorCode.STATEMENT_FAILED, ex.getMessage());
+        }
+        return tables;
     }
 
     private static String idOf(NateRecord record) {
@@ -257,6 +275,10 @@ public class NateService {
                 + "nwlastmodifieddate, data) VALUES (?, ?, ?, ?, clock_timestamp(), clock_timestamp(), ?::jsonb)",
                 Arrays.asList(nwId, headerId, nwCtx.hasNateContainer() ? nwCtx.getNateId() : NwDbTables.LIVE,
                     nwCtx.getTenant(), data.toJson()));
+            if (nwCtx.hasNateContainer()) {
+                PENDING_TABLES.computeIfAbsent(nwCtx.getNateId(), k -> ConcurrentHashMap.newKeySet())
+                    .add(List.of(type.getSchemaName(), NwDbTables.ident(table)));
+            }
         } else {
             if (nwId == null) {
                 throw new NwSysNateException(NwSysNateException.ErrorCode.RECORD_NOT_FOUND, table, null);
