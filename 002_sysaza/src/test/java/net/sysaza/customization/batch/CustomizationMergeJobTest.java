@@ -3,12 +3,17 @@ package net.sysaza.customization.batch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 
+import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.nwdb.jdbc.NwDbJDBCConnection;
+import net.sysaza.nwdb.nwdbimpl.NwDbTables;
 import net.sysaza.start.SysazaStart;
 
 import org.bson.Document;
@@ -20,7 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 public class CustomizationMergeJobTest {
 
-    private final String table = "MergeTest" + System.nanoTime();
+    private final String table = "MergeTest";
 
     @BeforeAll
     static void start() {
@@ -33,6 +38,17 @@ public class CustomizationMergeJobTest {
                 .execute().getNwId();
             ctx.commit();
             return id;
+        }
+    }
+
+    /**
+     * Empties the table of that store (the tests reuse their tables).
+     */
+    public static void clear(BdmType type, String table) throws Exception {
+        NwDbTables.ensureTable(type, table);
+        try (Connection connection = NwDbJDBCConnection.openJdbc(); Statement statement = connection.createStatement()) {
+            statement.execute("DELETE FROM " + NwDbTables.qualified(type, table));
+            connection.commit();
         }
     }
 

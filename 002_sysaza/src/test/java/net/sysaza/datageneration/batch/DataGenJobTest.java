@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class DataGenJobTest {
 
     private final String suffix = String.valueOf(System.nanoTime());
-    private final String table = "DataGenTest" + suffix;
+    private final String table = "DataGenTest";
 
     @BeforeAll
     static void start() {
@@ -68,6 +68,8 @@ class DataGenJobTest {
     @Test
     void zoneWithoutDataGenerationIsRefused() throws Exception {
         String submit = generator(5);
+        CustomizationMergeJobTest.insert(table, new Document("Kind", "kept"));
+        int before = rows().size();
         System.setProperty("DataGenerationAllowed.dev", "false");
         try {
             Document job = CustomizationMergeJobTest.run(submit, 30);
@@ -76,6 +78,6 @@ class DataGenJobTest {
         } finally {
             System.clearProperty("DataGenerationAllowed.dev");
         }
-        assertEquals(0, rows().size());
+        assertEquals(before, rows().size());
     }
 }

@@ -26,8 +26,8 @@ import org.junit.jupiter.api.Test;
  */
 class MigrationJobTest {
 
-    private final String tableA = "MigA" + System.nanoTime();
-    private final String tableB = "MigB" + System.nanoTime();
+    private final String tableA = "MigA";
+    private final String tableB = "MigB";
 
     @BeforeAll
     static void start() {
@@ -48,6 +48,10 @@ class MigrationJobTest {
 
     @Test
     void utilityCopiesItsTablesAndCountsThem() throws Exception {
+        for (String table : List.of(tableA, tableB)) {
+            CustomizationMergeJobTest.clear(BdmType.TENANT, table);
+            CustomizationMergeJobTest.clear(BdmType.TENANTCORE, table);
+        }
         CustomizationMergeJobTest.insert(tableA, new Document("Name", "a1"));
         CustomizationMergeJobTest.insert(tableA, new Document("Name", "a2"));
         CustomizationMergeJobTest.insert(tableB, new Document("Name", "b1"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.sysaza.customization.batch.CustomizationMergeJobTest;
+import net.sysaza.dataaccess.BdmType;
 import net.sysaza.start.SysazaStart;
 
 import org.bson.Document;
@@ -31,7 +32,8 @@ class TrainModelJobTest {
 
     @Test
     void learnsTheMeanOfNumbersAndTheMostFrequentText() throws Exception {
-        String table = "MLSource" + suffix;
+        String table = "MLSource";
+        CustomizationMergeJobTest.clear(BdmType.TENANT, table);
         CustomizationMergeJobTest.insert(table, new Document("Price", 10).append("Color", "red"));
         CustomizationMergeJobTest.insert(table, new Document("Price", 20).append("Color", "blue"));
         CustomizationMergeJobTest.insert(table, new Document("Price", 30.0).append("Color", "red"));
@@ -48,7 +50,7 @@ class TrainModelJobTest {
 
     @Test
     void emptyTableLeavesTheModelInError() throws Exception {
-        Document job = train("Price", "MLEmpty" + suffix, false);
+        Document job = train("Price", "MLEmpty", false);
         assertEquals("FAILED", job.getString("Status"));
         assertEquals("ERROR", job.get("Results", Document.class).getString("ModelStatus"));
         assertEquals("ERROR", job.getString("Progress"));

@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.sysaza.batch.BatchRuntime;
 import net.sysaza.customization.batch.CustomizationMergeJobTest;
+import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
@@ -28,8 +29,9 @@ import org.junit.jupiter.api.Test;
 class InstantiateTemplateJobTest {
 
     private final String suffix = String.valueOf(System.nanoTime());
-    private final String table = "TplOrders" + suffix;
-    private final String lines = "TplOrderLines" + suffix;
+    private final String table = "TplOrders";
+    private final String lines = "TplOrderLines";
+    private String appId;
 
     @BeforeAll
     static void start() {
@@ -39,13 +41,17 @@ class InstantiateTemplateJobTest {
     @BeforeEach
     void declareTables() throws Exception {
         System.setProperty("Table." + lines, "TENANT," + table);
-        CustomizationMergeJobTest.insert("Applications", new Document("ApplicationName", "App" + suffix).append("Lifecycle", "base")
+        appId = CustomizationMergeJobTest.insert("Applications", new Document("ApplicationName", "App" + suffix).append("Lifecycle", "base")
             .append("TableSchema", table));
     }
 
     @AfterEach
-    void forgetTables() {
+    void forgetTables() throws Exception {
         System.clearProperty("Table." + lines);
+        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+            NateService.getService().createDeleteOperation(ctx, new NateRecord.Builder().table("Applications").nwId(appId).build()).execute();
+            ctx.commit();
+        }
     }
 
     private String submit(String templateId) {
