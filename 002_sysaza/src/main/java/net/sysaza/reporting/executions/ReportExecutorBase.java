@@ -327,7 +327,7 @@ public abstract class ReportExecutorBase {
         }
 
         setJobProgress("Completed");
-        ReportBatchJobResults results = new ReportBatchJobResults(reportExecution.getReportExecutionStatus(), reportExecutionId,
+        ReportBatchJobResults results = new ReportBatchJobResults(ReportExecutionStatus.SUCCESS, reportExecutionId,
                                                                   reportExecution.getReportName(),
                                                                   reportExecution.getReportAppName(),
                                                                   reportExecution.getReportAppTitle(),

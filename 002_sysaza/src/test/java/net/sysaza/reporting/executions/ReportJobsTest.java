@@ -173,6 +173,7 @@ class ReportJobsTest {
         String id = execution("RptCustomers", "{ReportParameters:{}, ReportExportFormats:['PDF','CSV','NWJSON'], ReportLocales:['en-US']}");
         Document job = submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + id + "'}");
         assertEquals("SUCCESS", job.getString("Status"), job.toJson());
+        assertEquals("SUCCESS", job.get("Results", Document.class).getString("ReportExecutionStatus"));
         Document row = row(id);
         assertEquals("SUCCESS", row.getString("ReportExecutionStatus"));
         assertEquals(List.of("PDF", "CSV", "NWJSON"), row.getList("OutputFormats", String.class));
