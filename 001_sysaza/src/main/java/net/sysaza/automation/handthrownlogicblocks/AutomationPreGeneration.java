@@ -63,6 +63,11 @@ public class AutomationPreGeneration extends LogicBlockBase
 			for (int i = 0; i < suiteDetails.size(); i++)
 			{
 				Document testFlowHeader = automationUtils.getTestFlowHeader(i, suiteDetails);
+				// A flow the suite names but that does not exist reaches no application.
+				if (testFlowHeader == null)
+				{
+					continue;
+				}
 				List<Document> flowDetails = automationUtils.getTestFlowDetails(testFlowHeader);
 
 				for (Document testFlowDetail : flowDetails)
