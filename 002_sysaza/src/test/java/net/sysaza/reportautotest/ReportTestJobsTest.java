@@ -93,6 +93,10 @@ class ReportTestJobsTest {
 
     /** Runs the action; waits until the definition (or the newest result) satisfies the check. */
     static Document action(String action, String table, Predicate<Document> done) throws Exception {
+        Document before = newest(table);
+        if (table.equals("NWATRTestResults") && before != null) {
+            done = done.and(d -> !d.getString("nwId").equals(before.getString("nwId")));
+        }
         Document answer = run("sys REPORT_TEST {NWATRSystemAction:'" + action + "', NWATTestId:'" + testId + "', Lifecycle:'base'}");
         assertTrue(answer.containsKey("JobId"), answer.toJson());
         for (int i = 0; i < 300; i++) {
@@ -145,8 +149,8 @@ class ReportTestJobsTest {
 
         sql("UPDATE tenant.rattestcustomers SET data = data || '{\"Name\":\"Bruna Baker\"}' WHERE data->>'Name' = 'Bruno Baker'");
         try {
-            Document failed = action("RUN", "NWATRTestResults", d -> !d.getString("nwId").equals(passed.getString("nwId"))
-                && ("PASSED".equals(d.getString("NWATRResultStatus")) || "FAILED".equals(d.getString("NWATRResultStatus"))));
+            Document failed = action("RUN", "NWATRTestResults", d -> "PASSED".equals(d.getString("NWATRResultStatus"))
+                || "FAILED".equals(d.getString("NWATRResultStatus")));
             assertEquals("FAILED", failed.getString("NWATRResultStatus"));
             String detail = failed.getString("NWATLBRunResultFailureDetail");
             assertTrue(detail.contains("Bruno Baker") && detail.contains("Bruna Baker") && !detail.contains("Carla Cruz"), detail);
