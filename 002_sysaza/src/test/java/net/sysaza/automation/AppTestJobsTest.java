@@ -204,6 +204,22 @@ class AppTestJobsTest {
     }
 
     @Test
+    void reportTestsAreAnsweredOverTheMessagePort() throws Exception {
+        String id = UUID.randomUUID().toString().substring(0, 8);
+        insert("NWATRReportTest", new Document("NWATRTestName", "RT-" + id).append("NWATRReportNameLookup", "NoReport-" + id)
+            .append("ReportAppName", APP).append("SystemGroup", "Automation").append("Lifecycle", "base"));
+        String flowId = insert("NWATTestFlowHeader", new Document("NWATTestFlowName", "Reports-" + id).append("ApplicationName", APP));
+        insert("NWATTestFlowDetail", new Document("nwHeaderId", flowId).append("InternalSeq", 1).append("NWATRTestNameLookup", "RT-" + id));
+        String name = "ReportSuite-" + id;
+        run("sys APP_TEST {nwId:'" + suite(name, new Document(), "Reports-" + id) + "'}");
+
+        // The report has no layout, so the server answers that the report test failed.
+        Document header = finishedHeader(name);
+        assertEquals("40", header.getString("NWATTestFailureCategory"), header::toJson);
+        assertTrue(header.getString("NWATTestResultLog").contains("Report test RT-" + id + " ended FAILED"), header::toJson);
+    }
+
+    @Test
     void suiteWithoutFlowsEndsWithTheNoFlowsError() throws Exception {
         String name = "Empty-" + UUID.randomUUID();
         String nwId = suite(name, new Document());
