@@ -9,7 +9,6 @@ import net.sysaza.automation.ApplicationTestingSystemLibrary;
 import net.sysaza.automation.batch.AutomationBatchJobFactory;
 import net.sysaza.automation.batch.AutomationBatchServiceImpl;
 import net.sysaza.automation.batch.compare.batch.AutomationCompareBatchJobFactory;
-import net.sysaza.automation.handthrownlogicblocks.AutomationPreGeneration;
 import net.sysaza.automation.handthrownlogicblocks.AutomationTestRerun;
 import net.sysaza.automation.handthrownlogicblocks.RegressionTestDesign;
 import net.sysaza.automation.handthrownlogicblocks.SuiteTestDesign;
@@ -176,7 +175,6 @@ public final class SysazaStart {
         BatchJobUtils.registerJobFactory(new AutomationCompareBatchJobFactory());
         SystemLibraryRegistry.register(new ApplicationTestingSystemLibrary());
         LogicBlockService.getService().register("AutomationTestRerun", AutomationTestRerun.class);
-        LogicBlockService.getService().register("AutomationPreGeneration", AutomationPreGeneration.class);
         LogicBlockService.getService().register("SuiteTestDesign", SuiteTestDesign.class);
         LogicBlockService.getService().register("RegressionTestDesign", RegressionTestDesign.class);
         BatchJobUtils.registerService(IndexBatchService.class, new IndexBatchServiceImpl());
