@@ -6,31 +6,28 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import net.sysaza.automation.ApplicationTestingSystemLibrary;
+import net.sysaza.automation.TestActionValidations.TestActionValidation;
 import net.sysaza.automation.batch.AutomationBatchJobFactory;
 import net.sysaza.automation.batch.AutomationBatchServiceImpl;
 import net.sysaza.automation.batch.compare.batch.AutomationCompareBatchJobFactory;
-import net.sysaza.automation.handthrownlogicblocks.AutomationTestRerun;
-import net.sysaza.automation.handthrownlogicblocks.RegressionTestDesign;
-import net.sysaza.automation.handthrownlogicblocks.SuiteTestDesign;
-import net.sysaza.automation.parallel.batch.AutomationAllBatchJobFactory;
-import net.sysaza.automation.parallel.batch.AutomationAllBatchStepFactory;
-import net.sysaza.dataaccess.AutomationBatchService;
-import net.sysaza.dataaccess.logicblocks.LogicBlockTempDocumentList;
-import net.sysaza.automation.TestActionValidations.TestActionValidation;
+import net.sysaza.automation.genpdf.GeneratePDFBatchJobFactory;
+import net.sysaza.automation.genpdf.GeneratePDFBatchServiceImpl;
+import net.sysaza.automation.handthrownlogicblocks.ApplicationTestsAllPSR;
+import net.sysaza.automation.handthrownlogicblocks.ApplicationTestsPSR;
 import net.sysaza.automation.handthrownlogicblocks.AutomationDelete;
 import net.sysaza.automation.handthrownlogicblocks.AutomationEnvironmentCreate;
 import net.sysaza.automation.handthrownlogicblocks.AutomationPreGeneration;
 import net.sysaza.automation.handthrownlogicblocks.AutomationSetupInit;
-import net.sysaza.automation.handthrownlogicblocks.ApplicationTestsAllPSR;
-import net.sysaza.automation.handthrownlogicblocks.ApplicationTestsPSR;
+import net.sysaza.automation.handthrownlogicblocks.AutomationTestRerun;
 import net.sysaza.automation.handthrownlogicblocks.AutomationUpdateScripts;
+import net.sysaza.automation.handthrownlogicblocks.GeneratePDF;
+import net.sysaza.automation.handthrownlogicblocks.MarketplaceGetTenantData;
+import net.sysaza.automation.handthrownlogicblocks.RegressionTestDesign;
+import net.sysaza.automation.handthrownlogicblocks.SuiteTestDesign;
+import net.sysaza.automation.parallel.batch.AutomationAllBatchJobFactory;
+import net.sysaza.automation.parallel.batch.AutomationAllBatchStepFactory;
 import net.sysaza.automation.psr.batch.PSRAutomationBatchJobFactory;
 import net.sysaza.automation.psr.batch.PSRAutomationBatchStepFactory;
-import net.sysaza.automation.handthrownlogicblocks.MarketplaceGetTenantData;
-import net.sysaza.automation.genpdf.GeneratePDFBatchJobFactory;
-import net.sysaza.automation.genpdf.GeneratePDFBatchServiceImpl;
-import net.sysaza.automation.handthrownlogicblocks.GeneratePDF;
-import net.sysaza.dataaccess.GeneratePDFBatchService;
 import net.sysaza.batch.BatchJobContext;
 import net.sysaza.batch.BatchJobDetails;
 import net.sysaza.batch.BatchJobFactory;
@@ -40,18 +37,7 @@ import net.sysaza.batch.BatchJobType;
 import net.sysaza.batch.BatchJobUtils;
 import net.sysaza.batch.BatchJobWaitConfiguration;
 import net.sysaza.batch.BatchRuntime;
-import net.sysaza.dataaccess.AsyncLogicBlockBatchService;
-import net.sysaza.dataaccess.AutomatedTestBatchService;
-import net.sysaza.debugging.DebuggerBatchService;
-import net.sysaza.debugging.batch.DebuggerBatchJobFactory;
-import net.sysaza.debugging.batch.DebuggerBatchServiceImpl;
-import net.sysaza.logicblocks.batch.AsyncLogicBlockBatchJobFactory;
-import net.sysaza.logicblocks.batch.AsyncLogicBlockBatchServiceImpl;
-import net.sysaza.reporting.executions.ComposableReportBatchJobFactory;
-import net.sysaza.reporting.executions.ReportBatchJobFactory;
-import net.sysaza.reporting.executions.ReportBatchService;
-import net.sysaza.reporting.executions.ReportBatchServiceImpl;
-import net.sysaza.reporting.executions.ReportBatchStepFactory;
+import net.sysaza.batch.BatchStepFactory;
 import net.sysaza.cubes.CubeBatchServiceImpl;
 import net.sysaza.cubes.batch.CubeBatchService;
 import net.sysaza.cubes.cubedatadeletion.batch.CubeDataDeletionBatchJobFactory;
@@ -59,31 +45,24 @@ import net.sysaza.cubes.cubeload.batch.CubeLoadBatchJobFactory;
 import net.sysaza.cubes.cubeload.batch.CubeLoadBatchStepFactory;
 import net.sysaza.cubes.cuberebuild.batch.CubeRebuildBatchJobFactory;
 import net.sysaza.cubes.system.CubeLoadLb;
-import net.sysaza.dataaccess.LogicBlockComprehensiveCacheClear;
 import net.sysaza.customization.batch.CustomizationMergeBatchJobFactory;
 import net.sysaza.customization.batch.CustomizationMergeBatchServiceImpl;
 import net.sysaza.customization.mergeutility.CustomizationMergeBatchService;
+import net.sysaza.dataaccess.AsyncLogicBlockBatchService;
+import net.sysaza.dataaccess.AutomatedTestBatchService;
+import net.sysaza.dataaccess.AutomationBatchService;
+import net.sysaza.dataaccess.GeneratePDFBatchService;
+import net.sysaza.dataaccess.LogicBlockComprehensiveCacheClear;
+import net.sysaza.dataaccess.logicblocks.LogicBlockTempDocumentList;
+import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
+import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
 import net.sysaza.datageneration.batch.DataGenBatchJobFactory;
 import net.sysaza.datageneration.batch.DataGenBatchServiceImpl;
 import net.sysaza.datageneration.batch.DataGenBatchStepFactory;
 import net.sysaza.datagenerator.batch.DataGenBatchService;
-import net.sysaza.customization.batch.CustomizationMergeBatchJobFactory;
-import net.sysaza.customization.batch.CustomizationMergeBatchServiceImpl;
-import net.sysaza.customization.mergeutility.CustomizationMergeBatchService;
-import net.sysaza.migration.MigrationBatchService;
-import net.sysaza.migration.batch.MigrationBatchJobFactory;
-import net.sysaza.migration.batch.MigrationBatchServiceImpl;
-import net.sysaza.ml.batch.TrainModelBatchJobFactory;
-import net.sysaza.ml.batch.TrainModelBatchService;
-import net.sysaza.ml.batch.TrainModelBatchServiceImpl;
-import net.sysaza.templates.InstantiateTemplateBatchService;
-import net.sysaza.templates.batch.InstantiateTemplateBatchJobFactory;
-import net.sysaza.templates.batch.InstantiateTemplateBatchServiceImpl;
-import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
-import net.sysaza.index.api.IndexBatchService;
-import net.sysaza.index.batch.IndexBatchJobFactory;
-import net.sysaza.index.batch.IndexBatchServiceImpl;
-import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
+import net.sysaza.debugging.DebuggerBatchService;
+import net.sysaza.debugging.batch.DebuggerBatchJobFactory;
+import net.sysaza.debugging.batch.DebuggerBatchServiceImpl;
 import net.sysaza.generation.batch.ApplicationGenerationBatchJobFactory;
 import net.sysaza.generation.batch.GenerationBatchServiceImpl;
 import net.sysaza.generation.batch.GenerationSubmissionSystemLibrary;
@@ -91,6 +70,15 @@ import net.sysaza.generation.batch.LogicBlockGenerationBatchJobFactory;
 import net.sysaza.generation.parallel.batch.GenerationAllBatchJobFactory;
 import net.sysaza.generation.parallel.batch.GenerationAllBatchStepFactory;
 import net.sysaza.generationhandler.GenerationBatchService;
+import net.sysaza.index.api.IndexBatchService;
+import net.sysaza.index.batch.IndexBatchJobFactory;
+import net.sysaza.index.batch.IndexBatchServiceImpl;
+import net.sysaza.logicblocks.batch.AsyncLogicBlockBatchJobFactory;
+import net.sysaza.logicblocks.batch.AsyncLogicBlockBatchServiceImpl;
+import net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault;
+import net.sysaza.logicblocks.lbcaller.LogicBlockOutput;
+import net.sysaza.logicblocks.lbcaller.LogicBlockService;
+import net.sysaza.logicblocks.lbcaller.LogicBlockServiceOptions;
 import net.sysaza.logicblocktestharness.LogicBlockTestExecAction;
 import net.sysaza.logicblocktestharness.batch.AutomatedTestBatchServiceImpl;
 import net.sysaza.logicblocktestharness.batch.LogicBlockTestJobFactory;
@@ -99,14 +87,24 @@ import net.sysaza.logicblocktestharness.logicblocks.NWATLBSubmitTestLauncher;
 import net.sysaza.logicblocktestharness.parallel.batch.LogicBlockTestAllBatchJobFactory;
 import net.sysaza.logicblocktestharness.parallel.batch.LogicBlockTestAllBatchStepFactory;
 import net.sysaza.logicblocktestharness.sequentialgroup.LogicBlockTestSequentialGroupJobFactory;
-import net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault;
-import net.sysaza.logicblocks.lbcaller.LogicBlockOutput;
-import net.sysaza.logicblocks.lbcaller.LogicBlockService;
-import net.sysaza.logicblocks.lbcaller.LogicBlockServiceOptions;
+import net.sysaza.migration.MigrationBatchService;
+import net.sysaza.migration.batch.MigrationBatchJobFactory;
+import net.sysaza.migration.batch.MigrationBatchServiceImpl;
+import net.sysaza.ml.batch.TrainModelBatchJobFactory;
+import net.sysaza.ml.batch.TrainModelBatchService;
+import net.sysaza.ml.batch.TrainModelBatchServiceImpl;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.reportautotest.ReportAutoTestExecAction;
 import net.sysaza.reportautotest.batch.ReportTestJobFactory;
+import net.sysaza.reporting.executions.ComposableReportBatchJobFactory;
+import net.sysaza.reporting.executions.ReportBatchJobFactory;
+import net.sysaza.reporting.executions.ReportBatchService;
+import net.sysaza.reporting.executions.ReportBatchServiceImpl;
+import net.sysaza.reporting.executions.ReportBatchStepFactory;
+import net.sysaza.templates.InstantiateTemplateBatchService;
+import net.sysaza.templates.batch.InstantiateTemplateBatchJobFactory;
+import net.sysaza.templates.batch.InstantiateTemplateBatchServiceImpl;
 import net.sysaza.test.batch.LogicBlockTestBatchJob;
 import net.sysaza.test.batch.TestParallelBatchJobFactory;
 import net.sysaza.test.batch.TestParallelBatchStepFactory;
@@ -167,77 +165,79 @@ public final class SysazaStart {
             return;
         }
         registered = true;
+
         BatchJobUtils.registerService(BatchJobService.class, new BatchJobServiceImpl());
         BatchJobUtils.registerService(AutomationBatchService.class, new AutomationBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new AutomationBatchJobFactory());
-        BatchJobUtils.registerJobFactory(new AutomationAllBatchJobFactory());
-        BatchJobUtils.registerStepFactory(new AutomationAllBatchStepFactory());
-        BatchJobUtils.registerJobFactory(new AutomationCompareBatchJobFactory());
-        SystemLibraryRegistry.register(new ApplicationTestingSystemLibrary());
-        LogicBlockService.getService().register("AutomationTestRerun", AutomationTestRerun.class);
-        LogicBlockService.getService().register("SuiteTestDesign", SuiteTestDesign.class);
-        LogicBlockService.getService().register("RegressionTestDesign", RegressionTestDesign.class);
         BatchJobUtils.registerService(IndexBatchService.class, new IndexBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new IndexBatchJobFactory());
         BatchJobUtils.registerService(AsyncLogicBlockBatchService.class, new AsyncLogicBlockBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new AsyncLogicBlockBatchJobFactory());
         BatchJobUtils.registerService(DebuggerBatchService.class, new DebuggerBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new DebuggerBatchJobFactory());
+        BatchJobUtils.registerService(ReportBatchService.class, new ReportBatchServiceImpl());
+        BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
+        BatchJobUtils.registerService(InstantiateTemplateBatchService.class, new InstantiateTemplateBatchServiceImpl());
+        BatchJobUtils.registerService(TrainModelBatchService.class, new TrainModelBatchServiceImpl());
+        BatchJobUtils.registerService(MigrationBatchService.class, new MigrationBatchServiceImpl());
+        BatchJobUtils.registerService(DataGenBatchService.class, new DataGenBatchServiceImpl());
+        BatchJobUtils.registerService(CubeBatchService.class, new CubeBatchServiceImpl());
+        BatchJobUtils.registerService(GeneratePDFBatchService.class, new GeneratePDFBatchServiceImpl());
+        BatchJobUtils.registerService(GenerationBatchService.class, new GenerationBatchServiceImpl());
+        BatchJobUtils.registerService(AutomatedTestBatchService.class, new AutomatedTestBatchServiceImpl());
 
         for (BatchJobFactory factory : new BatchJobFactory[] {
+            new AutomationBatchJobFactory(),
+            new AutomationAllBatchJobFactory(),
+            new AutomationCompareBatchJobFactory(),
+            new IndexBatchJobFactory(),
+            new AsyncLogicBlockBatchJobFactory(),
+            new DebuggerBatchJobFactory(),
             new TestSerialBatchJobFactory(),
-            new TestParallelBatchJobFactory()}) {
+            new TestParallelBatchJobFactory(),
+            new ReportBatchJobFactory(),
+            new ComposableReportBatchJobFactory(),
+            new ReportTestJobFactory(),
+            new CustomizationMergeBatchJobFactory(),
+            new InstantiateTemplateBatchJobFactory(),
+            new TrainModelBatchJobFactory(),
+            new MigrationBatchJobFactory(),
+            new DataGenBatchJobFactory(),
+            new CubeLoadBatchJobFactory(),
+            new CubeRebuildBatchJobFactory(),
+            new CubeDataDeletionBatchJobFactory(),
+            new GeneratePDFBatchJobFactory(),
+            new ApplicationGenerationBatchJobFactory(),
+            new LogicBlockGenerationBatchJobFactory(),
+            new GenerationAllBatchJobFactory(),
+            new LogicBlockTestJobFactory(),
+            new LogicBlockTestSequentialGroupJobFactory(),
+            new LogicBlockTestAllBatchJobFactory(),
+            new PSRAutomationBatchJobFactory()}) {
             BatchJobUtils.registerJobFactory(factory);
         }
-        BatchJobUtils.registerStepFactory(new TestParallelBatchStepFactory());
-        BatchJobUtils.registerService(ReportBatchService.class, new ReportBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new ReportBatchJobFactory());
-        BatchJobUtils.registerJobFactory(new ComposableReportBatchJobFactory());
-        BatchJobUtils.registerStepFactory(new ReportBatchStepFactory());
-        BatchJobUtils.registerJobFactory(new ReportTestJobFactory());
-        SystemLibraryRegistry.register(new ReportAutoTestExecAction());
-        BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new CustomizationMergeBatchJobFactory());
-        BatchJobUtils.registerService(InstantiateTemplateBatchService.class, new InstantiateTemplateBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new InstantiateTemplateBatchJobFactory());
-        BatchJobUtils.registerService(TrainModelBatchService.class, new TrainModelBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new TrainModelBatchJobFactory());
-        BatchJobUtils.registerService(MigrationBatchService.class, new MigrationBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new MigrationBatchJobFactory());
-        BatchJobUtils.registerService(DataGenBatchService.class, new DataGenBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new DataGenBatchJobFactory());
-        BatchJobUtils.registerStepFactory(new DataGenBatchStepFactory());
-        BatchJobUtils.registerService(CubeBatchService.class, new CubeBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new CubeLoadBatchJobFactory());
-        BatchJobUtils.registerJobFactory(new CubeRebuildBatchJobFactory());
-        BatchJobUtils.registerJobFactory(new CubeDataDeletionBatchJobFactory());
-        BatchJobUtils.registerStepFactory(new CubeLoadBatchStepFactory());
-        SystemLibraryRegistry.register(new LogicBlockComprehensiveCacheClear());
-        LogicBlockService.getService().register("CubeLoadLb", CubeLoadLb.class);
-        BatchJobUtils.registerService(CustomizationMergeBatchService.class, new CustomizationMergeBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new CustomizationMergeBatchJobFactory());
-
-        BatchJobUtils.registerService(GenerationBatchService.class, new GenerationBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new ApplicationGenerationBatchJobFactory());
-        BatchJobUtils.registerJobFactory(new LogicBlockGenerationBatchJobFactory());
-        BatchJobUtils.registerJobFactory(new GenerationAllBatchJobFactory());
-        BatchJobUtils.registerStepFactory(new GenerationAllBatchStepFactory());
-        SystemLibraryRegistry.register(new GenerationSubmissionSystemLibrary());
-        BatchJobUtils.registerService(AutomatedTestBatchService.class, new AutomatedTestBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new LogicBlockTestJobFactory());
-        BatchJobUtils.registerJobFactory(new LogicBlockTestSequentialGroupJobFactory());
-        BatchJobUtils.registerJobFactory(new LogicBlockTestAllBatchJobFactory());
-        BatchJobUtils.registerStepFactory(new LogicBlockTestAllBatchStepFactory());
-        SystemLibraryRegistry.register(new LogicBlockTestExecAction());
+        for (BatchStepFactory factory : new BatchStepFactory[] {
+            new AutomationAllBatchStepFactory(),
+            new TestParallelBatchStepFactory(),
+            new ReportBatchStepFactory(),
+            new DataGenBatchStepFactory(),
+            new CubeLoadBatchStepFactory(),
+            new GenerationAllBatchStepFactory(),
+            new LogicBlockTestAllBatchStepFactory(),
+            new PSRAutomationBatchStepFactory()}) {
+            BatchJobUtils.registerStepFactory(factory);
+        }
         for (SystemLibraryMethod method : new SystemLibraryMethod[] {
+            new ApplicationTestingSystemLibrary(),
+            new ReportAutoTestExecAction(),
+            new LogicBlockComprehensiveCacheClear(),
+            new GenerationSubmissionSystemLibrary(),
+            new LogicBlockTestExecAction(),
             new LogicBlockTestBatchJob()}) {
             SystemLibraryRegistry.register(method);
         }
 
-        BatchJobUtils.registerService(GeneratePDFBatchService.class, new GeneratePDFBatchServiceImpl());
-        BatchJobUtils.registerJobFactory(new GeneratePDFBatchJobFactory());
         LogicBlockService logicBlocks = LogicBlockService.getService();
-        logicBlocks.register("GeneratePDF", GeneratePDF.class);
+        logicBlocks.register("AutomationTestRerun", AutomationTestRerun.class);
+        logicBlocks.register("SuiteTestDesign", SuiteTestDesign.class);
+        logicBlocks.register("RegressionTestDesign", RegressionTestDesign.class);
+        logicBlocks.register("CubeLoadLb", CubeLoadLb.class);
         logicBlocks.register("NWATLBSubmitTestLauncher", NWATLBSubmitTestLauncher.class);
         logicBlocks.register("NWATLBDebugTestLauncher", NWATLBDebugTestLauncher.class);
         logicBlocks.register("AutomationPreGeneration", AutomationPreGeneration.class);
@@ -247,8 +247,7 @@ public final class SysazaStart {
         logicBlocks.register("AutomationEnvironmentCreate", AutomationEnvironmentCreate.class);
         logicBlocks.register("AutomationUpdateScripts", AutomationUpdateScripts.class);
         logicBlocks.register("AutomationDelete", AutomationDelete.class);
-        BatchJobUtils.registerJobFactory(new PSRAutomationBatchJobFactory());
-        BatchJobUtils.registerStepFactory(new PSRAutomationBatchStepFactory());
+        logicBlocks.register("GeneratePDF", GeneratePDF.class);
         logicBlocks.register("ApplicationTestsPSR", ApplicationTestsPSR.class);
         logicBlocks.register("ApplicationTestsAllPSR", ApplicationTestsAllPSR.class);
     }
