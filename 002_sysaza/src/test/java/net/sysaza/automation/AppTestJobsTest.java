@@ -79,13 +79,13 @@ class AppTestJobsTest {
     }
 
     /**
-     * The rows once one of them is done, waiting up to two minutes.
+     * The rows that are done, once there are any, waiting up to two minutes.
      */
     static List<Document> await(String table, Document filter, Predicate<Document> done) throws Exception {
         long end = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < end) {
-            List<Document> rows = fetch(table, filter);
-            if (rows.stream().anyMatch(done)) {
+            List<Document> rows = fetch(table, filter).stream().filter(done).toList();
+            if (!rows.isEmpty()) {
                 return rows;
             }
             Thread.sleep(250);
@@ -264,9 +264,11 @@ class AppTestJobsTest {
         assertEquals(1, metrics.getInteger("NWATTestSuitesSuccessful"));
         assertEquals(1, metrics.getInteger("NWATTestSuitesFailed"));
         assertEquals("Success", finishedHeader(passing).getString("NWATTestResultStatus"));
-        Document failed = finishedHeader(failing);
+        // The failed suite's header of this run; the job's own rerun adds another.
+        Document failed = await("NWATTestResultsHeader", new Document("NWATTestSuiteName", failing),
+            h -> ((Number) h.get("NWATTestBatchRunNumber")).intValue() == runNumber
+                && !List.of("Initialized", "Running").contains(h.getString("NWATTestResultStatus"))).get(0);
         assertEquals("Failure", failed.getString("NWATTestResultStatus"));
-        assertEquals(runNumber, failed.getInteger("NWATTestBatchRunNumber"));
 
         // The job queues one rerun of the failed suite; the logic block queues another.
         Document rerun = run("lb AutomationTestRerun {NWATTestBatchRunNumber:" + runNumber + "}");
