@@ -9,13 +9,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -100,8 +97,12 @@ public class ApplicationTestingProcessor {
      */
     protected static final Map<String, String> clientId = new ConcurrentHashMap<>();
 
-    // One lock a test folder, held by the run using it.
+    // One lock a test folder, held by the application test or PDF run using it.
     private static final Map<String, ReentrantLock> AGENT_LOCKS = new ConcurrentHashMap<>();
+
+    public static ReentrantLock getAgentLock(String nwAppTestPath) {
+        return AGENT_LOCKS.computeIfAbsent(nwAppTestPath, path -> new ReentrantLock());
+    }
 
     // Cache of app styles
     private static final Map<String, String> appStyleMap = new HashMap<>();
@@ -219,7 +220,6 @@ public class ApplicationTestingProcessor {
         testResults.setStartDate(ZonedDateTime.now());
         String clientPath = nwCtx.getZoneData().getClientPath();
         ReentrantLock agentLock = null;
-        FileLock agentFileLock = null;
         try {
             AutomationBatchService.updateBatchProgressFromContext(nwCtx, "Install Environment");
             // With a configured local automation path nothing is downloaded, and tests run from
@@ -230,15 +230,9 @@ public class ApplicationTestingProcessor {
             } else {
                 nwAppTestPath = ConfigProperties.getLocalAutomationPath();
             }
-            // Runs share the test folder (specs, results, logs), so they take turns: threads of this
-            // process on the lock, other processes on the folder's lock file.
-            agentLock = AGENT_LOCKS.computeIfAbsent(nwAppTestPath, path -> new ReentrantLock());
+            // Runs share the test folder (specs, results, logs), so they take turns on its lock.
+            agentLock = getAgentLock(nwAppTestPath);
             agentLock.lock();
-            try {
-                agentFileLock = FileChannel.open(Paths.get(nwAppTestPath, ".lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
-            } catch (IOException ex) {
-                throw new NwSysAutomationException(ex, ErrorCode.FAILED_TO_PREP_ROOT_FOLDER, nwAppTestPath);
-            }
             AutomationBatchService.updateBatchProgressFromContext(nwCtx, "Retrieving test meta data");
             checkTermination(null);
             getTestMetadata();
@@ -288,13 +282,6 @@ public class ApplicationTestingProcessor {
             } catch (NwException nwEx2) {
                 logError(nwEx2);
             } finally {
-                if (agentFileLock != null) {
-                    try {
-                        agentFileLock.channel().close();
-                    } catch (IOException ex) {
-                        NwServerLogger.warning(() -> "Could not release the test folder lock", ex);
-                    }
-                }
                 if (agentLock != null) {
                     agentLock.unlock();
                 }

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
 import net.sysaza.automation.ApplicationTestingProcessor;
@@ -84,6 +85,7 @@ public class GeneratedContentProcessor {
    */
   public void processGenerateRequest() throws NwException {
     String clientPath = nwCtx.getZoneData().getClientPath();
+    ReentrantLock agentLock = null;
     try {
       GeneratePDFBatchService.updateBatchProgressFromContext(
           nwCtx, getMessage("INSTALL_ENVIRONMENT"));
@@ -100,6 +102,9 @@ public class GeneratedContentProcessor {
       } else {
         nwAppTestPath = ConfigProperties.getLocalAutomationPath();
       }
+      // Every job writes the same spec in the test folder, so jobs and application tests take turns.
+      agentLock = ApplicationTestingProcessor.getAgentLock(nwAppTestPath);
+      agentLock.lock();
       ApplicationTestingProcessor.buildLocalEnvironment(nwAppTestPath);
       // There is no child process yet, so a terminated batch only raises JOB_TERMINATED here.
       checkTermination(null);
@@ -117,6 +122,10 @@ public class GeneratedContentProcessor {
     } catch (NwException nwEx) {
       logError(nwEx);
       throw nwEx;
+    } finally {
+      if (agentLock != null) {
+        agentLock.unlock();
+      }
     }
   }
 

@@ -505,8 +505,13 @@ public class LogicBlockTestHarness {
             coverageManager.setParentTest(testName);
             // Coverage is stamped with the test end time, so this call must follow the test timer
             // stop in runTest.
-            coverageManager.updateCoverageData(nwCtx, testName, stats.getISOTestEndTime());
+            // Tests running at the same time write and commit their coverage one at a time.
+            synchronized (CoverageManager.class) {
+                coverageManager.updateCoverageData(nwCtx, testName, stats.getISOTestEndTime());
+                nwCtx.commit();
+            }
         } catch (NwException nwEx) {
+            nwCtx.rollback(null);
             Document exInfo = new Document();
             exInfo.put("Errors", nwEx.getMessageList(nwCtx.getLocale()).stream()
                     .map(FormattedErrorMessage::toEndpointContractDocument)

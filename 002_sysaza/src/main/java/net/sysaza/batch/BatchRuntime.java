@@ -254,7 +254,7 @@ public final class BatchRuntime {
                 sc.setError(new BatchJob.ThrowableError(t));
                 sc.setStatus(BatchJobStatus.FAILED);
             }
-            if (sc.getStatus() == BatchJobStatus.PROCESSING) {
+            if (sc.getStatus() == null || sc.getStatus() == BatchJobStatus.PROCESSING) {
                 sc.setStatus(BatchJobStatus.SUCCESS);
             }
         }

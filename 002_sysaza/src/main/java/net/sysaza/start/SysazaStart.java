@@ -113,10 +113,8 @@ import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.data.NwDataUtils;
 import net.sysaza.utilities.exceptions.FormattedErrorMessage;
 import net.sysaza.utilities.exceptions.NwException;
-import net.sysaza.utilities.exceptions.NwRuntimeException;
 
 import org.bson.Document;
-import org.bson.json.JsonParseException;
 
 /**
  * The start: registers every job factory, step factory, service, system library method and
@@ -142,6 +140,8 @@ public final class SysazaStart {
     }
 
     public static void main(String[] args) throws Exception {
+        // the libraries' Log4j logging goes to standard error; standard output carries the answers
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         register();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -281,8 +281,8 @@ public final class SysazaStart {
             }
         } catch (NwException ex) {
             return error(ex.getTranslatedMessage());
-        } catch (NwRuntimeException | IllegalArgumentException | JsonParseException | IllegalStateException ex) {
-            return error(ex.getMessage());
+        } catch (RuntimeException ex) {
+            return error(ex.getMessage() == null ? ex.toString() : ex.getMessage());
         }
     }
 

@@ -207,15 +207,17 @@ class LogicBlockTestHarnessJobsTest {
     }
 
     @Test
-    void parallelGroupRunsOneStepATest() throws Exception {
-        Document group = group(false);
+    void parallelGroupOfPassingAndFailingTestsCountsEachTest() throws Exception {
+        // the tests run at the same time and each writes its coverage and results
+        Document group = group(true);
         String jobId = run("submit V2_LOGIC_BLOCK_TEST_PARALLEL {TestDefinition:" + group.toJson() + "}").getString("nwId");
         Document job = run("wait " + jobId + " 90");
         assertEquals("SUCCESS", job.getString("Status"), job::toJson);
         assertEquals(3, job.getList("Steps", Document.class).size());
         Document result = groupResult(group.getString("NWATLogicBlockTestGroupName"));
-        assertEquals("PASSED", result.getString("NWATLBResultStatus"));
-        assertEquals(3, result.getInteger("NWATLBResultRunsPassed"));
+        assertEquals("FAILED", result.getString("NWATLBResultStatus"));
+        assertEquals(List.of(2, 1, 0), List.of(result.getInteger("NWATLBResultRunsPassed"),
+            result.getInteger("NWATLBResultRunsFailed"), result.getInteger("NWATLBResultRunsSkipped")));
     }
 
     @Test

@@ -28,10 +28,8 @@ public class GeneratePDFBatchServiceImpl implements GeneratePDFBatchService {
         params.setGenPDFData(payload);
 
         // The new job runs under the caller's context; payload and summary become its
-        // GeneratePDFBatchJobParameter. Every job writes the same spec file in the agent folder,
-        // so they run one at a time.
-        BatchJobContext jobContext = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_GENPDF, params)
-            .setSequentialExecutionKey(BatchJobType.V2_GENPDF.name()).build();
+        // GeneratePDFBatchJobParameter.
+        BatchJobContext jobContext = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_GENPDF, params).build();
         BatchRuntime.getServices().getOperator().submit(jobContext);
     }
 

@@ -84,7 +84,7 @@ public class NwReportBuilderJrxmlSupplier implements Supplier<Map<String, String
         for (String sort : layout.getList("sort", String.class, new ArrayList<>())) {
             String field = sort.startsWith("-") ? sort.substring(1) : sort;
             if (field.matches(NAME)) {
-                order.add("data->>'" + field + "'" + (sort.startsWith("-") ? " DESC" : ""));
+                order.add("data->'" + field + "'" + (sort.startsWith("-") ? " DESC" : ""));
             }
         }
         String sql = "SELECT " + String.join(", ", selects) + " FROM " + BdmType.TENANT.getSchemaName() + "." + table.toLowerCase()
