@@ -390,7 +390,7 @@ public class BatchTestResults {
 
 		// These field always populate
 		record.put("NWATBaseZone", payload.getString("NWATBaseZone"));
-		// Run numbers arrive as doubles and are stored as ints, e.g. 12.0 becomes 12.
+		// Run numbers arrive as any number and are stored as ints, e.g. 12.0 becomes 12.
 		record.put("NWATTestBatchRunNumber", payload.get("NWATTestBatchRunNumber", Number.class).intValue());
 		record.put("NWATCompareToZone", payload.getString("NWATCompareToZone"));
 		record.put("NWATCompareToBatchRunNumber", payload.get("NWATCompareToBatchRunNumber", Number.class).intValue());

@@ -32,7 +32,7 @@ public class MigrationBatchJobResults implements BatchJobResults {
 	
 	private NotificationStatus notificationStatus;	
 
-	private final static String UNKNOWN_NAME = "unknown";
+	private final static String UNKNOWN_NAME = "unkown";
 
 	public MigrationBatchJobResults() {
 		super();

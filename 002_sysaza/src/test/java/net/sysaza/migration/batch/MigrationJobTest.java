@@ -76,7 +76,7 @@ class MigrationJobTest {
         Document job = CustomizationMergeJobTest.run("submit V2_MIGRATION {MigrationId:'no-such-utility'}", 30);
         assertEquals("FAILED", job.getString("Status"));
         Document results = job.get("Results", Document.class);
-        assertEquals("unknown", results.getString("Name"));
+        assertEquals("unkown", results.getString("Name"));
         assertTrue(results.getString("Error").contains("no-such-utility"));
     }
 

@@ -1,8 +1,3 @@
-/*
- * Stand-in for the report data logic block handler of the rule engine. A report whose parameters
- * name a logic block under ReportDataLogicBlock has it run through LogicBlockService with the
- * parameters as its input record; the fields of its output record become parameters.
- */
 package net.sysaza.reporting.executions;
 
 import java.util.function.BooleanSupplier;
@@ -20,7 +15,9 @@ import net.sysaza.utilities.exceptions.NwException;
 import org.bson.Document;
 
 /**
- * Runs the logic block that prepares a report's data, before the report runs.
+ * Runs the logic block that prepares a report's data, before the report runs: a report whose
+ * parameters name a logic block under ReportDataLogicBlock has it run through LogicBlockService
+ * with the parameters as its input record; the fields of its output record become parameters.
  */
 final class ReportDataLogicBlockHandler {
 
