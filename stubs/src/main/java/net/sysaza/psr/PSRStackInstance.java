@@ -42,7 +42,7 @@ public class PSRStackInstance {
              NwDbQueryResultSet rs = new NwDbQueryStatementLowLevelBuilder(nwCtx, new NwDbTableTypeEntry(TABLE, BdmType.CLOUDADMIN))
                  .setFilterCriteria(new Document("Name", name)).setSkipTenancy(true).build().execute(conn)) {
             if (!rs.hasNext()) {
-                throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.RECORD_NOT_FOUND, TABLE, name);
+                throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.RECORD_NOT_FOUND, TABLE + " " + name);
             }
             return new PSRStackInstance(rs.next());
         }

@@ -45,7 +45,7 @@ public class PSRTestRun {
         fetch.setForUpdate(forUpdate);
         try (ResultSet rs = fetch.execute()) {
             if (!rs.hasNext()) {
-                throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.RECORD_NOT_FOUND, TABLE, name);
+                throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.RECORD_NOT_FOUND, TABLE + " " + name);
             }
             return new PSRTestRun(rs.next().getDataDocument());
         }
