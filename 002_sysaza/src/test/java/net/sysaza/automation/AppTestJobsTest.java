@@ -1,10 +1,13 @@
 package net.sysaza.automation;
 
+import static net.sysaza.start.StartHelper.context;
+import static net.sysaza.start.StartHelper.fetch;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -14,10 +17,6 @@ import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod.MethodType;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryRegistry;
-import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
-import net.sysaza.dataaccess.nate.NateService;
-import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.start.SysazaStart;
@@ -48,34 +47,6 @@ class AppTestJobsTest {
             .append("NWATUseSystemContext", false).append("znwWorkflowInstance", new Document("WorkflowCurrentStateType", "Active")));
         insert("Applications", new Document("ApplicationName", APP).append("Lifecycle", "base")
             .append("ApplicationStyle", "Full App").append("ApplicationType", "Standard"));
-    }
-
-    static NwContext context() {
-        return new NwUserContextBuilder(ConfigProperties.getProperty(String.class, "User", "admin")).build();
-    }
-
-    static String insert(String table, Document record) throws Exception {
-        try (NwContext nwCtx = context()) {
-            return insert(nwCtx, table, record);
-        }
-    }
-
-    static String insert(NwContext nwCtx, String table, Document record) throws Exception {
-        String nwId = NateService.getService().createInsertOperation(nwCtx,
-            new NateRecord.Builder().table(table).dataDocument(record).build()).execute().getNwId();
-        nwCtx.commit();
-        return nwId;
-    }
-
-    static List<Document> fetch(String table, Document filter) throws Exception {
-        List<Document> rows = new ArrayList<>();
-        try (NwContext nwCtx = context(); ResultSet resultSet = NateService.getService().createFetchOperation(nwCtx,
-            new FetchSpecification.Builder().setTable(table).setFilterCriteria(filter).build()).execute()) {
-            while (resultSet.hasNext()) {
-                rows.add(resultSet.next().getDataDocument());
-            }
-        }
-        return rows;
     }
 
     /**
@@ -119,10 +90,6 @@ class AppTestJobsTest {
             return AttachmentService.getService().getDescriptorListing(nwCtx, "NWATTestResultsHeader", header.getString("nwId"))
                 .stream().map(AttachmentCrossReference::getAttachmentName).toList();
         }
-    }
-
-    static Document run(String line) {
-        return Document.parse(SysazaStart.execute(line));
     }
 
     /**

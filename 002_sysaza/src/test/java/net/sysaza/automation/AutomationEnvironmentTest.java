@@ -1,21 +1,16 @@
 package net.sysaza.automation;
 
+import static net.sysaza.start.StartHelper.fetch;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
-import net.sysaza.dataaccess.nate.NateService;
-import net.sysaza.dataaccess.nate.ResultSet;
-import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.start.SysazaStart;
-import net.sysaza.utilities.ConfigProperties;
 
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,30 +27,8 @@ class AutomationEnvironmentTest {
     @BeforeAll
     static void start() throws Exception {
         SysazaStart.register();
-        try (NwContext nwCtx = new NwUserContextBuilder(ConfigProperties.getProperty(String.class, "User", "admin")).build()) {
-            for (Document lookup : List.of(new Document("LookupValue", "on-" + RUN),
-                new Document("LookupValue", "off-" + RUN).append("LookupValueDisabled", true))) {
-                NateService.getService().createInsertOperation(nwCtx, new NateRecord.Builder().table("Lookups")
-                    .dataDocument(lookup.append("LookupName", "SystemGroup")).build()).execute();
-            }
-            nwCtx.commit();
-        }
-    }
-
-    static Document run(String line) {
-        return Document.parse(SysazaStart.execute(line));
-    }
-
-    static List<Document> fetch(String table, Document filter) throws Exception {
-        List<Document> rows = new ArrayList<>();
-        try (NwContext nwCtx = new NwUserContextBuilder(ConfigProperties.getProperty(String.class, "User", "admin")).build();
-            ResultSet resultSet = NateService.getService().createFetchOperation(nwCtx,
-                new FetchSpecification.Builder().setTable(table).setFilterCriteria(filter).build()).execute()) {
-            while (resultSet.hasNext()) {
-                rows.add(resultSet.next().getDataDocument());
-            }
-        }
-        return rows;
+        insert("Lookups", new Document("LookupName", "SystemGroup").append("LookupValue", "on-" + RUN));
+        insert("Lookups", new Document("LookupName", "SystemGroup").append("LookupValue", "off-" + RUN).append("LookupValueDisabled", true));
     }
 
     static List<String> tables(Document migration) {

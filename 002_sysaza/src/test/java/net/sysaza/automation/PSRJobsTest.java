@@ -1,5 +1,8 @@
 package net.sysaza.automation;
 
+import static net.sysaza.start.StartHelper.fetch;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,8 +38,8 @@ class PSRJobsTest {
      * A stack instance and a test run of these names.
      */
     static void stack(String instance, String testRun) throws Exception {
-        AppTestJobsTest.insert("PSRStackInstance", new Document("Name", instance).append("LoginUrl", "http://localhost:4200").append("Status", "READY"));
-        AppTestJobsTest.insert("PSRTestRun", new Document("Name", testRun));
+        insert("PSRStackInstance", new Document("Name", instance).append("LoginUrl", "http://localhost:4200").append("Status", "READY"));
+        insert("PSRTestRun", new Document("Name", testRun));
     }
 
     static Document finishedRun(String testRun) throws Exception {
@@ -52,7 +55,7 @@ class PSRJobsTest {
         suite(first);
         suite(second);
         stack("si-" + run, "tr-" + run);
-        Document queued = AppTestJobsTest.run("lb ApplicationTestsAllPSR {PSRTDName:'si-" + run + "', PSRTRName:'tr-" + run + "', PSRTDTestSuites:["
+        Document queued = run("lb ApplicationTestsAllPSR {PSRTDName:'si-" + run + "', PSRTRName:'tr-" + run + "', PSRTDTestSuites:["
             + "{PSRTDTestSuite:'" + first + "', PSRTDLoadTest:false, PSRTDPerformanceTest:true, PSRTDPerformanceTime:600000},"
             + "{PSRTDTestSuite:'" + second + "', PSRTDLoadTest:true, PSRTDPerformanceTest:false, PSRTDDuration:1}]}");
         assertTrue(queued.getBoolean("Success"), queued::toJson);
@@ -62,7 +65,7 @@ class PSRJobsTest {
         List<Document> results = testRun.getList("PSRTestRunResults", Document.class);
         assertEquals(List.of(first, second), results.stream().map(r -> r.getString("TestSuiteName")).sorted().toList());
         assertTrue(results.stream().allMatch(r -> r.getInteger("SuccessfulTestSuites") > 0 && !r.containsKey("FailedTestSuites")), results::toString);
-        Document instance = AppTestJobsTest.fetch("PSRStackInstance", new Document("Name", "si-" + run)).get(0);
+        Document instance = fetch("PSRStackInstance", new Document("Name", "si-" + run)).get(0);
         assertEquals("READY", instance.getString("Status"));
         assertEquals(testRun.getString("JobId"), instance.getString("JobId"));
     }
@@ -71,16 +74,16 @@ class PSRJobsTest {
     void aSuiteThatDoesNotExistFailsItsStepAndTheRun() throws Exception {
         String run = UUID.randomUUID().toString();
         stack("si-" + run, "tr-" + run);
-        AppTestJobsTest.run("lb ApplicationTestsAllPSR {PSRTDName:'si-" + run + "', PSRTRName:'tr-" + run + "', PSRTDTestSuites:["
+        run("lb ApplicationTestsAllPSR {PSRTDName:'si-" + run + "', PSRTRName:'tr-" + run + "', PSRTDTestSuites:["
             + "{PSRTDTestSuite:'NoSuch-" + run + "', PSRTDLoadTest:false, PSRTDPerformanceTest:false}]}");
 
         Document testRun = finishedRun("tr-" + run);
         assertEquals("ERROR", testRun.getString("Status"));
-        Document job = AppTestJobsTest.run("job " + testRun.getString("JobId"));
+        Document job = run("job " + testRun.getString("JobId"));
         assertEquals("FAILED", job.getString("Status"));
         String error = job.getList("Steps", Document.class).get(0).get("Error", Document.class).getString("ErrorMessage");
         assertTrue(error.contains("Test Failed: NoSuch-" + run), job::toJson);
-        assertEquals("READY", AppTestJobsTest.fetch("PSRStackInstance", new Document("Name", "si-" + run)).get(0).getString("Status"));
+        assertEquals("READY", fetch("PSRStackInstance", new Document("Name", "si-" + run)).get(0).getString("Status"));
     }
 
     @Test
@@ -89,7 +92,7 @@ class PSRJobsTest {
         String name = "PsrOne-" + run;
         String nwId = suite(name);
         stack("si-" + run, "tr-" + run);
-        Document queued = AppTestJobsTest.run("lb ApplicationTestsPSR {nwId:'" + nwId + "', PSRTDName:'si-" + run + "', PSRTRName:'tr-" + run
+        Document queued = run("lb ApplicationTestsPSR {nwId:'" + nwId + "', PSRTDName:'si-" + run + "', PSRTRName:'tr-" + run
             + "', PSRTDLoadTest:false, PSRTDPerformanceTest:false}");
         assertTrue(queued.getBoolean("Success"), queued::toJson);
 

@@ -1,11 +1,11 @@
 package net.sysaza.cubes;
 
+import static net.sysaza.start.StartHelper.run;
+import static net.sysaza.start.StartHelper.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -56,19 +56,9 @@ class CubeJobsTest {
         setStatus("INIT");
     }
 
-    static Document run(String line) {
-        return Document.parse(SysazaStart.execute(line));
-    }
-
-    static Document submitAndWait(String type, String json) {
-        String id = run("submit " + type + " " + json).getString("nwId");
-        assertNotNull(id);
-        return run("wait " + id + " 60");
-    }
-
     @Test
     void currentLoadMakesOneEventPerOrderBeforeTheStartInStepsOf500() throws Exception {
-        Document job = submitAndWait("V2_CUBE_LOAD", "{Cube:'CubeTest', loadType:'ENABLE_CURR_LOAD_MUTATION'}");
+        Document job = run("submit V2_CUBE_LOAD {Cube:'CubeTest', loadType:'ENABLE_CURR_LOAD_MUTATION'}", 60);
         assertEquals("SUCCESS", job.getString("Status"));
         assertEquals("Total record count being processed: 1201. Total step count: 3.", job.getString("Summary"));
         assertEquals(3, job.getList("Steps", Document.class).size());
@@ -81,7 +71,7 @@ class CubeJobsTest {
     @Test
     void aFailedStepTurnsTheCubeCorrupt() throws Exception {
         saveCube("not a table");
-        Document job = submitAndWait("V2_CUBE_LOAD", "{Cube:'CubeTest', loadType:'ENABLE_CURR_LOAD_MUTATION'}");
+        Document job = run("submit V2_CUBE_LOAD {Cube:'CubeTest', loadType:'ENABLE_CURR_LOAD_MUTATION'}", 60);
         assertEquals("FAILED", job.getString("Status"));
         assertEquals(1, count("tenantcore.cubeactivationstatus", "data->>'Cube' = 'CubeTest' AND data->>'Status' = 'CORRUPT'"));
     }
@@ -95,7 +85,7 @@ class CubeJobsTest {
                 + " jsonb_build_object('znwWorkflowInstance', jsonb_build_object('WorkflowCurrentState', ?::text, 'WorkflowCurrentStateType', 'Step')))",
                 TENANT, Double.valueOf(state[1]), state[0]);
         }
-        Document job = submitAndWait("V2_CUBE_LOAD", "{Cube:'CubeTest', loadType:'ENABLE_HIST_LOAD'}");
+        Document job = run("submit V2_CUBE_LOAD {Cube:'CubeTest', loadType:'ENABLE_HIST_LOAD'}", 60);
         assertEquals("SUCCESS", job.getString("Status"));
         assertEquals(List.of("Open>Approved", "Approved>Closed"), column("tenant.cubetestcontinuous",
             "(data->'Workflow'->>'FromState') || '>' || (data->'Workflow'->>'ToState')", "nwcreateddate"));
@@ -105,7 +95,7 @@ class CubeJobsTest {
     void rebuildRunsCubeLoadLbAfterItsDependency() throws Exception {
         setStatus("NEW");
         String before = run("submit V2_TEST_SERIAL {TestBatchJobName:'dep', TestBatchJobIterations:1, TestBatchJobDelay:500}").getString("nwId");
-        Document job = submitAndWait("V2_CUBE_REBUILD", "{CubeLoadAction:{Name:'CubeTest', LoadType:'ENABLE_CURR_LOAD_MUTATION'}, Dependencies:['" + before + "']}");
+        Document job = run("submit V2_CUBE_REBUILD {CubeLoadAction:{Name:'CubeTest', LoadType:'ENABLE_CURR_LOAD_MUTATION'}, Dependencies:['" + before + "']}", 60);
         assertEquals("SUCCESS", job.getString("Status"));
         assertEquals("SUCCESS", run("job " + before).getString("Status"));
         for (int i = 0; i < 300 && count("tenantcore.cubeactivationstatus", "data->>'Status' = 'READY' AND data->>'Cube' = 'CubeTest'") == 0; i++) {
@@ -113,7 +103,7 @@ class CubeJobsTest {
         }
         assertEquals(1201, count("tenant.cubetestcontinuous", "TRUE"));
 
-        Document missing = submitAndWait("V2_CUBE_REBUILD", "{CubeLoadAction:{Name:'NoSuchCube', LoadType:'ENABLE_CURR_LOAD_MUTATION'}}");
+        Document missing = run("submit V2_CUBE_REBUILD {CubeLoadAction:{Name:'NoSuchCube', LoadType:'ENABLE_CURR_LOAD_MUTATION'}}", 60);
         assertEquals("FAILED", missing.getString("Status"));
         assertTrue(missing.getList("Errors", Document.class).get(0).toJson().contains("NoSuchCube"));
     }
@@ -123,7 +113,7 @@ class CubeJobsTest {
         sql("UPDATE tenantcore.cubes SET data = data || '{\"TransitionalTableName\":\"CubeTestTransitional\"}' WHERE data->>'Name' = 'CubeTest'");
         sql("INSERT INTO tenant.cubetestcontinuous (nwid, nwtenantstripe) VALUES ('e1', ?)", TENANT);
         sql("INSERT INTO tenant.cubetesttransitional (nwid, nwtenantstripe) VALUES ('e2', ?)", TENANT);
-        Document job = submitAndWait("V2_CUBE_DATA_DELETION", "{Cube:'CubeTest'}");
+        Document job = run("submit V2_CUBE_DATA_DELETION {Cube:'CubeTest'}", 60);
         assertEquals("SUCCESS", job.getString("Status"));
         assertEquals(0, count("tenant.cubetestcontinuous", "TRUE") + count("tenant.cubetesttransitional", "TRUE"));
         assertEquals(1, count("tenantcore.cubeactivationstatus", "data->>'Cube' = 'CubeTest' AND data->>'Status' = 'NEW'"));
@@ -142,16 +132,6 @@ class CubeJobsTest {
             + " 'CubeTest', 'Status', ?::text, 'InitStart', ?::text,"
             + " 'PerformedLoadAction', 'ENABLE_CURR_LOAD_MUTATION'))", TENANT, status,
             NwDateUtils.toISODateTime(ZonedDateTime.now().minusMinutes(1)));
-    }
-
-    static void sql(String sql, Object... params) throws Exception {
-        try (Connection connection = NwDbJDBCConnection.openJdbc(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            statement.execute();
-            connection.commit();
-        }
     }
 
     static int count(String table, String where) throws Exception {

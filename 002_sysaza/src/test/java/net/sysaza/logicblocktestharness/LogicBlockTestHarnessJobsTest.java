@@ -1,20 +1,16 @@
 package net.sysaza.logicblocktestharness;
 
+import static net.sysaza.start.StartHelper.fetch;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
-import net.sysaza.dataaccess.nate.NateService;
-import net.sysaza.dataaccess.nate.ResultSet;
-import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.start.SysazaStart;
 import net.sysaza.utilities.ConfigProperties;
 
@@ -38,34 +34,6 @@ class LogicBlockTestHarnessJobsTest {
         for (String lb : List.of(PRIMARY, PASSING, FAILING)) {
             insert("LogicBlocks", new Document("LogicBlock", lb).append("LineCount", 1));
         }
-    }
-
-    static NwContext context() {
-        return new NwUserContextBuilder(ConfigProperties.getProperty(String.class, "User", "admin")).build();
-    }
-
-    static String insert(String table, Document record) throws Exception {
-        try (NwContext nwCtx = context()) {
-            String nwId = NateService.getService().createInsertOperation(nwCtx,
-                new NateRecord.Builder().table(table).dataDocument(record).build()).execute().getNwId();
-            nwCtx.commit();
-            return nwId;
-        }
-    }
-
-    static List<Document> fetch(String table, Document filter) throws Exception {
-        List<Document> rows = new ArrayList<>();
-        try (NwContext nwCtx = context(); ResultSet resultSet = NateService.getService().createFetchOperation(nwCtx,
-            new FetchSpecification.Builder().setTable(table).setFilterCriteria(filter).build()).execute()) {
-            while (resultSet.hasNext()) {
-                rows.add(resultSet.next().getDataDocument());
-            }
-        }
-        return rows;
-    }
-
-    static Document run(String line) {
-        return Document.parse(SysazaStart.execute(line));
     }
 
     /**

@@ -1,16 +1,17 @@
 package net.sysaza.reportautotest;
 
+import static net.sysaza.start.StartHelper.context;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
+import static net.sysaza.start.StartHelper.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -19,11 +20,8 @@ import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
-import net.sysaza.nwdb.jdbc.NwDbJDBCConnection;
 import net.sysaza.nwdb.nwdbimpl.NwDbTables;
 import net.sysaza.start.SysazaStart;
-import net.sysaza.utilities.ConfigProperties;
 
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,7 +43,6 @@ class ReportTestJobsTest {
           <detail><band height="20"><textField><reportElement key="name" x="0" y="0" width="555" height="20"/><textFieldExpression><![CDATA[$F{name}]]></textFieldExpression></textField></band></detail>
         </jasperReport>""";
 
-    static final String TENANT = ConfigProperties.getProperty(String.class, "Tenant", "sysaza");
     static String testId;
 
     @BeforeAll
@@ -59,36 +56,16 @@ class ReportTestJobsTest {
         sql("DELETE FROM tenant.reports WHERE data->>'ReportName' = 'RatCustomers'");
         sql("DELETE FROM tenant.nwatrreporttest WHERE data->>'NWATRTestName' = 'ratCustomers'");
         sql("DELETE FROM tenantcore.dataitems WHERE data->>'DataItem' = 'Region'");
-        insert("tenantcore.dataitems", new Document("DataItem", "Region").append("DataItemType", "Text"));
+        insert("DataItems", new Document("DataItem", "Region").append("DataItemType", "Text"));
         int no = 0;
         for (String name : List.of("Alice Archer", "Bruno Baker", "Carla Cruz")) {
-            insert("tenant.rattestcustomers", new Document("No", ++no).append("Name", name).append("Region", "North"));
+            insert("RatTestCustomers", new Document("No", ++no).append("Name", name).append("Region", "North"));
         }
-        insert("tenant.rattestcustomers", new Document("No", 9).append("Name", "Dora South").append("Region", "South"));
-        insert("tenant.reports", new Document("ReportName", "RatCustomers").append("ReportExternallyDefined", true).append("Jrxml", REPORT));
-        testId = insert("tenant.nwatrreporttest", Document.parse("{NWATRTestName:'ratCustomers', NWATRReportNameLookup:'RatCustomers',"
+        insert("RatTestCustomers", new Document("No", 9).append("Name", "Dora South").append("Region", "South"));
+        insert("Reports", new Document("ReportName", "RatCustomers").append("ReportExternallyDefined", true).append("Jrxml", REPORT));
+        testId = insert("NWATRReportTest", Document.parse("{NWATRTestName:'ratCustomers', NWATRReportNameLookup:'RatCustomers',"
             + " ReportAppName:'Sales', SystemGroup:'Sales', Lifecycle:'base', NWATRValidationOptions:['MODEL','POSITIONAL','LABEL'],"
             + " NWATRInputs:[{NWATRInputName:'Region', NWATRInputValue:{dataItemValue:'North'}}]}"));
-    }
-
-    static void sql(String sql, Object... params) throws Exception {
-        try (Connection conn = NwDbJDBCConnection.openJdbc(); PreparedStatement st = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                st.setObject(i + 1, params[i]);
-            }
-            st.execute();
-            conn.commit();
-        }
-    }
-
-    static String insert(String table, Document data) throws Exception {
-        String id = UUID.randomUUID().toString();
-        sql("INSERT INTO " + table + " (nwid, nwtenantstripe, data) VALUES (?, ?, ?::jsonb)", id, TENANT, data.toJson());
-        return id;
-    }
-
-    static Document run(String line) {
-        return Document.parse(SysazaStart.execute(line));
     }
 
     /** Runs the action; waits until the definition (or the newest result) satisfies the check. */
@@ -110,7 +87,7 @@ class ReportTestJobsTest {
     }
 
     static Document newest(String table) throws Exception {
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+        try (NwContext ctx = context()) {
             Document filter = table.equals("NWATRReportTest") ? new Document("nwId", testId) : new Document("NWATRTestName", "ratCustomers");
             return NateService.getService().createFetchOperation(ctx, new net.sysaza.dataaccess.nate.FetchSpecification.Builder()
                 .setTable(table).setFilterCriteria(filter).setSortOrder(List.of("-nwCreatedDate")).build()).findFirst()
@@ -119,7 +96,7 @@ class ReportTestJobsTest {
     }
 
     static List<String> attachments(String table, String id) {
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+        try (NwContext ctx = context()) {
             return AttachmentService.getService().getDescriptorListing(ctx, table, id).stream()
                 .map(AttachmentCrossReference::getAttachmentName).sorted().collect(Collectors.toList());
         }
@@ -165,11 +142,11 @@ class ReportTestJobsTest {
 
     @Test
     void goldenAttachmentPutInByHandCompletesTheSetup() throws Exception {
-        String other = insert("tenant.nwatrreporttest", Document.parse("{NWATRTestName:'ratByHand', NWATRReportNameLookup:'RatCustomers',"
+        String other = insert("NWATRReportTest", Document.parse("{NWATRTestName:'ratByHand', NWATRReportNameLookup:'RatCustomers',"
             + " ReportAppName:'Sales', SystemGroup:'Sales', Lifecycle:'base'}"));
         String saved = testId;
         testId = other;
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+        try (NwContext ctx = context()) {
             byte[] golden = "{\"content\":[]}".getBytes(StandardCharsets.UTF_8);
             AttachmentService.getService().uploadAttachment(ctx, new AttachmentCrossReference.Builder().setOwningTable("NWATRReportTest")
                 .setOwningId(other).setAttachmentName("golden.nwjson").setFileSize(golden.length).build(), new ByteArrayInputStream(golden));
@@ -210,7 +187,7 @@ class ReportTestJobsTest {
 
     @Test
     void aMissingBandOrPageFailsTheComparison() throws Exception {
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+        try (NwContext ctx = context()) {
             Document definition = Document.parse("{nwId:'d', NWATRTestName:'cmp', NWATRReportNameLookup:'R', ReportAppName:'A',"
                 + " SystemGroup:'S', Lifecycle:'base', NWATRValidationOptions:['MODEL']}");
             Document golden = new Document("content", List.of(item("detail", 1, "c1", "x", 0), item("summary", 2, "s", "3", 0)));

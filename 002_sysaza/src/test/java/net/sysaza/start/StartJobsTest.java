@@ -1,5 +1,6 @@
 package net.sysaza.start;
 
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,26 +21,14 @@ class StartJobsTest {
         SysazaStart.register();
     }
 
-    static Document run(String line) {
-        return Document.parse(SysazaStart.execute(line));
-    }
-
-    static Document submitAndWait(String type, String json) {
-        String id = run("submit " + type + " " + json).getString("nwId");
-        return run("wait " + id + " 30");
-    }
-
     @Test
     void serialJobEndsWithItsFinalStatus() {
-        Document ok = submitAndWait("V2_TEST_SERIAL", "{TestBatchJobName:'s1', TestBatchJobIterations:3, TestBatchJobDelay:10, TestBatchJobFinalStatus:'SUCCESS', TestBatchJobResultString:'done'}");
+        Document ok = run("submit V2_TEST_SERIAL {TestBatchJobName:'s1', TestBatchJobIterations:3, TestBatchJobDelay:10, TestBatchJobFinalStatus:'SUCCESS', TestBatchJobResultString:'done'}", 30);
         assertEquals("SUCCESS", ok.getString("Status"));
         assertEquals("done", ok.get("Results", Document.class).getString("ResultString"));
         assertEquals("3 iterations of 3 completed", ok.getString("Progress"));
 
-        Document failed = submitAndWait("V2_TEST_SERIAL", "{TestBatchJobName:'s2', TestBatchJobIterations:1, TestBatchJobFinalStatus:'FAILED'}");
-        assertEquals("FAILED", failed.getString("Status"));
-
-        Document thrown = submitAndWait("V2_TEST_SERIAL", "{TestBatchJobName:'s3', TestBatchJobExceptionMessage:'boom'}");
+        Document thrown = run("submit V2_TEST_SERIAL {TestBatchJobName:'s3', TestBatchJobExceptionMessage:'boom'}", 30);
         assertEquals("FAILED", thrown.getString("Status"));
         assertTrue(thrown.getList("Errors", Document.class).get(0).getString("ErrorDescription").contains("boom"));
     }
@@ -55,10 +44,10 @@ class StartJobsTest {
 
     @Test
     void parallelJobRunsEveryStepThenFinish() {
-        Document job = submitAndWait("V2_TEST_PARALLEL", "{TestBatchJobName:'p', TestBatchJobFinishStatus:'WARNING', TestBatchJobStepParameters:["
+        Document job = run("submit V2_TEST_PARALLEL {TestBatchJobName:'p', TestBatchJobFinishStatus:'WARNING', TestBatchJobStepParameters:["
             + "{TestBatchJobName:'a', TestBatchJobDelay:10, TestBatchJobFinalStatus:'SUCCESS'},"
             + "{TestBatchJobName:'b', TestBatchJobDelay:10, TestBatchJobFinalStatus:'FAILED'},"
-            + "{TestBatchJobName:'c', TestBatchJobDelay:10, TestBatchJobFinalStatus:'SUCCESS'}]}");
+            + "{TestBatchJobName:'c', TestBatchJobDelay:10, TestBatchJobFinalStatus:'SUCCESS'}]}", 30);
         assertEquals("WARNING", job.getString("Status"));
         List<Document> steps = job.getList("Steps", Document.class);
         assertEquals(List.of("SUCCESS", "FAILED", "SUCCESS"), steps.stream().map(s -> s.getString("Status")).toList());

@@ -1,5 +1,7 @@
 package net.sysaza.dataaccess.nate;
 
+import static net.sysaza.start.StartHelper.context;
+import static net.sysaza.start.StartHelper.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -29,14 +31,6 @@ class NateServiceTest {
 
     private final String table = "NateTest" + System.nanoTime();
 
-    private static NwContext context() {
-        return new NwUserContextBuilder("tester").setTenant("t1").setZone("dev").setLifecycle("base").build();
-    }
-
-    private static void insert(NwContext ctx, String table, Document doc) throws Exception {
-        NateService.getService().createInsertOperation(ctx, new NateRecord.Builder().table(table).dataDocument(doc).build()).execute();
-    }
-
     private List<Object> names(NwContext ctx, Document filter, List<String> sort, Paging paging) throws Exception {
         List<Object> names = new ArrayList<>();
         try (NwDbQueryResultSet rs = new NwDbQueryStatementLowLevelBuilder(ctx, new NwDbTableTypeEntry(table, BdmType.TENANT))
@@ -55,7 +49,6 @@ class NateServiceTest {
             insert(ctx, table, new Document("Name", "a").append("N", 1).append("Tag", "x"));
             insert(ctx, table, new Document("Name", "b").append("N", 2.0).append("Tag", ""));
             insert(ctx, table, new Document("Name", "c").append("N", 3L).append("Tag", "y"));
-            ctx.commit();
             assertEquals(List.of("b"), names(ctx, new Document("N", 2), null, null));
             assertEquals(List.of("a", "c"), names(ctx, new Document("$or", Arrays.asList(new Document("Name", "a"),
                 new Document("N", new Document("$gt", 2)))), List.of("Name"), null));
@@ -77,14 +70,12 @@ class NateServiceTest {
         try (NwContext ctx = context()) {
             NateContainer kept = NateService.getService().createContainer(ctx);
             insert(ctx, table, new Document("Name", "kept"));
-            ctx.commit();
             try (NwContext outside = context()) {
                 assertEquals(List.of(), names(outside, null, null, null));
             }
             kept.commitContainer(ctx);
             NateContainer dropped = NateService.getService().createContainer(ctx);
             insert(ctx, table, new Document("Name", "dropped"));
-            ctx.commit();
             NateService.getService().deleteContainer(ctx, dropped.getNwId());
         }
         try (NwContext ctx = context()) {

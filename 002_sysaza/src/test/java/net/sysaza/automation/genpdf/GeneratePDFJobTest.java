@@ -1,5 +1,8 @@
 package net.sysaza.automation.genpdf;
 
+import static net.sysaza.start.StartHelper.context;
+import static net.sysaza.start.StartHelper.fetch;
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,19 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
-import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateService;
-import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.start.SysazaStart;
-import net.sysaza.utilities.ConfigProperties;
 
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,23 +36,8 @@ class GeneratePDFJobTest {
         SysazaStart.register();
     }
 
-    static Document run(String line) {
-        return Document.parse(SysazaStart.execute(line));
-    }
-
-    static NwContext context() {
-        return new NwUserContextBuilder(ConfigProperties.getProperty(String.class, "User", "admin")).build();
-    }
-
     static List<Document> rows(String contentId) throws Exception {
-        List<Document> rows = new ArrayList<>();
-        try (NwContext nwCtx = context(); ResultSet resultSet = NateService.getService().createFetchOperation(nwCtx,
-            new FetchSpecification.Builder().setTable("GeneratedContent").setFilterCriteria(new Document("GeneratedContentItemId", contentId)).build()).execute()) {
-            while (resultSet.hasNext()) {
-                rows.add(resultSet.next().getDataDocument());
-            }
-        }
-        return rows;
+        return fetch("GeneratedContent", new Document("GeneratedContentItemId", contentId));
     }
 
     static Document awaitRow(String contentId) throws Exception {
@@ -74,8 +56,7 @@ class GeneratePDFJobTest {
      * The job of the request, waited for; its first error message.
      */
     static String failedJobError(String contentId, String token) {
-        String id = run("submit V2_GENPDF {Summary:'PDF', TestData:{contentNodeId:'" + contentId + "', NWToken:{refresh_token:'" + token + "'}}}").getString("nwId");
-        Document job = run("wait " + id + " 120");
+        Document job = run("submit V2_GENPDF {Summary:'PDF', TestData:{contentNodeId:'" + contentId + "', NWToken:{refresh_token:'" + token + "'}}}", 120);
         assertEquals("FAILED", job.getString("Status"), job::toJson);
         return job.getList("Errors", Document.class).get(0).getString("ErrorMessage");
     }

@@ -1,16 +1,13 @@
 package net.sysaza.datageneration.batch;
 
+import static net.sysaza.start.StartHelper.fetch;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.sysaza.customization.batch.CustomizationMergeJobTest;
-import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateService;
-import net.sysaza.dataaccess.nate.ResultSet;
-import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.start.SysazaStart;
 
 import org.bson.Document;
@@ -30,35 +27,23 @@ class DataGenJobTest {
         SysazaStart.register();
     }
 
-    private List<Document> rows() throws Exception {
-        try (NwContext ctx = new NwUserContextBuilder("admin").build();
-             ResultSet rs = NateService.getService().createFetchOperation(ctx,
-                 new FetchSpecification.Builder().setTable(table).setSortOrder(List.of("Code")).build()).execute()) {
-            List<Document> rows = new java.util.ArrayList<>();
-            while (rs.hasNext()) {
-                rows.add(rs.next().getDataDocument());
-            }
-            return rows;
-        }
-    }
-
     private String generator(long count) throws Exception {
-        CustomizationMergeJobTest.insert("RecordGenerator", Document.parse("{Name:'rg" + suffix + "', TableName:'" + table + "', FieldRules:["
+        insert("RecordGenerator", Document.parse("{Name:'rg" + suffix + "', TableName:'" + table + "', FieldRules:["
             + "{Field:'Code', Rule:'SEQUENCE', Start:100000, Step:1}, {Field:'Kind', Rule:'CONSTANT', Value:'gen'},"
             + "{Field:'Color', Rule:'PICK', Values:['red','blue']}, {Field:'Qty', Rule:'RANDOM', Min:1, Max:5}]}"));
-        CustomizationMergeJobTest.insert("DataGenerator", Document.parse("{Name:'dg" + suffix + "', RecordGenerators:[{RecordGeneratorName:'rg"
+        insert("DataGenerator", Document.parse("{Name:'dg" + suffix + "', RecordGenerators:[{RecordGeneratorName:'rg"
             + suffix + "', RepeatCount:" + count + ", DeleteTableData:true}]}"));
         return "submit V2_DATA_GEN {DataGeneratorName:'dg" + suffix + "'}";
     }
 
     @Test
     void generatesEveryRecordInStepsAfterEmptyingTheTable() throws Exception {
-        CustomizationMergeJobTest.insert(table, new Document("Code", 1).append("Kind", "old"));
-        Document job = CustomizationMergeJobTest.run(generator(2500), 300);
+        insert(table, new Document("Code", 1).append("Kind", "old"));
+        Document job = run(generator(2500), 300);
         assertEquals("SUCCESS", job.getString("Status"));
         assertEquals(3, job.getList("Steps", Document.class).size());
         assertEquals("2500 records from 1 record generators", job.getString("Summary"));
-        List<Document> rows = rows();
+        List<Document> rows = fetch(table, new Document());
         assertEquals(2500, rows.size());
         assertEquals(2500, rows.stream().map(r -> r.get("Code")).distinct().count());
         assertTrue(rows.stream().allMatch(r -> "gen".equals(r.getString("Kind")) && r.get("Qty", Number.class).intValue() >= 1
@@ -68,16 +53,16 @@ class DataGenJobTest {
     @Test
     void zoneWithoutDataGenerationIsRefused() throws Exception {
         String submit = generator(5);
-        CustomizationMergeJobTest.insert(table, new Document("Kind", "kept"));
-        int before = rows().size();
+        insert(table, new Document("Kind", "kept"));
+        int before = fetch(table, new Document()).size();
         System.setProperty("DataGenerationAllowed.dev", "false");
         try {
-            Document job = CustomizationMergeJobTest.run(submit, 30);
+            Document job = run(submit, 30);
             assertEquals("FAILED", job.getString("Status"));
             assertTrue(job.getList("Errors", Document.class).get(0).getString("ErrorDescription").contains("does not allow"));
         } finally {
             System.clearProperty("DataGenerationAllowed.dev");
         }
-        assertEquals(before, rows().size());
+        assertEquals(before, fetch(table, new Document()).size());
     }
 }

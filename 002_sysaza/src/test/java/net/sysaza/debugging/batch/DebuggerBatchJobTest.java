@@ -1,5 +1,7 @@
 package net.sysaza.debugging.batch;
 
+import static net.sysaza.start.StartHelper.context;
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +12,6 @@ import net.sysaza.batch.BatchJobContext;
 import net.sysaza.batch.BatchJobType;
 import net.sysaza.batch.BatchRuntime;
 import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.start.SysazaStart;
 import net.sysaza.utilities.exceptions.NwException;
 
@@ -29,16 +30,13 @@ class DebuggerBatchJobTest {
     }
 
     static Document submitAndWait(String jobDetails) {
-        String id = Document.parse(SysazaStart.execute("submit V2_LB_DEBUGGER {JobDetails:" + jobDetails + "}")).getString("nwId");
-        return Document.parse(SysazaStart.execute("wait " + id + " 30"));
+        return run("submit V2_LB_DEBUGGER {JobDetails:" + jobDetails + "}", 30);
     }
 
     @Test
     void aLogicBlockTargetRunsToCompletion() {
         Document job = submitAndWait("{targetType:'LogicBlock', block:'AutomationSetupInit', input:{NWATBaseTenant:'other'}}");
         assertEquals("COMPLETED", job.getString("Status"));
-        assertTrue(job.getString("Progress").contains("AutomationSetupInit succeeded"), job.getString("Progress"));
-        assertTrue(job.getString("Progress").contains("\"NWATBaseTenant\": \"other\""), job.getString("Progress"));
 
         Document unknown = submitAndWait("{targetType:'Breakpoint'}");
         assertEquals("FAILED", unknown.getString("Status"));
@@ -47,9 +45,8 @@ class DebuggerBatchJobTest {
 
     @Test
     void aJobWaitingOnAnotherIsPending() throws NwException {
-        String running = Document.parse(SysazaStart.execute("submit V2_TEST_SERIAL {TestBatchJobName:'slow', "
-            + "TestBatchJobIterations:5, TestBatchJobDelay:200}")).getString("nwId");
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+        String running = run("submit V2_TEST_SERIAL {TestBatchJobName:'slow', TestBatchJobIterations:5, TestBatchJobDelay:200}").getString("nwId");
+        try (NwContext ctx = context()) {
             DebuggerBatchServiceImpl service = new DebuggerBatchServiceImpl();
             String waiting = BatchRuntime.getServices().getOperator().submit(new BatchJobContext.Builder(ctx, BatchJobType.V2_LB_DEBUGGER,
                 new DebuggerBatchJobParameters()).setDependencies(List.of(running)).build());

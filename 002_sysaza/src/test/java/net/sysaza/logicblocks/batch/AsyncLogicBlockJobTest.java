@@ -1,19 +1,15 @@
 package net.sysaza.logicblocks.batch;
 
+import static net.sysaza.start.StartHelper.fetch;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
-import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
-import net.sysaza.dataaccess.nate.NateService;
-import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.logicblocks.datatransform.DataTransformExecutionDetail;
-import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.start.SysazaStart;
-import net.sysaza.utilities.exceptions.NwException;
 
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,10 +26,8 @@ class AsyncLogicBlockJobTest {
     }
 
     static Document submitAndWait(String block, String input, String more) {
-        String id = Document.parse(SysazaStart.execute("submit V2_ASYNC_LB {LogicBlockName:'" + block
-            + "', LogicBlockServiceOptions:{LogicBlockName:'" + block + "'}, LogicBlockInput:{" + input + "}"
-            + more + "}")).getString("nwId");
-        return Document.parse(SysazaStart.execute("wait " + id + " 30"));
+        return run("submit V2_ASYNC_LB {LogicBlockName:'" + block + "', LogicBlockServiceOptions:{LogicBlockName:'" + block + "'}, LogicBlockInput:{"
+            + input + "}" + more + "}", 30);
     }
 
     static String block(Class<?> logicBlock) {
@@ -66,7 +60,7 @@ class AsyncLogicBlockJobTest {
     }
 
     @Test
-    void draftModeDoesNotCommit() throws NwException {
+    void draftModeDoesNotCommit() throws Exception {
         String committed = UUID.randomUUID().toString();
         String draft = UUID.randomUUID().toString();
         assertEquals("SUCCESS", submitAndWait(block(AsyncTestLogicBlocks.Inserts.class), "InputRecordData:{Marker:'" + committed + "'}", "").getString("Status"));
@@ -76,45 +70,27 @@ class AsyncLogicBlockJobTest {
     }
 
     @Test
-    void aJobDataIdLoadsTheRecordUnderTheInput() throws NwException {
-        String id;
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
-            id = NateService.getService().createInsertOperation(ctx, new NateRecord.Builder().table("AsyncLbTestDriver")
-                .dataDocument(new Document("Color", "red").append("Size", "L")).build()).execute().getNwId();
-            ctx.commit();
-        }
-        String jobId = Document.parse(SysazaStart.execute("submit V2_ASYNC_LB {LogicBlockName:'AutomationSetupInit', "
+    void aJobDataIdLoadsTheRecordUnderTheInput() throws Exception {
+        String id = insert("AsyncLbTestDriver", new Document("Color", "red").append("Size", "L"));
+        Document payload = run("submit V2_ASYNC_LB {LogicBlockName:'AutomationSetupInit', "
             + "LogicBlockServiceOptions:{LogicBlockName:'AutomationSetupInit', JobDataId:'" + id + "'}, LogicBlockInput:{"
-            + "InputRecordSchemaName:'AsyncLbTestDriver', InputRecordData:{Size:'XL'}}}")).getString("nwId");
-        Document payload = Document.parse(SysazaStart.execute("wait " + jobId + " 30")).get("Results", Document.class)
+            + "InputRecordSchemaName:'AsyncLbTestDriver', InputRecordData:{Size:'XL'}}}", 30).get("Results", Document.class)
             .get("LogicBlockPayload", Document.class);
         assertEquals("red", payload.getString("Color"));
         assertEquals("XL", payload.getString("Size"));
     }
 
     @Test
-    void aTransformDetailFollowsTheJobStatus() throws NwException {
-        String detailId;
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
-            detailId = NateService.getService().createInsertOperation(ctx, new NateRecord.Builder().table(DataTransformExecutionDetail.TABLE)
-                .dataDocument(new Document("Status", "SUBMITTED")).build()).execute().getNwId();
-            ctx.commit();
-        }
+    void aTransformDetailFollowsTheJobStatus() throws Exception {
+        String detailId = insert(DataTransformExecutionDetail.TABLE, new Document("Status", "SUBMITTED"));
         Document job = submitAndWait(block(AsyncTestLogicBlocks.Throws.class), "InputRecordData:{}",
             ", DataTransformNwId:'" + detailId + "', DataTransformLaunchedByTenant:'sysaza', DataTransformLaunchedFromZone:'dev'");
-        try (NwContext ctx = new NwUserContextBuilder("admin").build();
-            ResultSet rs = NateService.getService().createIdentityFetchOperation(ctx, DataTransformExecutionDetail.TABLE, detailId, null).execute()) {
-            Document detail = rs.next().getDataDocument();
-            assertEquals("FAILED", detail.getString("Status"));
-            assertEquals(job.getString("nwId"), detail.getString("JobId"));
-        }
+        Document detail = fetch(DataTransformExecutionDetail.TABLE, new Document("nwId", detailId)).get(0);
+        assertEquals("FAILED", detail.getString("Status"));
+        assertEquals(job.getString("nwId"), detail.getString("JobId"));
     }
 
-    private static long count(String marker) throws NwException {
-        try (NwContext ctx = new NwUserContextBuilder("admin").build();
-            ResultSet rs = NateService.getService().createFetchOperation(ctx, new FetchSpecification.Builder()
-                .setTable(AsyncTestLogicBlocks.TABLE).setFilterCriteria(new Document("Marker", marker)).build()).execute()) {
-            return rs.getTotalRecordCount();
-        }
+    private static long count(String marker) throws Exception {
+        return fetch(AsyncTestLogicBlocks.TABLE, new Document("Marker", marker)).size();
     }
 }

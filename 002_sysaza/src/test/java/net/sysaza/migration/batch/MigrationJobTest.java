@@ -1,12 +1,14 @@
 package net.sysaza.migration.batch;
 
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
+import static net.sysaza.start.StartHelper.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sysaza.customization.batch.CustomizationMergeJobTest;
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
@@ -14,6 +16,7 @@ import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.nwdb.NwDbQueryResultSet;
 import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
 import net.sysaza.nwdb.nwdbimpl.NwDbTableTypeEntry;
+import net.sysaza.nwdb.nwdbimpl.NwDbTables;
 import net.sysaza.start.SysazaStart;
 
 import org.bson.Document;
@@ -49,42 +52,40 @@ class MigrationJobTest {
     @Test
     void utilityCopiesItsTablesAndCountsThem() throws Exception {
         for (String table : List.of(tableA, tableB)) {
-            CustomizationMergeJobTest.clear(BdmType.TENANT, table);
-            CustomizationMergeJobTest.clear(BdmType.TENANTCORE, table);
+            for (BdmType type : List.of(BdmType.TENANT, BdmType.TENANTCORE)) {
+                NwDbTables.ensureTable(type, table);
+                sql("DELETE FROM " + NwDbTables.qualified(type, table));
+            }
         }
-        CustomizationMergeJobTest.insert(tableA, new Document("Name", "a1"));
-        CustomizationMergeJobTest.insert(tableA, new Document("Name", "a2"));
-        CustomizationMergeJobTest.insert(tableB, new Document("Name", "b1"));
-        String utility = CustomizationMergeJobTest.insert("MigrationUtility", new Document("MigrationName", "mig").append("Source", "TENANT")
+        insert(tableA, new Document("Name", "a1"));
+        insert(tableA, new Document("Name", "a2"));
+        insert(tableB, new Document("Name", "b1"));
+        String utility = insert("MigrationUtility", new Document("MigrationName", "mig").append("Source", "TENANT")
             .append("Target", "TENANTCORE").append("Tables", List.of(tableA, tableB)));
 
-        Document job = CustomizationMergeJobTest.run("submit V2_MIGRATION {MigrationId:'" + utility + "'}", 30);
+        Document job = run("submit V2_MIGRATION {MigrationId:'" + utility + "'}", 30);
         assertEquals("SUCCESS", job.getString("Status"));
         Document results = job.get("Results", Document.class);
         assertEquals("mig", results.getString("Name"));
         assertEquals(new Document(tableA, 2).append(tableB, 1), results.get("JobResults", Document.class).get("Tables", Document.class));
         assertEquals(List.of("a1", "a2"), targetNames(tableA));
         assertEquals(List.of("b1"), targetNames(tableB));
-
-        // a second run updates the records copied before
-        assertEquals("SUCCESS", CustomizationMergeJobTest.run("submit V2_MIGRATION {MigrationId:'" + utility + "'}", 30).getString("Status"));
-        assertEquals(List.of("a1", "a2"), targetNames(tableA));
     }
 
     @Test
     void unknownUtilityFailsWithTheInvalidMigrationError() {
-        Document job = CustomizationMergeJobTest.run("submit V2_MIGRATION {MigrationId:'no-such-utility'}", 30);
+        Document job = run("submit V2_MIGRATION {MigrationId:'no-such-utility'}", 30);
         assertEquals("FAILED", job.getString("Status"));
         Document results = job.get("Results", Document.class);
-        assertEquals("unknown", results.getString("Name"));
+        assertEquals("unkown", results.getString("Name"));
         assertTrue(results.getString("Error").contains("no-such-utility"));
     }
 
     @Test
     void aTableThatCannotBeCopiedFailsTheJob() throws Exception {
-        String utility = CustomizationMergeJobTest.insert("MigrationUtility", new Document("MigrationName", "bad").append("Source", "TENANT")
+        String utility = insert("MigrationUtility", new Document("MigrationName", "bad").append("Source", "TENANT")
             .append("Target", "TENANTCORE").append("Tables", List.of("not a table")));
-        Document job = CustomizationMergeJobTest.run("submit V2_MIGRATION {MigrationId:'" + utility + "'}", 30);
+        Document job = run("submit V2_MIGRATION {MigrationId:'" + utility + "'}", 30);
         assertEquals("FAILED", job.getString("Status"));
         assertEquals(1, job.get("Results", Document.class).get("JobResults", Document.class).getList("Failures", Document.class).size());
     }

@@ -1,15 +1,17 @@
 package net.sysaza.reporting.executions;
 
+import static net.sysaza.start.StartHelper.context;
+import static net.sysaza.start.StartHelper.fetch;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
+import static net.sysaza.start.StartHelper.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -18,13 +20,9 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
-import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
-import net.sysaza.nwdb.jdbc.NwDbJDBCConnection;
 import net.sysaza.nwdb.nwdbimpl.NwDbTables;
 import net.sysaza.start.SysazaStart;
-import net.sysaza.utilities.ConfigProperties;
 
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,8 +70,6 @@ class ReportJobsTest {
           <detail><band height="20"><textField><reportElement x="0" y="0" width="555" height="20"/><textFieldExpression><![CDATA[$F{name}]]></textFieldExpression></textField></band></detail>
         </jasperReport>""";
 
-    static final String TENANT = ConfigProperties.getProperty(String.class, "Tenant", "sysaza");
-
     @BeforeAll
     static void records() throws Exception {
         SysazaStart.register();
@@ -84,62 +80,35 @@ class ReportJobsTest {
         sql("DELETE FROM tenant.rpttestdrivers");
         sql("DELETE FROM tenant.reports WHERE data->>'ReportName' LIKE 'Rpt%'");
         for (String[] customer : new String[][] {{"Alice Archer", "Lisbon"}, {"Bruno Baker", "Porto"}, {"Carla Cruz", "Lisbon"}}) {
-            insert("rpttestcustomers", new Document("Name", customer[0]).append("City", customer[1]));
+            insert("RptTestCustomers", new Document("Name", customer[0]).append("City", customer[1]));
         }
-        insert("rpttestdrivers", new Document("City", "Lisbon").append("Seq", 1));
-        insert("rpttestdrivers", new Document("City", "Porto").append("Seq", 2));
+        insert("RptTestDrivers", new Document("City", "Lisbon").append("Seq", 1));
+        insert("RptTestDrivers", new Document("City", "Porto").append("Seq", 2));
         report("RptCustomers", CUSTOMERS);
         report("RptCityCounts", CITY_COUNTS);
         report("RptCityCustomers", CITY_CUSTOMERS);
         report("RptBroken", CITY_COUNTS.replace("$F{city}", "$F{nosuchfield}"));
         report("RptBadQuery", CITY_COUNTS.replace("rpttestcustomers", "nosuchtable"));
-        insert("reports", new Document("ReportName", "RptBuilder").append("ReportExternallyDefined", false)
+        insert("Reports", new Document("ReportName", "RptBuilder").append("ReportExternallyDefined", false)
             .append("ReportJson", Document.parse("{table:'rpttestcustomers', columns:[{field:'Name'}], page:{outputFormats:['CSV']}}")));
     }
 
-    static void sql(String sql, Object... params) throws Exception {
-        try (Connection conn = NwDbJDBCConnection.openJdbc(); PreparedStatement st = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                st.setObject(i + 1, params[i]);
-            }
-            st.execute();
-            conn.commit();
-        }
-    }
-
-    static String insert(String table, Document data) throws Exception {
-        String id = UUID.randomUUID().toString();
-        sql("INSERT INTO tenant." + table + " (nwid, nwtenantstripe, data) VALUES (?, ?, ?::jsonb)", id, TENANT, data.toJson());
-        return id;
-    }
-
     static void report(String name, String jrxml) throws Exception {
-        insert("reports", new Document("ReportName", name).append("ReportExternallyDefined", true).append("Jrxml", jrxml));
+        insert("Reports", new Document("ReportName", name).append("ReportExternallyDefined", true).append("Jrxml", jrxml));
     }
 
     static String execution(String reportName, String json) throws Exception {
-        return insert("reportexecutions", Document.parse(json).append("ReportName", reportName)
+        return insert("ReportExecutions", Document.parse(json).append("ReportName", reportName)
             .append("ReportExecutionStatus", "SUBMITTED"));
     }
 
-    static Document run(String line) {
-        return Document.parse(SysazaStart.execute(line));
-    }
-
-    static Document submitAndWait(String type, String json) {
-        return run("wait " + run("submit " + type + " " + json).getString("nwId") + " 90");
-    }
-
     static Document row(String id) throws Exception {
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
-            return NateService.getService().createIdentityFetchOperation(ctx, "ReportExecutions", id, null).findFirst()
-                .orElseThrow().getDataDocument();
-        }
+        return fetch("ReportExecutions", new Document("nwId", id)).get(0);
     }
 
     /** The endings (after the last '_') of the execution's attachment names, sorted. */
     static List<String> attachments(String id) {
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+        try (NwContext ctx = context()) {
             return AttachmentService.getService().getDescriptorListing(ctx, "ReportExecutions", id).stream()
                 .map(AttachmentCrossReference::getAttachmentName).map(n -> n.substring(n.lastIndexOf('_') + 1)).sorted()
                 .collect(Collectors.toList());
@@ -147,7 +116,7 @@ class ReportJobsTest {
     }
 
     static byte[] content(String id, String ending) throws IOException {
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+        try (NwContext ctx = context()) {
             for (AttachmentCrossReference att : AttachmentService.getService().getDescriptorListing(ctx, "ReportExecutions", id)) {
                 if (att.getAttachmentName().endsWith(ending)) {
                     try (InputStream in = AttachmentService.getService().downloadAttachment(ctx, att)) {
@@ -171,7 +140,7 @@ class ReportJobsTest {
     @Test
     void reportRunAttachesItsOutputs() throws Exception {
         String id = execution("RptCustomers", "{ReportParameters:{}, ReportExportFormats:['PDF','CSV','NWJSON'], ReportLocales:['en-US']}");
-        Document job = submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + id + "'}");
+        Document job = run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + id + "'}", 90);
         assertEquals("SUCCESS", job.getString("Status"), job.toJson());
         assertEquals("SUCCESS", job.get("Results", Document.class).getString("ReportExecutionStatus"));
         Document row = row(id);
@@ -187,7 +156,7 @@ class ReportJobsTest {
     @Test
     void nwjsonHoldsThePositionedItemsOfEveryBandAndSubReport() throws Exception {
         String id = execution("RptCustomers", "{ReportExportFormats:['NWJSON']}");
-        assertEquals("SUCCESS", submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + id + "'}").getString("Status"));
+        assertEquals("SUCCESS", run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + id + "'}", 90).getString("Status"));
         List<Document> items = Document.parse(new String(content(id, ".nwjson"), StandardCharsets.UTF_8)).getList("content", Document.class);
         Document bruno = items.stream().filter(i -> "Bruno Baker".equals(i.getString("value"))).findFirst().orElseThrow();
         assertEquals(List.of("detail", 1, 20, 70, 300, 20, "name", "RptCustomers"), List.of(bruno.getString("band"), bruno.get("page"),
@@ -204,15 +173,15 @@ class ReportJobsTest {
     @Test
     void outputFormatsComeFromTheRequestElseTheReportElseAll() throws Exception {
         String csvOnly = execution("RptCustomers", "{ReportExportFormats:['csv', 'nonsense']}");
-        submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + csvOnly + "'}");
+        run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + csvOnly + "'}", 90);
         assertEquals(List.of("en-US.csv"), attachments(csvOnly));
 
         String all = execution("RptCustomers", "{}");
-        submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + all + "'}");
+        run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + all + "'}", 90);
         assertEquals(List.of("en-US.csv", "en-US.html", "en-US.nwjson", "en-US.pdf", "en-US.xlsx"), attachments(all));
 
         String fromLayout = execution("RptBuilder", "{}");
-        assertEquals("SUCCESS", submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + fromLayout + "'}").getString("Status"));
+        assertEquals("SUCCESS", run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + fromLayout + "'}", 90).getString("Status"));
         assertEquals(List.of("en-US.csv"), attachments(fromLayout));
         assertEquals(List.of("CSV"), row(fromLayout).getList("OutputFormats", String.class));
     }
@@ -220,12 +189,12 @@ class ReportJobsTest {
     @Test
     void eachLocaleIsRunAndNamedOnItsOutputs() throws Exception {
         String id = execution("RptCustomers", "{ReportExportFormats:['NWJSON'], ReportLocales:['en-US', 'pt-PT']}");
-        submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + id + "'}");
+        run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + id + "'}", 90);
         assertEquals(List.of("en-US.nwjson", "pt-PT.nwjson"), attachments(id));
         assertTrue(new String(content(id, "pt-PT.nwjson"), StandardCharsets.UTF_8).contains("\"value\": \"pt-PT\""));
 
         String fromParameter = execution("RptCustomers", "{ReportExportFormats:['NWJSON'], ReportParameters:{ReportLocale:'fr-FR'}}");
-        submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + fromParameter + "'}");
+        run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + fromParameter + "'}", 90);
         assertEquals(List.of("fr-FR"), row(fromParameter).getList("ReportLocales", String.class));
         assertEquals(List.of("fr-FR.nwjson"), attachments(fromParameter));
     }
@@ -233,13 +202,13 @@ class ReportJobsTest {
     @Test
     void aReportThatDoesNotCompileOrFillFailsWithTheReason() throws Exception {
         String broken = execution("RptBroken", "{ReportExportFormats:['PDF']}");
-        Document job = submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + broken + "'}");
+        Document job = run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + broken + "'}", 90);
         assertEquals("FAILED", job.getString("Status"));
         assertEquals("FAILURE", row(broken).getString("ReportExecutionStatus"));
         assertTrue(row(broken).getString("ErrorMessage").contains("Field not found : nosuchfield"), row(broken).getString("ErrorMessage"));
 
         String badQuery = execution("RptBadQuery", "{ReportExportFormats:['PDF']}");
-        assertEquals("FAILED", submitAndWait("V2_EXECUTE_REPORT", "{ReportExecutionId:'" + badQuery + "'}").getString("Status"));
+        assertEquals("FAILED", run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + badQuery + "'}", 90).getString("Status"));
         assertTrue(row(badQuery).getString("ErrorMessage").contains("Error running report RptBadQuery"));
         assertTrue(row(badQuery).getString("ErrorMessage").contains("relation \\\"tenant.nosuchtable\\\" does not exist"));
         assertEquals(List.of(), attachments(badQuery));
@@ -250,8 +219,8 @@ class ReportJobsTest {
         String sections = "[{sectionElements:[{elementType:'report', reportName:'RptCityCustomers',"
             + " inputs:[{inputName:'City', inputType:'field', inputValue:{reference:'City'}}]}]}]";
         String id = execution("RptComposite", "{ReportLocales:['en-US']}");
-        Document job = submitAndWait("V2_EXECUTE_COMPOSABLE_REPORT", "{DataSource:{table:'RptTestDrivers'}, DataSourceSort:['Seq'],"
-            + " ComposableSections:" + sections + ", ComposableReportJson:{page:{outputFormats:['PDF']}}, ReportExecutionId:'" + id + "'}");
+        Document job = run("submit V2_EXECUTE_COMPOSABLE_REPORT {DataSource:{table:'RptTestDrivers'}, DataSourceSort:['Seq'],"
+            + " ComposableSections:" + sections + ", ComposableReportJson:{page:{outputFormats:['PDF']}}, ReportExecutionId:'" + id + "'}", 90);
         assertEquals("SUCCESS", job.getString("Status"), job.toJson());
         assertEquals(List.of("SUCCESS", "SUCCESS"), job.getList("Steps", Document.class).stream().map(s -> s.getString("Status")).toList());
         assertEquals("SUCCESS", row(id).getString("ReportExecutionStatus"));
@@ -261,8 +230,8 @@ class ReportJobsTest {
         assertTrue(new PdfTextExtractor(joined).getTextFromPage(2).contains("Bruno Baker"));
 
         String empty = execution("RptComposite", "{ReportLocales:['en-US']}");
-        Document none = submitAndWait("V2_EXECUTE_COMPOSABLE_REPORT", "{DataSource:{table:'RptTestNoDrivers'},"
-            + " ComposableSections:" + sections + ", ComposableReportJson:{}, ReportExecutionId:'" + empty + "'}");
+        Document none = run("submit V2_EXECUTE_COMPOSABLE_REPORT {DataSource:{table:'RptTestNoDrivers'},"
+            + " ComposableSections:" + sections + ", ComposableReportJson:{}, ReportExecutionId:'" + empty + "'}", 90);
         assertEquals("FAILED", none.getString("Status"));
         assertEquals("The data source of the composable report returned no records.", row(empty).getString("ErrorMessage"));
     }

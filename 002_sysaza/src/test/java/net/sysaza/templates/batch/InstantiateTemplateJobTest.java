@@ -1,5 +1,8 @@
 package net.sysaza.templates.batch;
 
+import static net.sysaza.start.StartHelper.context;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -8,11 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.sysaza.batch.BatchRuntime;
-import net.sysaza.customization.batch.CustomizationMergeJobTest;
 import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.start.SysazaStart;
 import net.sysaza.utilities.data.NwDataUtils;
 
@@ -41,36 +42,35 @@ class InstantiateTemplateJobTest {
     @BeforeEach
     void declareTables() throws Exception {
         System.setProperty("Table." + lines, "TENANT," + table);
-        appId = CustomizationMergeJobTest.insert("Applications", new Document("ApplicationName", "App" + suffix).append("Lifecycle", "base")
+        appId = insert("Applications", new Document("ApplicationName", "App" + suffix).append("Lifecycle", "base")
             .append("TableSchema", table));
     }
 
     @AfterEach
     void forgetTables() throws Exception {
         System.clearProperty("Table." + lines);
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+        try (NwContext ctx = context()) {
             NateService.getService().createDeleteOperation(ctx, new NateRecord.Builder().table("Applications").nwId(appId).build()).execute();
             ctx.commit();
         }
     }
 
     private String submit(String templateId) {
-        return Document.parse(SysazaStart.execute("submit V2_TEMPLATE_INSTANTIATION {TemplateNwId:'" + templateId + "', TemplateAppName:'App"
-            + suffix + "'}")).getString("nwId");
+        return run("submit V2_TEMPLATE_INSTANTIATION {TemplateNwId:'" + templateId + "', TemplateAppName:'App" + suffix + "'}").getString("nwId");
     }
 
     @Test
     void templateIsCopiedWithItsDetailRows() throws Exception {
-        String template = CustomizationMergeJobTest.insert(table, new Document("Name", "weekly")
+        String template = insert(table, new Document("Name", "weekly")
             .append("TemplateRecordInformation", new Document("TemplateName", "Weekly order")));
-        CustomizationMergeJobTest.insert(lines, new Document("nwHeaderId", template).append("Item", "a"));
-        CustomizationMergeJobTest.insert(lines, new Document("nwHeaderId", template).append("Item", "b"));
+        insert(lines, new Document("nwHeaderId", template).append("Item", "a"));
+        insert(lines, new Document("nwHeaderId", template).append("Item", "b"));
 
         String jobId = submit(template);
-        Document job = Document.parse(SysazaStart.execute("wait " + jobId + " 30"));
+        Document job = run("wait " + jobId + " 30");
         assertEquals("SUCCESS", job.getString("Status"));
         assertEquals("New App" + suffix + " record created based on the template record: \"Weekly order\"", job.getString("Summary"));
-        try (NwContext ctx = new NwUserContextBuilder("admin").build()) {
+        try (NwContext ctx = context()) {
             String copyId = NwDataUtils.objectToDocument(BatchRuntime.getServices().getRepository().query(ctx, jobId).getParameters())
                 .getString("InstantiatedRecordNwId");
             assertNotEquals(template, copyId);
@@ -85,7 +85,7 @@ class InstantiateTemplateJobTest {
 
     @Test
     void unknownTemplateFailsWithTheCopyError() {
-        Document job = Document.parse(SysazaStart.execute("wait " + submit("no-such-template") + " 30"));
+        Document job = run("wait " + submit("no-such-template") + " 30");
         assertEquals("FAILED", job.getString("Status"));
         assertTrue(job.getList("Errors", Document.class).get(0).getList("ErrorMessages", String.class).toString()
             .contains("No template record with id no-such-template"));

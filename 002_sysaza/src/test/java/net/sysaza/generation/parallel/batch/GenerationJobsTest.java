@@ -1,12 +1,14 @@
 package net.sysaza.generation.parallel.batch;
 
+import static net.sysaza.start.StartHelper.context;
+import static net.sysaza.start.StartHelper.insert;
+import static net.sysaza.start.StartHelper.run;
+import static net.sysaza.start.StartHelper.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
@@ -21,11 +23,7 @@ import net.sysaza.batch.BatchRuntime;
 import net.sysaza.batch.BatchStepContext;
 import net.sysaza.dataaccess.BdmProcessor;
 import net.sysaza.dataaccess.BdmType;
-import net.sysaza.dataaccess.nate.NateRecord;
-import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwcontext.NwUserContextBuilder;
-import net.sysaza.nwdb.jdbc.NwDbJDBCConnection;
 import net.sysaza.nwdb.nwdbimpl.NwDbTables;
 import net.sysaza.start.SysazaStart;
 import net.sysaza.utilities.ConfigProperties;
@@ -51,32 +49,12 @@ class GenerationJobsTest {
 
     @AfterAll
     static void removeRecords() throws Exception {
-        try (Connection connection = NwDbJDBCConnection.openJdbc()) {
-            connection.setAutoCommit(true);
-            for (String table : List.of("Applications", "LogicBlocks", "Lifecycles", "GenerationLog", "NWATTestSuiteHeader",
-                "NWATTestSuiteDetail", "NWATTestFlowHeader", "NWATTestFlowDetail", "NWATTestActionsHeader")) {
-                BdmType type = BdmProcessor.createBdmProcessor(null, table).getBdmType();
-                NwDbTables.ensureTable(type, table);
-                try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + NwDbTables.qualified(type, table)
-                    + " WHERE data::text LIKE ?")) {
-                    delete.setString(1, "%" + RUN + "%");
-                    delete.executeUpdate();
-                }
-            }
+        for (String table : List.of("Applications", "LogicBlocks", "Lifecycles", "GenerationLog", "NWATTestSuiteHeader",
+            "NWATTestSuiteDetail", "NWATTestFlowHeader", "NWATTestFlowDetail", "NWATTestActionsHeader")) {
+            BdmType type = BdmProcessor.createBdmProcessor(null, table).getBdmType();
+            NwDbTables.ensureTable(type, table);
+            sql("DELETE FROM " + NwDbTables.qualified(type, table) + " WHERE data::text LIKE ?", "%" + RUN + "%");
         }
-    }
-
-    static NwContext context() {
-        return new NwUserContextBuilder(ConfigProperties.getProperty(String.class, "User", "admin")).build();
-    }
-
-    static Document run(String line) {
-        return Document.parse(SysazaStart.execute(line));
-    }
-
-    static String insert(NwContext ctx, String table, Document data) throws Exception {
-        return NateService.getService().createInsertOperation(ctx, new NateRecord.Builder().table(table).dataDocument(data).build())
-            .execute().getNwId();
     }
 
     /**
@@ -101,13 +79,8 @@ class GenerationJobsTest {
 
     @Test
     void applicationAndLogicBlockGeneration() throws Exception {
-        String appId;
-        String lbId;
-        try (NwContext ctx = context()) {
-            appId = insert(ctx, "Applications", new Document("ApplicationName", "GenApp" + RUN).append("Lifecycle", LIFE_ON));
-            lbId = insert(ctx, "LogicBlocks", new Document("LogicBlock", "GenLb" + RUN).append("Lifecycle", LIFE_ON));
-            ctx.commit();
-        }
+        String appId = insert("Applications", new Document("ApplicationName", "GenApp" + RUN).append("Lifecycle", LIFE_ON));
+        String lbId = insert("LogicBlocks", new Document("LogicBlock", "GenLb" + RUN).append("Lifecycle", LIFE_ON));
         Document app = sysAndWait("sys APPGEN {nwId:'" + appId + "'}", BatchJobType.V2_APPGEN);
         assertEquals("SUCCESS", app.getString("Status"));
         Document results = app.get("Results", Document.class);
@@ -129,21 +102,18 @@ class GenerationJobsTest {
 
     @Test
     void generateAllSkipsWhatIsNotGenerated() throws Exception {
-        try (NwContext ctx = context()) {
-            insert(ctx, "Lifecycles", new Document("Lifecycle", LIFE_ON).append("IncludeGen", true));
-            insert(ctx, "Lifecycles", new Document("Lifecycle", LIFE_OFF).append("IncludeGen", false));
-            insert(ctx, "Applications", new Document("ApplicationName", "AllApp" + RUN).append("Lifecycle", LIFE_ON));
-            insert(ctx, "Applications", new Document("ApplicationName", "AllOff" + RUN).append("Lifecycle", LIFE_OFF));
-            insert(ctx, "Applications", new Document("ApplicationName", "AllSec" + RUN).append("Lifecycle", LIFE_ON)
-                .append("ApplicationType", "SecurityGroup"));
-            insert(ctx, "Applications", new Document("ApplicationName", "AllPen" + RUN).append("Lifecycle", LIFE_ON)
-                .append("SystemGroup", "Playpen"));
-            insert(ctx, "Applications", new Document("ApplicationName", "AllExt" + RUN).append("Lifecycle", LIFE_ON)
-                .append("IsExtensionV3", true));
-            insert(ctx, "LogicBlocks", new Document("LogicBlock", "AllLb" + RUN).append("Lifecycle", LIFE_ON));
-            insert(ctx, "LogicBlocks", new Document("LogicBlock", "AllLbOff" + RUN).append("Lifecycle", LIFE_OFF));
-            ctx.commit();
-        }
+        insert("Lifecycles", new Document("Lifecycle", LIFE_ON).append("IncludeGen", true));
+        insert("Lifecycles", new Document("Lifecycle", LIFE_OFF).append("IncludeGen", false));
+        insert("Applications", new Document("ApplicationName", "AllApp" + RUN).append("Lifecycle", LIFE_ON));
+        insert("Applications", new Document("ApplicationName", "AllOff" + RUN).append("Lifecycle", LIFE_OFF));
+        insert("Applications", new Document("ApplicationName", "AllSec" + RUN).append("Lifecycle", LIFE_ON)
+            .append("ApplicationType", "SecurityGroup"));
+        insert("Applications", new Document("ApplicationName", "AllPen" + RUN).append("Lifecycle", LIFE_ON)
+            .append("SystemGroup", "Playpen"));
+        insert("Applications", new Document("ApplicationName", "AllExt" + RUN).append("Lifecycle", LIFE_ON)
+            .append("IsExtensionV3", true));
+        insert("LogicBlocks", new Document("LogicBlock", "AllLb" + RUN).append("Lifecycle", LIFE_ON));
+        insert("LogicBlocks", new Document("LogicBlock", "AllLbOff" + RUN).append("Lifecycle", LIFE_OFF));
         Document apps = sysAndWait("sys APPGENALL {}", BatchJobType.V2_GENALLAPP);
         assertEquals("COMPLETED", apps.getString("Status"));
         List<String> names = stepNames(apps);
@@ -163,7 +133,6 @@ class GenerationJobsTest {
         GenerationAllBatchJobParameter params = new GenerationAllBatchJobParameter(null, BatchJobType.V2_LBGEN, false);
         try (NwContext ctx = context()) {
             insert(ctx, "Lifecycles", new Document("Lifecycle", "GenBase" + RUN).append("IncludeGen", false).append("LifecycleType", "Base"));
-            ctx.commit();
             Map<String, Boolean> lifeGen = new HashMap<>();
             assertFalse(GenerationAllBatchJob.shouldSkip(ctx, new Document("LogicBlock", "b").append("Lifecycle", "GenBase" + RUN), lifeGen, params));
             assertFalse(GenerationAllBatchJob.shouldSkip(ctx, new Document("LogicBlock", "u").append("Lifecycle", "GenNone" + RUN), lifeGen, params));
@@ -178,16 +147,9 @@ class GenerationJobsTest {
         String life = "GenMany" + RUN;
         try (NwContext ctx = context()) {
             NwDbTables.ensureTable(BdmType.TENANTCORE, "LogicBlocks");
-            try (Connection connection = NwDbJDBCConnection.openJdbc();
-                PreparedStatement insert = connection.prepareStatement("INSERT INTO " + NwDbTables.qualified(BdmType.TENANTCORE, "LogicBlocks")
-                    + " (nwid, nwtenantstripe, data) SELECT ? || i, ?, jsonb_build_object('LogicBlock', 'Many' || lpad(i::text, 4, '0'),"
-                    + " 'Lifecycle', ?::text) FROM generate_series(1, 1003) i")) {
-                connection.setAutoCommit(true);
-                insert.setString(1, life + "-");
-                insert.setString(2, ctx.getTenant());
-                insert.setString(3, life);
-                insert.executeUpdate();
-            }
+            sql("INSERT INTO " + NwDbTables.qualified(BdmType.TENANTCORE, "LogicBlocks") + " (nwid, nwtenantstripe, data) SELECT ? || i, ?,"
+                + " jsonb_build_object('LogicBlock', 'Many' || lpad(i::text, 4, '0'), 'Lifecycle', ?::text) FROM generate_series(1, 1003) i",
+                life + "-", ctx.getTenant(), life);
             GenerationAllBatchJobParameter params = new GenerationAllBatchJobParameter(life, BatchJobType.V2_LBGEN, false);
             params.setSummary("Generate all LogicBlocks, Lifecycle: " + life);
             BatchJobContext jc = new BatchJobContext.Builder(ctx, BatchJobType.V2_GENALLLB, params).build();
@@ -216,7 +178,6 @@ class GenerationJobsTest {
                 .append("InternalSeq", 1));
             insert(ctx, "NWATTestActionsHeader", new Document("NWATTestActionNameHD", "Action" + RUN).append("ApplicationName", "PreApp" + RUN));
             insert(ctx, "Applications", new Document("ApplicationName", "PreApp" + RUN).append("Lifecycle", ctx.getZoneData().getBaseLife()));
-            ctx.commit();
         }
         Document job = sysAndWait("lb AutomationPreGeneration {}", BatchJobType.V2_GENALLAPP);
         assertEquals("COMPLETED", job.getString("Status"));
