@@ -48,7 +48,7 @@ public class AuthenticationHandler {
      */
     public static void updateUserRecord(String user, Document userRecord) throws NwException {
         String nwId = getUserRecord(user).getString("nwId");
-        try (NwDbConnection conn = NwDbConnection.getUncachedConnection(NwSystemContext.getSysCtx(), BdmType.CLOUDAUTH)) {
+        try (NwContext sysCtx = NwSystemContext.getSysCtx(); NwDbConnection conn = NwDbConnection.getConnection(sysCtx, BdmType.CLOUDAUTH)) {
             UserSubTableHandler.updateRow(conn, UserSubTableHandler.USERS_TABLE, nwId, userRecord);
             conn.commit();
         }

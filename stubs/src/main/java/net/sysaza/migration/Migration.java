@@ -16,6 +16,7 @@ import java.util.Map;
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.MetadataQuery;
 import net.sysaza.dataaccess.exceptions.NwSysMigrationsExceptions;
+import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.nwdb.NwDbQueryResultSet;
@@ -96,7 +97,7 @@ public class Migration {
             while (rows.hasNext()) {
                 Document row = rows.next();
                 Document data = new Document(row);
-                data.keySet().removeAll(Arrays.asList("nwId", "nwHeaderId", "nwNateId", "nwTenantStripe", "nwCreatedDate", "nwLastModifiedDate"));
+                data.keySet().removeAll(NateService.SYSTEM_FIELDS);
                 NwDbTables.bind(insert, Arrays.asList(row.getString("nwId"), row.getString("nwHeaderId"), row.getString("nwNateId"),
                     row.getString("nwTenantStripe"), row.getString("nwCreatedDate"), data.toJson()));
                 insert.executeUpdate();

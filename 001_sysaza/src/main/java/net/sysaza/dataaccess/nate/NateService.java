@@ -43,7 +43,7 @@ public class NateService {
      * committing or deleting the container touches only those.
      */
     private static final Map<String, Set<List<String>>> PENDING_TABLES = new ConcurrentHashMap<>();
-    private static final Set<String> SYSTEM_FIELDS = Set.of("nwId", "nwHeaderId", "nwNateId", "nwTenantStripe",
+    public static final Set<String> SYSTEM_FIELDS = Set.of("nwId", "nwHeaderId", "nwNateId", "nwTenantStripe",
         "nwCreatedDate", "nwLastModifiedDate");
 
     public static NateService getService() {

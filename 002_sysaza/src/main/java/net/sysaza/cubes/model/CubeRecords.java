@@ -2,11 +2,11 @@ package net.sysaza.cubes.model;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import net.sysaza.dataaccess.BdmType;
+import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.nwdb.NwDbQueryResultSet;
@@ -24,9 +24,6 @@ import org.bson.Document;
  * platform tables.
  */
 public final class CubeRecords {
-
-    private static final List<String> SYSTEM_FIELDS = List.of("nwId", "nwHeaderId", "nwNateId", "nwTenantStripe",
-        "nwCreatedDate", "nwLastModifiedDate");
 
     private CubeRecords() {
     }
@@ -53,7 +50,7 @@ public final class CubeRecords {
             nwId = UUID.randomUUID().toString();
         }
         Document data = new Document(record);
-        data.keySet().removeAll(SYSTEM_FIELDS);
+        data.keySet().removeAll(NateService.SYSTEM_FIELDS);
         NwDbTables.ensureTable(connection.getBdmType(), table);
         String sql = "INSERT INTO " + NwDbTables.qualified(connection.getBdmType(), table)
             + " (nwid, nwtenantstripe, data) VALUES (?, ?, ?::jsonb)"

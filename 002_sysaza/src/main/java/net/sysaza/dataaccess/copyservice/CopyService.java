@@ -2,7 +2,6 @@ package net.sysaza.dataaccess.copyservice;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import net.sysaza.dataaccess.BdmProcessor;
 import net.sysaza.dataaccess.copyservice.exceptions.NwAppCopyException;
@@ -21,8 +20,6 @@ public class CopyService {
 
     private static final CopyService SERVICE = new CopyService();
     private static final String TEMPLATE_MARKER = "TemplateRecordInformation";
-    private static final Set<String> SYSTEM_FIELDS = Set.of("nwId", "nwHeaderId", "nwNateId", "nwTenantStripe", "nwCreatedDate",
-        "nwLastModifiedDate", "nwCreatedByUser", "nwLastModifiedByUser");
 
     public static CopyService getService() {
         return SERVICE;
@@ -55,7 +52,8 @@ public class CopyService {
 
     private static Document copyOf(Document doc) {
         Document copy = new Document(doc);
-        copy.keySet().removeAll(SYSTEM_FIELDS);
+        copy.keySet().removeAll(NateService.SYSTEM_FIELDS);
+        copy.keySet().removeAll(List.of("nwCreatedByUser", "nwLastModifiedByUser"));
         return copy;
     }
 }

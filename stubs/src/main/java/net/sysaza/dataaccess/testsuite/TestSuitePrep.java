@@ -14,11 +14,11 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import net.sysaza.automation.NwSysAutomationException;
 import net.sysaza.dataaccess.BdmProcessor;
 import net.sysaza.dataaccess.BdmType;
+import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.nwdb.NwDbQueryResultSet;
@@ -37,8 +37,6 @@ public class TestSuitePrep {
 
     private static final String SUITE_TABLE = "ServerTestSuite";
     private static final String RUN_TABLE = "ServerTestSuiteRun";
-    private static final Set<String> SYSTEM_FIELDS = Set.of("nwId", "nwHeaderId", "nwNateId", "nwTenantStripe",
-        "nwCreatedDate", "nwLastModifiedDate");
 
     private final NwContext nwCtx;
     private final String user;
@@ -172,11 +170,16 @@ public class TestSuitePrep {
         }
     }
 
+    /**
+     * Writes in the connection's transaction, which the record service (it writes on the context's
+     * connection to the table's store) cannot: updateRecord's caller locks the row and commits on a
+     * connection of another store, and a run is written and marked on a connection of its own.
+     */
     private static void write(NwDbConnection conn, String table, String nwId, Document record, boolean insert) throws NwException {
         BdmType bdmType = BdmProcessor.createBdmProcessor(conn.getContext(), table).getBdmType();
         NwDbTables.ensureTable(bdmType, table);
         Document data = new Document(record);
-        data.keySet().removeAll(SYSTEM_FIELDS);
+        data.keySet().removeAll(NateService.SYSTEM_FIELDS);
         String sql = insert
             ? "INSERT INTO " + NwDbTables.qualified(bdmType, table) + " (data, nwid) VALUES (?::jsonb, ?)"
             : "UPDATE " + NwDbTables.qualified(bdmType, table) + " SET data = ?::jsonb, nwlastmodifieddate = clock_timestamp() WHERE nwid = ?";
