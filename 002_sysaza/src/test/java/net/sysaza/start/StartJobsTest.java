@@ -40,6 +40,8 @@ class StartJobsTest {
         assertTrue(run("submit V2_TEST_SERIAL {not json").containsKey("error"));
         assertTrue(run("frobnicate").containsKey("error"));
         assertTrue(run("job no-such-id").getString("error").contains("No such job"));
+        // an unchecked failure inside a method is answered too, and the console goes on
+        assertTrue(run("sys SUBMIT_TEST_BATCH_JOB {}").containsKey("error"));
     }
 
     @Test
@@ -47,7 +49,7 @@ class StartJobsTest {
         Document job = run("submit V2_TEST_PARALLEL {TestBatchJobName:'p', TestBatchJobFinishStatus:'WARNING', TestBatchJobStepParameters:["
             + "{TestBatchJobName:'a', TestBatchJobDelay:10, TestBatchJobFinalStatus:'SUCCESS'},"
             + "{TestBatchJobName:'b', TestBatchJobDelay:10, TestBatchJobFinalStatus:'FAILED'},"
-            + "{TestBatchJobName:'c', TestBatchJobDelay:10, TestBatchJobFinalStatus:'SUCCESS'}]}", 30);
+            + "{TestBatchJobName:'c', TestBatchJobDelay:10}]}", 30);
         assertEquals("WARNING", job.getString("Status"));
         List<Document> steps = job.getList("Steps", Document.class);
         assertEquals(List.of("SUCCESS", "FAILED", "SUCCESS"), steps.stream().map(s -> s.getString("Status")).toList());
