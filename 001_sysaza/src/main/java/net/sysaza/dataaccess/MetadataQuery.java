@@ -30,10 +30,6 @@ public class MetadataQuery implements AutoCloseable {
         this.skipMeta = skipMeta;
     }
 
-    public boolean isSkipMeta() {
-        return skipMeta;
-    }
-
     public void loadSingleData(NwContext nwCtx, String lifecycle, String table, String keyField, Object keyValue,
         BdmType bdmType, Map<String, NwDataFieldType> fieldTypes) throws NwException {
         Document filter = new Document(keyField, keyValue);

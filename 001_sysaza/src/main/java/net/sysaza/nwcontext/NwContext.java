@@ -48,7 +48,6 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     private String nateId;
     private boolean skipAllSecurity;
     private boolean disableAudit;
-    private Object object;
     private final NwLBContext lbContext = new NwLBContext();
 
     NwContext(String user, String tenant, String zone, String lifecycle, Locale locale) {
@@ -105,10 +104,6 @@ public class NwContext implements NwBasicContext, AutoCloseable {
 
     public String getApplication() {
         return application;
-    }
-
-    public void setApplication(String application) {
-        this.application = application;
     }
 
     public List<FormattedErrorMessage> getErrorDoc() {
@@ -174,14 +169,9 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     }
 
     /**
-     * The object (such as a logic block name) the context is working on.
+     * Names the object (such as a logic block name) the context is working on; nothing keeps it.
      */
-    public Object getObject() {
-        return object;
-    }
-
     public void setObject(Object object) {
-        this.object = object;
     }
 
     /**

@@ -13,7 +13,6 @@ public class NwUserContextBuilder {
     private String tenant;
     private String zone;
     private String lifecycle;
-    private Locale locale;
     private boolean asyncType;
     private boolean cancelLongRunningLb;
 
@@ -36,11 +35,6 @@ public class NwUserContextBuilder {
         return this;
     }
 
-    public NwUserContextBuilder setLocale(Locale locale) {
-        this.locale = locale;
-        return this;
-    }
-
     /**
      * Marks the context as running in a background job.
      */
@@ -59,7 +53,7 @@ public class NwUserContextBuilder {
             tenant != null ? tenant : ConfigProperties.getProperty(String.class, "Tenant", "sysaza"),
             zone != null ? zone : ConfigProperties.getProperty(String.class, "Zone", "dev"),
             lifecycle != null ? lifecycle : ConfigProperties.getProperty(String.class, "Lifecycle", "base"),
-            locale != null ? locale : Locale.forLanguageTag(ConfigProperties.getProperty(String.class, "Locale", "en-US")));
+            Locale.forLanguageTag(ConfigProperties.getProperty(String.class, "Locale", "en-US")));
         ctx.setProperty("asyncType", asyncType);
         ctx.setProperty("cancelLongRunningLb", cancelLongRunningLb);
         return ctx;

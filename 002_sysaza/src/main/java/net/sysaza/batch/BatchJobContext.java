@@ -41,9 +41,6 @@ public class BatchJobContext {
     private List<String> dependencies = new ArrayList<>();
     private boolean skipOnDependencyFailure = true;
 
-    @NwDataField(key = "DependencyZone")
-    private String dependencyZone;
-
     @NwDataField(key = "SequentialExecutionKey")
     private String sequentialExecutionKey;
 
@@ -93,8 +90,6 @@ public class BatchJobContext {
     private volatile String notificationDetails;
 
     private volatile String nwId;
-    private transient JCJobSubmissionParams jcJobSubmissionParams;
-    private transient volatile BatchJob job;
 
     BatchJobContext() {
     }
@@ -140,20 +135,12 @@ public class BatchJobContext {
         return skipOnDependencyFailure;
     }
 
-    public String getDependencyZone() {
-        return dependencyZone;
-    }
-
     public String getSequentialExecutionKey() {
         return sequentialExecutionKey;
     }
 
     public boolean isNotification() {
         return notification;
-    }
-
-    public JCJobSubmissionParams getJCJobSubmissionParams() {
-        return jcJobSubmissionParams;
     }
 
     public BatchJobStatus getStatus() {
@@ -228,10 +215,6 @@ public class BatchJobContext {
         return createdDate;
     }
 
-    public ZonedDateTime getStartedDate() {
-        return startedDate;
-    }
-
     void setStartedDate(ZonedDateTime startedDate) {
         this.startedDate = startedDate;
     }
@@ -262,17 +245,6 @@ public class BatchJobContext {
     void setNotification(String message, String details) {
         this.notificationMessage = message;
         this.notificationDetails = details;
-    }
-
-    /**
-     * The live job instance while this runtime runs it.
-     */
-    public BatchJob getJob() {
-        return job;
-    }
-
-    void setJob(BatchJob job) {
-        this.job = job;
     }
 
     public BatchJobDetails toBatchJobDetails() {
@@ -311,8 +283,10 @@ public class BatchJobContext {
             return this;
         }
 
+        /**
+         * Dependencies are looked up in this runtime whatever the zone.
+         */
         public Builder setDependencyZone(String dependencyZone) {
-            jobContext.dependencyZone = dependencyZone;
             return this;
         }
 
@@ -321,8 +295,10 @@ public class BatchJobContext {
             return this;
         }
 
+        /**
+         * The runtime keeps no submission parameters.
+         */
         public Builder setJCJobSubmissionParams(JCJobSubmissionParams jcJobSubmissionParams) {
-            jobContext.jcJobSubmissionParams = jcJobSubmissionParams;
             return this;
         }
 

@@ -4,7 +4,6 @@ package net.sysaza.batch;
  * Job priorities; a higher value runs first among waiting jobs.
  */
 public enum BatchJobPriority {
-    LOW(1),
     MEDIUM(5),
     ADMIN(9);
 

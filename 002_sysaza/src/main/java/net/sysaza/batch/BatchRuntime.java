@@ -172,7 +172,6 @@ public final class BatchRuntime {
                         || status == BatchJobStatus.COMPLETED);
                 }
                 BatchJob job = BatchJobUtils.getJobFactory(jc.getType()).getJobInstance(jc);
-                jc.setJob(job);
                 try (NwContext ctx = new NwUserContextBuilder(jc.getUser()).setTenant(jc.getTenant()).setZone(jc.getZone())
                     .setLifecycle(jc.getLifecycle()).setAsyncType(true).build()) {
                     if (dependencyFailed && jc.isSkipOnDependencyFailure()) {

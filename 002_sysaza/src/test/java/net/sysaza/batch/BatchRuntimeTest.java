@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
+import java.time.ZonedDateTime;
 import java.util.List;
 
 import net.sysaza.nwcontext.NwContext;
@@ -40,13 +41,17 @@ class BatchRuntimeTest {
         return BatchRuntime.getServices().getRepository().query(ctx, id);
     }
 
+    static ZonedDateTime started(BatchJobContext jc) throws Exception {
+        return ZonedDateTime.parse(NwDataUtils.objectToDocument(jc).getString("StartedDate"));
+    }
+
     @Test
     void aJobRunsAfterItsDependenciesAndNotAfterAFailedOne() throws Exception {
         String first = BatchRuntime.getServices().getOperator().submit(serial("{TestBatchJobName:'first', TestBatchJobIterations:2, TestBatchJobDelay:100}").build());
         String after = BatchRuntime.getServices().getOperator().submit(serial("{TestBatchJobName:'after', TestBatchJobIterations:1}").setDependencies(List.of(first)).build());
         BatchJobContext afterJob = await(after);
         assertEquals(BatchJobStatus.SUCCESS, afterJob.getStatus());
-        assertFalse(afterJob.getStartedDate().isBefore(await(first).getEndedDate()));
+        assertFalse(started(afterJob).isBefore(await(first).getEndedDate()));
 
         String failing = BatchRuntime.getServices().getOperator().submit(serial("{TestBatchJobName:'fails', TestBatchJobExceptionMessage:'x'}").build());
         String dependent = BatchRuntime.getServices().getOperator().submit(serial("{TestBatchJobName:'dep', TestBatchJobIterations:1}").setDependencies(List.of(failing)).build());
@@ -63,8 +68,8 @@ class BatchRuntimeTest {
         String c = BatchRuntime.getServices().getOperator().submit(serial("{TestBatchJobName:'c', TestBatchJobIterations:1}").setSequentialExecutionKey(key).build());
         BatchJobContext jobC = await(c);
         BatchJobContext jobB = await(b);
-        assertFalse(jobB.getStartedDate().isBefore(await(a).getEndedDate()));
-        assertFalse(jobC.getStartedDate().isBefore(jobB.getEndedDate()));
+        assertFalse(started(jobB).isBefore(await(a).getEndedDate()));
+        assertFalse(started(jobC).isBefore(jobB.getEndedDate()));
     }
 
     @Test

@@ -35,10 +35,6 @@ public class AttachmentCrossReference {
         return fileSize;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public String getLanguageTag() {
         return languageTag;
     }

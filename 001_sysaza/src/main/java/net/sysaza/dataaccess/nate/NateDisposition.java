@@ -6,6 +6,5 @@ package net.sysaza.dataaccess.nate;
 public enum NateDisposition {
     UNCHANGED,
     INSERTED,
-    UPDATED,
     DELETED
 }

@@ -64,11 +64,6 @@ public class LogicBlockOutputDefault implements LogicBlockOutput {
             return this;
         }
 
-        public Builder setUiHints(List<Document> uiHints) {
-            output.uiHints = new ArrayList<>(uiHints);
-            return this;
-        }
-
         public LogicBlockOutputDefault build() {
             return output;
         }

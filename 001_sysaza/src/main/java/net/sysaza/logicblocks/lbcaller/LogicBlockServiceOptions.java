@@ -18,12 +18,6 @@ public class LogicBlockServiceOptions {
     @NwDataField(key = "IsTestHarness")
     private boolean testHarness;
 
-    @NwDataField(key = "InternalCall")
-    private boolean internalCall;
-
-    @NwDataField(key = "EnforceDataTransform")
-    private boolean enforceDataTransform;
-
     @NwDataField(key = "JobDataId")
     private String jobDataId;
 
@@ -40,14 +34,6 @@ public class LogicBlockServiceOptions {
 
     public boolean isTestHarness() {
         return testHarness;
-    }
-
-    public boolean isInternalCall() {
-        return internalCall;
-    }
-
-    public boolean isEnforceDataTransform() {
-        return enforceDataTransform;
     }
 
     public String getJobDataId() {
@@ -68,8 +54,6 @@ public class LogicBlockServiceOptions {
             options.lbName = from.lbName;
             options.throwErrorsAsException = from.throwErrorsAsException;
             options.testHarness = from.testHarness;
-            options.internalCall = from.internalCall;
-            options.enforceDataTransform = from.enforceDataTransform;
             options.jobDataId = from.jobDataId;
         }
 
@@ -88,13 +72,17 @@ public class LogicBlockServiceOptions {
             return this;
         }
 
+        /**
+         * Nothing reads this option.
+         */
         public Builder setInternalCall(boolean internalCall) {
-            options.internalCall = internalCall;
             return this;
         }
 
+        /**
+         * Nothing reads this option.
+         */
         public Builder setEnforceDataTransform(boolean enforceDataTransform) {
-            options.enforceDataTransform = enforceDataTransform;
             return this;
         }
 

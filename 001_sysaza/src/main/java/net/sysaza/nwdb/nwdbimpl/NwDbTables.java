@@ -208,18 +208,9 @@ public final class NwDbTables {
                 }
                 return alternatives.isEmpty() ? "FALSE" : "(" + String.join(" OR ", alternatives) + ")";
             }
-            case "$nin": {
-                List<String> alternatives = new ArrayList<>();
-                for (Object item : asList(value)) {
-                    alternatives.add(operator(name, "$ne", item, params));
-                }
-                return alternatives.isEmpty() ? "TRUE" : "(" + String.join(" AND ", alternatives) + ")";
-            }
             case "$gt":
             case "$ge":
-            case "$gte":
             case "$lt":
-            case "$le":
             case "$lte": {
                 String sqlOp = op.startsWith("$g") ? ">" : "<";
                 if (op.endsWith("e")) {
@@ -238,12 +229,11 @@ public final class NwDbTables {
                 params.add(param(value, false, false));
                 return "(jsonb_typeof(" + field + ") = ? AND " + field + " " + sqlOp + " ?::jsonb)";
             }
-            case "$notempty":
-            case "$exists": {
+            case "$notempty": {
                 boolean wanted = !(Boolean.FALSE.equals(value));
                 params.addAll(fieldParams);
                 String notEmpty;
-                if ("$exists".equals(op) || date) {
+                if (date) {
                     notEmpty = field + " IS NOT NULL";
                 } else if (column) {
                     params.addAll(fieldParams);

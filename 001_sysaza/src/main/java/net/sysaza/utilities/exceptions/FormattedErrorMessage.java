@@ -74,11 +74,6 @@ public class FormattedErrorMessage {
         return messageSource;
     }
 
-    public FormattedErrorMessage setMessageSource(MessageSource messageSource) {
-        this.messageSource = messageSource;
-        return this;
-    }
-
     /**
      * False for warnings and information messages.
      */
@@ -93,10 +88,6 @@ public class FormattedErrorMessage {
 
     public boolean isCheckedByTestRun() {
         return checkedByTestRun;
-    }
-
-    public void setCheckedByTestRun(boolean checkedByTestRun) {
-        this.checkedByTestRun = checkedByTestRun;
     }
 
     public Document toEndpointContractDocument() {

@@ -35,10 +35,6 @@ public class NwException extends Exception {
         return errorCode;
     }
 
-    public String[] getArgs() {
-        return args;
-    }
-
     public Document getErrorDetails() {
         return errorDetails;
     }

@@ -18,9 +18,6 @@ public class Report {
     @NwDataField(key = "ReportName")
     private String reportName;
 
-    @NwDataField(key = "ReportLayoutName")
-    private String reportLayoutName;
-
     @NwDataField(key = "ReportExternallyDefined")
     private Boolean reportExternallyDefined;
 
