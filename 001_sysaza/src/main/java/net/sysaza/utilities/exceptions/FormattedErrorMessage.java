@@ -1,5 +1,8 @@
 package net.sysaza.utilities.exceptions;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.sysaza.utilities.data.NwDataEnabled;
 import net.sysaza.utilities.data.NwDataField;
 
@@ -21,7 +24,7 @@ public class FormattedErrorMessage {
     protected String errorMessage;
 
     @NwDataField(key = "ErrorPayload")
-    protected Document errorDetails;
+    protected List<Document> errorDetails;
 
     @NwDataField(key = "LogicBlockName")
     protected String logicBlockName;
@@ -38,11 +41,17 @@ public class FormattedErrorMessage {
     public FormattedErrorMessage() {
     }
 
+    /**
+     * The details become the payload's key/value entries, one a field.
+     */
     public FormattedErrorMessage(String errorType, String errorCode, String errorMessage, Document errorDetails) {
         this.errorType = errorType;
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
-        this.errorDetails = errorDetails;
+        if (errorDetails != null) {
+            this.errorDetails = new ArrayList<>();
+            errorDetails.forEach((key, value) -> this.errorDetails.add(new Document("key", key).append("value", String.valueOf(value))));
+        }
     }
 
     public String getErrorType() {
@@ -57,7 +66,7 @@ public class FormattedErrorMessage {
         return errorMessage;
     }
 
-    public Document getErrorDetails() {
+    public List<Document> getErrorDetails() {
         return errorDetails;
     }
 

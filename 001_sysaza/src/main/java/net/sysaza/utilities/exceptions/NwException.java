@@ -35,8 +35,11 @@ public class NwException extends Exception {
         return errorCode;
     }
 
-    public Document getErrorDetails() {
-        return errorDetails;
+    /**
+     * The details as JSON.
+     */
+    public String getErrorDetails() {
+        return errorDetails == null ? null : errorDetails.toJson();
     }
 
     public NwException setErrorDetails(Document errorDetails) {

@@ -71,7 +71,7 @@ public class GenerationExecutionUtility {
       // Generator exceptions also carry error details. The plain NwException path below passes
       // null details.
       results = setJobErrorResults(nwUserContext, jobContext, generation,
-          ex.getTranslatedMessage(nwUserContext.getLocale()), ex.getErrorDetails() == null ? null : ex.getErrorDetails().toJson(),
+          ex.getTranslatedMessage(nwUserContext.getLocale()), ex.getErrorDetails(),
           NwExceptionUtils.prettyStackTrace(ex));
     } catch (NwException ex) {
       results = setJobErrorResults(nwUserContext, jobContext, generation,
@@ -121,7 +121,7 @@ public class GenerationExecutionUtility {
     } catch (NwSysGeneratorException ex) {
       jobStep.setError(
           new GenerationBatchJobError(ex.getTranslatedMessage(nwUserContext.getLocale()),
-              generation.getName(), generation.getLifecycle(), ex.getErrorDetails() == null ? null : ex.getErrorDetails().toJson(),
+              generation.getName(), generation.getLifecycle(), ex.getErrorDetails(),
               NwExceptionUtils.prettyStackTrace(ex)));
 
       jobStep.setStatus(BatchJobStatus.FAILED);

@@ -1,6 +1,5 @@
 package net.sysaza.logicblocks.batch;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -407,7 +406,7 @@ public class AsyncLogicBlockBatchJob extends SerialBatchJob {
                 String errorType = errorDoc.getString("ErrorType");
                 String formattedErrorType = getErrorType(errorType, nwUserContext);
                 addMessageToResult(errorDoc.getString("ErrorDescription"),
-                        payloadList(errorDoc.get("ErrorPayload")),
+                        errorDoc.getList("ErrorPayload", Document.class),
                         errorType,
                         formattedErrorType);
             }
@@ -417,20 +416,6 @@ public class AsyncLogicBlockBatchJob extends SerialBatchJob {
                   "nwsyslbruntimeexception", NwSysLBRunTimeException.ErrorCode.LOGIC_BLOCK_CALL_FAILED.toString(), lbName),
                   null, null, null);
         }
-    }
-
-    /**
-     * A message's payload as the key/value entries shown with it: a list as it is, a document
-     * (as FormattedErrorMessage holds it) one entry a field.
-     */
-    @SuppressWarnings("unchecked")
-    private static List<Document> payloadList(Object payload) {
-        if (payload instanceof Document) {
-            List<Document> entries = new ArrayList<>();
-            ((Document) payload).forEach((key, value) -> entries.add(new Document("key", key).append("value", String.valueOf(value))));
-            return entries;
-        }
-        return (List<Document>) payload;
     }
 
     /**
