@@ -1,5 +1,6 @@
 package net.sysaza.automation;
 
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import net.sysaza.utilities.NwConstants;
@@ -40,7 +41,7 @@ public class NwSysAutomationException extends NwSysException {
         errorDoc.put("ErrorDescription", getMessageList(NwConstants.DEFAULT_LOCALE).stream()
             .map(FormattedErrorMessage::toEndpointContractDocument)
             .collect(Collectors.toUnmodifiableList()));
-        errorDoc.put("StackTrace", java.util.Arrays.toString(getStackTrace()));
+        errorDoc.put("StackTrace", Arrays.toString(getStackTrace()));
         return errorDoc;
     }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -75,7 +76,7 @@ public class BdmProcessor {
             PreparedStatement statement = connection.prepareStatement(
                 "SELECT table_schema FROM information_schema.tables WHERE table_name = ? ORDER BY table_schema")) {
             statement.setString(1, table.toLowerCase());
-            try (java.sql.ResultSet rs = statement.executeQuery()) {
+            try (ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
                     for (BdmType type : BdmType.values()) {
                         if (type.getSchemaName().equals(rs.getString(1))) {
@@ -139,7 +140,7 @@ public class BdmProcessor {
         try (NwDbConnection conn = NwDbConnection.getUncachedConnection(nwCtx, bdmType);
             PreparedStatement statement = ((NwDbJDBCConnection) conn).getDbConnection().prepareStatement(
             "SELECT DISTINCT jsonb_object_keys(data) FROM " + NwDbTables.qualified(bdmType, table) + " ORDER BY 1")) {
-            try (java.sql.ResultSet rs = statement.executeQuery()) {
+            try (ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
                     items.put(rs.getString(1), new Document("DataItemName", rs.getString(1)));
                 }

@@ -1,5 +1,6 @@
 package net.sysaza.dataaccess;
 
+import net.sysaza.dataaccess.exceptions.NwSysDataAccessException;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.exceptions.NwException;
 
@@ -25,7 +26,7 @@ public final class TableSchemaUtils {
                 return query.getNextDocument();
             }
         }
-        throw new net.sysaza.dataaccess.exceptions.NwSysDataAccessException(
-            net.sysaza.dataaccess.exceptions.NwSysDataAccessException.ErrorCode.ERROR_QUERYING_FROM_TABLE, TABLE_SCHEMAS_TABLE, table);
+        throw new NwSysDataAccessException(
+            NwSysDataAccessException.ErrorCode.ERROR_QUERYING_FROM_TABLE, TABLE_SCHEMAS_TABLE, table);
     }
 }

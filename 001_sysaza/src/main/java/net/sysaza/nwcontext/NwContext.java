@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sysaza.context.NwBasicContext;
+import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.logicblocks.LogicBlockTempDocumentList;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.exceptions.FormattedErrorMessage;
@@ -275,11 +276,11 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     public static class DbDetls {
 
         public String getDbSchema() {
-            return net.sysaza.dataaccess.BdmType.TENANT.getSchemaName();
+            return BdmType.TENANT.getSchemaName();
         }
 
         public String getCoreSchema() {
-            return net.sysaza.dataaccess.BdmType.TENANTCORE.getSchemaName();
+            return BdmType.TENANTCORE.getSchemaName();
         }
     }
 

@@ -3,6 +3,7 @@ package net.sysaza.utilities;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -96,7 +97,7 @@ public final class ConfigProperties {
      */
     public static String getLocalAutomationPath() {
         String path = getProperty("LocalAutomationPath");
-        return path == null ? null : java.nio.file.Path.of(path).toAbsolutePath().toString();
+        return path == null ? null : Path.of(path).toAbsolutePath().toString();
     }
 
     public static String getServerId() {

@@ -1,5 +1,6 @@
 package net.sysaza.utilities;
 
+import java.sql.Timestamp;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -15,7 +16,7 @@ public final class NwDateUtils {
     private NwDateUtils() {
     }
 
-    public static String toISODateTime(java.sql.Timestamp timestamp) {
+    public static String toISODateTime(Timestamp timestamp) {
         return timestamp == null ? null : toISODateTime(timestamp.toInstant().atZone(ZoneOffset.UTC));
     }
 

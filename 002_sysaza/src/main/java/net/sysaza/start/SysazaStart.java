@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.sysaza.automation.ApplicationTestingSystemLibrary;
 import net.sysaza.automation.TestActionValidations.TestActionValidation;
@@ -313,7 +315,7 @@ public final class SysazaStart {
             nwCtx.commit();
         }
         Document answer = new Document("Success", output.isSuccess()).append("OutputRecordData", output.getOutputRecordData());
-        java.util.List<Document> messages = new java.util.ArrayList<>();
+        List<Document> messages = new ArrayList<>();
         for (FormattedErrorMessage message : output.getErrorMessages()) {
             messages.add(message.toEndpointContractDocument());
         }

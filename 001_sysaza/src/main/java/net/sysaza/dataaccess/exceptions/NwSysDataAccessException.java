@@ -1,5 +1,6 @@
 package net.sysaza.dataaccess.exceptions;
 
+import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.exceptions.ErrorCodeBase;
 import net.sysaza.utilities.exceptions.ErrorLogSeverity;
 import net.sysaza.utilities.exceptions.sys.NwSysException;
@@ -50,7 +51,7 @@ public class NwSysDataAccessException extends NwSysException {
     public NwSysDataAccessException(Throwable cause, boolean log, ErrorCode errorCode, @Nullable String... args) {
         super(cause, errorCode, args);
         if (log) {
-            net.sysaza.utilities.NwServerLogger.error(this::getMessage, cause);
+            NwServerLogger.error(this::getMessage, cause);
         }
     }
 }

@@ -7,6 +7,7 @@ import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -252,7 +253,7 @@ public class NateService {
         String nwId = idOf(record);
         String headerId = data.getString("nwHeaderId");
         data.keySet().removeAll(SYSTEM_FIELDS);
-        Map<String, Object> detailLists = new java.util.LinkedHashMap<>();
+        Map<String, Object> detailLists = new LinkedHashMap<>();
         for (String detail : bdm.getDetailSchemaList()) {
             if (data.get(detail) instanceof List) {
                 detailLists.put(detail, data.remove(detail));

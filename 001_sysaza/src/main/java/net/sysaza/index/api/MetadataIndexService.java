@@ -1,5 +1,6 @@
 package net.sysaza.index.api;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class MetadataIndexService {
                     statement.execute("CREATE TABLE IF NOT EXISTS " + TABLE + " (tablename text not null, keyvalue text not null, "
                         + "lifecycle text not null, tenant text not null, nwid text, doc jsonb, "
                         + "indexeddate timestamptz not null default now(), UNIQUE (tablename, keyvalue, lifecycle, tenant))");
-                } catch (java.sql.SQLException ex) {
+                } catch (SQLException ex) {
                     throw new NwSysDBException(ex, NwSysDBException.ErrorCode.STATEMENT_FAILED, ex.getMessage());
                 }
                 created = true;
@@ -81,7 +82,7 @@ public class MetadataIndexService {
             NwDbTables.bind(statement, params);
             conn.markWritten();
             return statement.executeUpdate();
-        } catch (java.sql.SQLException ex) {
+        } catch (SQLException ex) {
             throw new NwSysDBException(ex, NwSysDBException.ErrorCode.STATEMENT_FAILED, ex.getMessage());
         }
     }

@@ -1,6 +1,7 @@
 package net.sysaza.nwdb.nwdbimpl;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -18,7 +19,7 @@ import org.bson.Document;
 class NwDbJdbcResultSet implements NwDbQueryResultSet {
 
     private final PreparedStatement statement;
-    private final java.sql.ResultSet rs;
+    private final ResultSet rs;
     private final List<String> fields;
     private Boolean ahead;
 

@@ -2,6 +2,7 @@ package net.sysaza.nwdb.nwdbimpl;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -79,12 +80,12 @@ public final class NwDbTables {
                 connection.setAutoCommit(true);
                 // The DDL below locks the table even when all exists, and waits for every open
                 // transaction that wrote it; a look at the catalog takes no lock.
-                try (java.sql.PreparedStatement check = connection.prepareStatement(
+                try (PreparedStatement check = connection.prepareStatement(
                     "SELECT to_regclass(?) IS NOT NULL AND to_regclass(?) IS NOT NULL AND to_regclass(?) IS NOT NULL")) {
                     check.setString(1, name);
                     check.setString(2, bdmType.getSchemaName() + "." + ident(table) + "_hdr");
                     check.setString(3, audit);
-                    try (java.sql.ResultSet present = check.executeQuery()) {
+                    try (ResultSet present = check.executeQuery()) {
                         if (present.next() && present.getBoolean(1)) {
                             ENSURED.add(name);
                             return;
@@ -300,7 +301,7 @@ public final class NwDbTables {
     /**
      * The row (selected as COLUMNS) as a document: the data with the system fields.
      */
-    public static Document readRow(java.sql.ResultSet rs) throws SQLException {
+    public static Document readRow(ResultSet rs) throws SQLException {
         Document doc = new Document("nwId", rs.getString(1));
         Document data = Document.parse(rs.getString(7));
         data.remove("nwId");

@@ -1,5 +1,6 @@
 package net.sysaza.utilities.data;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -140,7 +141,7 @@ public final class NwDataUtils {
         return fields;
     }
 
-    private static void invokeAnnotated(Object object, Class<? extends java.lang.annotation.Annotation> annotation) throws NwSysDataUtilsException {
+    private static void invokeAnnotated(Object object, Class<? extends Annotation> annotation) throws NwSysDataUtilsException {
         List<Class<?>> hierarchy = new ArrayList<>();
         for (Class<?> c = object.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             hierarchy.add(0, c);

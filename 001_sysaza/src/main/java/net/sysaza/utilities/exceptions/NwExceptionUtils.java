@@ -2,6 +2,7 @@ package net.sysaza.utilities.exceptions;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -26,7 +27,7 @@ public final class NwExceptionUtils {
         } catch (MissingResourceException | NullPointerException ex) {
             StringBuilder text = new StringBuilder(key);
             if (args != null && args.length > 0) {
-                text.append(": ").append(String.join(", ", java.util.Arrays.stream(args).map(String::valueOf).toArray(String[]::new)));
+                text.append(": ").append(String.join(", ", Arrays.stream(args).map(String::valueOf).toArray(String[]::new)));
             }
             return text.toString();
         }
