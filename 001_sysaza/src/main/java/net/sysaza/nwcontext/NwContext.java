@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sysaza.context.NwBasicContext;
+import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.logicblocks.LogicBlockTempDocumentList;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.exceptions.FormattedErrorMessage;
@@ -48,7 +49,6 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     private String nateId;
     private boolean skipAllSecurity;
     private boolean disableAudit;
-    private Object object;
     private final NwLBContext lbContext = new NwLBContext();
 
     NwContext(String user, String tenant, String zone, String lifecycle, Locale locale) {
@@ -105,10 +105,6 @@ public class NwContext implements NwBasicContext, AutoCloseable {
 
     public String getApplication() {
         return application;
-    }
-
-    public void setApplication(String application) {
-        this.application = application;
     }
 
     public List<FormattedErrorMessage> getErrorDoc() {
@@ -174,14 +170,9 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     }
 
     /**
-     * The object (such as a logic block name) the context is working on.
+     * Names the object (such as a logic block name) the context is working on; nothing keeps it.
      */
-    public Object getObject() {
-        return object;
-    }
-
     public void setObject(Object object) {
-        this.object = object;
     }
 
     /**
@@ -285,11 +276,11 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     public static class DbDetls {
 
         public String getDbSchema() {
-            return net.sysaza.dataaccess.BdmType.TENANT.getSchemaName();
+            return BdmType.TENANT.getSchemaName();
         }
 
         public String getCoreSchema() {
-            return net.sysaza.dataaccess.BdmType.TENANTCORE.getSchemaName();
+            return BdmType.TENANTCORE.getSchemaName();
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -172,7 +173,6 @@ public final class BatchRuntime {
                         || status == BatchJobStatus.COMPLETED);
                 }
                 BatchJob job = BatchJobUtils.getJobFactory(jc.getType()).getJobInstance(jc);
-                jc.setJob(job);
                 try (NwContext ctx = new NwUserContextBuilder(jc.getUser()).setTenant(jc.getTenant()).setZone(jc.getZone())
                     .setLifecycle(jc.getLifecycle()).setAsyncType(true).build()) {
                     if (dependencyFailed && jc.isSkipOnDependencyFailure()) {
@@ -238,7 +238,7 @@ public final class BatchRuntime {
             for (Future<?> future : running) {
                 try {
                     future.get();
-                } catch (java.util.concurrent.ExecutionException ex) {
+                } catch (ExecutionException ex) {
                     NwServerLogger.error(() -> "Batch step failed", ex);
                 }
             }
