@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
+import net.sysaza.dataaccess.nate.FetchSpecification;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.nwdbimpl.NwDbTables;
@@ -89,7 +90,7 @@ class ReportTestJobsTest {
     static Document newest(String table) throws Exception {
         try (NwContext ctx = context()) {
             Document filter = table.equals("NWATRReportTest") ? new Document("nwId", testId) : new Document("NWATRTestName", "ratCustomers");
-            return NateService.getService().createFetchOperation(ctx, new net.sysaza.dataaccess.nate.FetchSpecification.Builder()
+            return NateService.getService().createFetchOperation(ctx, new FetchSpecification.Builder()
                 .setTable(table).setFilterCriteria(filter).setSortOrder(List.of("-nwCreatedDate")).build()).findFirst()
                 .map(r -> r.getDataDocument()).orElse(null);
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwdb.jdbc.NwDbJDBCConnection;
@@ -41,7 +42,7 @@ class IndexBatchJobTest {
         try (Connection conn = NwDbJDBCConnection.openJdbc(); PreparedStatement count = conn.prepareStatement(
             "SELECT count(*) FROM tenantcore.metadataindex WHERE keyvalue LIKE ?")) {
             count.setString(1, key + "%");
-            try (java.sql.ResultSet rs = count.executeQuery()) {
+            try (ResultSet rs = count.executeQuery()) {
                 rs.next();
                 assertEquals(1, rs.getInt(1));
             }
