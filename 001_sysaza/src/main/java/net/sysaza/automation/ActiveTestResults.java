@@ -236,7 +236,7 @@ public class ActiveTestResults {
     int endIndex = batchTestNameLower.indexOf(',', startIndex) + 1;
     if (endIndex != 0) { // means there are other params after NWATTestDesignName, ends with ", "
       return batchTestName.substring(0, startIndex)
-          + " = " + designName + ", "
+          + " = " + designName + ","
           + batchTestName.substring(endIndex);
     } else { // no other params after NWATTestDesignName
       return batchTestName.substring(0, startIndex)
