@@ -158,21 +158,33 @@ public class AppTestMessageServer implements Runnable {
         NwServerLogger.trace(() -> "AppTestMessageServer waiting for connections.");
         Socket socket = serverSocket.accept();
         NwServerLogger.trace(() ->  "AppTestMessageServer accepted connection.");
-        InputStream socketStream = socket.getInputStream();
         // Reads byte by byte so nothing past the first newline is consumed; the handler reads the
         // rest from the same socket.
         StringBuilder firstLine = new StringBuilder();
-        int nextInt;
-        do {
-          nextInt = socketStream.read();
-          char nextChar = (char) nextInt;
-          // Collecting stops once more than 64 chars are held. A stream ending before a newline
-          // appends (char) -1, so its type never matches and the socket is closed.
-          if (nextChar == '\n' || firstLine.length() > 64) {
-            break;
+        try {
+          socket.setSoTimeout((int) TIMEOUT_UNIT.toMillis(TIMEOUT));
+          InputStream socketStream = socket.getInputStream();
+          int nextInt;
+          do {
+            nextInt = socketStream.read();
+            char nextChar = (char) nextInt;
+            // Collecting stops once more than 64 chars are held. A stream ending before a newline
+            // appends (char) -1, so its type never matches and the socket is closed.
+            if (nextChar == '\n' || firstLine.length() > 64) {
+              break;
+            }
+            firstLine.append(nextChar);
+          } while (nextInt != -1);  // end of stream and shut down
+          socket.setSoTimeout(0);
+        } catch (IOException readE) {
+          NwServerLogger.warning(() -> "AppTestMessageServer Error reading connection type", readE);
+          try {
+            socket.close();
+          } catch (IOException closeE) {
+            NwServerLogger.warning(() -> "AppTestMessageServer Error closing connection", closeE);
           }
-          firstLine.append(nextChar);
-        } while (nextInt != -1);  // end of stream and shut down
+          continue;
+        }
 
         // now have the first line, find the appropriate connection handler
         String type = firstLine.toString();
