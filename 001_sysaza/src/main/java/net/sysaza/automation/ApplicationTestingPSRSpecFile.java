@@ -140,7 +140,7 @@ public class ApplicationTestingPSRSpecFile {
 			  if (timeElapsed > performanceTime) {\s
 			    fail('The Test Suite %s did not finish in the required time of ' + performanceTime + ' ms ' + 'Test finished in ' + timeElapsed + ' ms ');
 			  } else {\s
-			    console.log('The Test Suite 00_PSR testing base flow finished in the required time!');
+			    console.log('The Test Suite %1$s finished in the required time!');
 			  }
 			 });""";
 
@@ -216,7 +216,7 @@ public class ApplicationTestingPSRSpecFile {
 			  if (timeElapsed > performanceTime) {\s
 			    fail('The Test Suite %s did not finish in the required time of ' + performanceTime + ' ms ' + 'Test finished in ' + timeElapsed + ' ms ');
 			  } else {\s
-			    console.log('The Test Suite 00_PSR testing base flow finished in the required time!');
+			    console.log('The Test Suite %1$s finished in the required time!');
 			  }
 			 });""";
 
