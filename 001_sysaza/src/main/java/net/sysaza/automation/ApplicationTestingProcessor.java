@@ -105,9 +105,9 @@ public class ApplicationTestingProcessor {
     }
 
     // Cache of app styles
-    private static final Map<String, String> appStyleMap = new HashMap<>();
+    private static final Map<String, String> appStyleMap = Collections.synchronizedMap(new HashMap<>());
     // Cache of app types
-    private static final Map<String, String> appTypeMap = new HashMap<>();
+    private static final Map<String, String> appTypeMap = Collections.synchronizedMap(new HashMap<>());
 
     // Data document, each entry is a test flow containing a list of test actions
     private final Map<String, List<Document>> testData = new LinkedHashMap<>();
@@ -225,7 +225,6 @@ public class ApplicationTestingProcessor {
             // With a configured local automation path nothing is downloaded, and tests run from
             // that folder as it stands.
             if (ConfigProperties.getLocalAutomationPath() == null) {
-                installTestEnvironment(clientPath);
                 nwAppTestPath = NwUtilities.getRuntimePath() + File.separator + "nw-app-test" + File.separator + clientPath;
             } else {
                 nwAppTestPath = ConfigProperties.getLocalAutomationPath();
@@ -233,6 +232,9 @@ public class ApplicationTestingProcessor {
             // Runs share the test folder (specs, results, logs), so they take turns on its lock.
             agentLock = getAgentLock(nwAppTestPath);
             agentLock.lock();
+            if (ConfigProperties.getLocalAutomationPath() == null) {
+                installTestEnvironment(clientPath);
+            }
             AutomationBatchService.updateBatchProgressFromContext(nwCtx, "Retrieving test meta data");
             checkTermination(null);
             getTestMetadata();
@@ -262,10 +264,13 @@ public class ApplicationTestingProcessor {
             throw nwEx;
         } finally {
 
-            // Cleanup and tenant teardown share one try, so an exception from cleanUp also skips
-            // the destroy step below.
+            // Cleanup errors are logged on their own, so the destroy step below still runs.
             try {
-                cleanUp();
+                try {
+                    cleanUp();
+                } catch (NwSysAutomationException cleanEx) {
+                    logError(cleanEx);
+                }
 
                 // Set the tenant name if this was an automation suite
                 if (personalTenantName == null && suite != null) {
@@ -384,7 +389,7 @@ public class ApplicationTestingProcessor {
                 results = parseResults();
             } catch (NwSysAutomationException autoEx) {
                 NwServerLogger.error(() -> "Error parsing results from file: ", autoEx);
-                return;
+                throw autoEx;
             }
             String nwId = testResults.buildAndInsertResults(testSuiteName, jobSuccess, lifecycle, suite, results);
 
@@ -1030,7 +1035,10 @@ public class ApplicationTestingProcessor {
             } else {
                 NwServerLogger.trace(() -> "Successfully ran build.environment: " + builder);
             }
-        } catch (IOException | InterruptedException ex) {
+        } catch (IOException ex) {
+            NwServerLogger.error("Failed to build process build.environment " + ex.getMessage());
+            throw new NwSysAutomationException(ex, ErrorCode.COMMAND_FAILED_WITH_EXCEPTION, "build.environment");
+        } catch (InterruptedException ex) {
             NwServerLogger.error("Failed to build process build.environment " + ex.getMessage());
             Thread.currentThread().interrupt();
             throw new NwSysAutomationException(ex, ErrorCode.COMMAND_FAILED_WITH_EXCEPTION, "build.environment");
@@ -1070,7 +1078,10 @@ public class ApplicationTestingProcessor {
             } else {
                 NwServerLogger.trace(() -> "Compile gen spec exit value was successful: " + builder);
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+            NwServerLogger.error("Running tsc command failed " + e.getMessage());
+            throw new NwSysAutomationException(e, ErrorCode.FAILED_COMPILE_SPEC_FILE);
+        } catch (InterruptedException e) {
             NwServerLogger.error("Running tsc command failed " + e.getMessage());
             Thread.currentThread().interrupt();
             throw new NwSysAutomationException(e, ErrorCode.FAILED_COMPILE_SPEC_FILE);

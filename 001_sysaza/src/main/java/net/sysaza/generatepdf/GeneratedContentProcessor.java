@@ -92,7 +92,6 @@ public class GeneratedContentProcessor {
       // With no local automation path configured, the environment is installed under the runtime
       // path at nw-app-test/<clientPath>.
       if (ConfigProperties.getLocalAutomationPath() == null) {
-        ApplicationTestingProcessor.installTestEnvironment(clientPath);
         nwAppTestPath =
             NwUtilities.getRuntimePath()
                 + File.separator
@@ -105,6 +104,9 @@ public class GeneratedContentProcessor {
       // Every job writes the same spec in the test folder, so jobs and application tests take turns.
       agentLock = ApplicationTestingProcessor.getAgentLock(nwAppTestPath);
       agentLock.lock();
+      if (ConfigProperties.getLocalAutomationPath() == null) {
+        ApplicationTestingProcessor.installTestEnvironment(clientPath);
+      }
       ApplicationTestingProcessor.buildLocalEnvironment(nwAppTestPath);
       // There is no child process yet, so a terminated batch only raises JOB_TERMINATED here.
       checkTermination(null);
