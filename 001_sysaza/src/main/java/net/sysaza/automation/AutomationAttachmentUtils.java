@@ -102,6 +102,9 @@ public class AutomationAttachmentUtils {
         	attachmentName = oldName;
         }
 
+        if (StringUtils.equals(attachmentName, oldName)) {
+            return;
+        }
         AttachmentCrossReference source = new AttachmentCrossReference(table, nwId, oldName);
         AttachmentCrossReference destination = new AttachmentCrossReference(table, nwId, attachmentName);
         AttachmentService service = AttachmentService.getService();
