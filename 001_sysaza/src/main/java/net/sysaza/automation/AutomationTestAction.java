@@ -177,7 +177,7 @@ public class AutomationTestAction extends NwGenericObject
 
   @Override
   public int hashCode() {
-    return Objects.hash(getNwId(),
+    return Objects.hash(
         actionName, applicationName, appSettings, environmentType,
         specification, systemGroup, productModule, testArea,
         review, importIncluded);
