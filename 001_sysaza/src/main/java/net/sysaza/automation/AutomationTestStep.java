@@ -241,10 +241,10 @@ public class AutomationTestStep extends NwGenericObject {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(getNwId(), getHeaderId(),
+		return Objects.hash(
 				optionData, actionGroup, actionType, actionOption,
 				dataItemName, actionValue, workflowTable, workflowValue,
-				disabled, comment, appSettingName, stepNumber);
+				disabled, comment, appSettingName);
 	}
 
 	@Override
