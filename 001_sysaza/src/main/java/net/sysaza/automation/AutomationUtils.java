@@ -3,8 +3,11 @@ package net.sysaza.automation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.nate.FetchSpecification;
@@ -278,6 +281,13 @@ public class AutomationUtils  {
 	   */
 	  public void processTestAction(Document testAction, Document testSuiteHeader, Map<String, List<String>> nwIdMap)
 	  {
+	    processTestAction(testAction, testSuiteHeader, nwIdMap, new HashSet<>());
+	  }
+
+	  private void processTestAction(Document testAction, Document testSuiteHeader, Map<String, List<String>> nwIdMap, Set<String> visited)
+	  {
+	    if(!visited.add(testAction.getString("nwId")))
+	      return;
 	    try {      
 	      List<Document> testSteps = getTestStepsDocsFromAction(testAction);
 	      for (Document testStep : testSteps) {
@@ -290,13 +300,13 @@ public class AutomationUtils  {
 	          Map<String, NwDataFieldType> fieldTypeMap = Map.of("NWATTestActionNameHD", NwDataFieldType.TEXT);
 	          Document nestedTestAction = singleTableQuery(queryDoc, fieldTypeMap);
 	          if(nestedTestAction!=null) {
-	              processTestAction(nestedTestAction, testSuiteHeader, nwIdMap);
+	              processTestAction(nestedTestAction, testSuiteHeader, nwIdMap, visited);
 	          }
 	        } else if(AutomationUtils.NAVIGATE.equalsIgnoreCase(testStep.get("NWATActionType").toString())
 	        	        ){
 	          if(AutomationUtils.APPLICATION_NAME.equalsIgnoreCase(testStep.get("NWATActionOption").toString())) {
 	            Document app = (Document) testStep.get("NWATActionOptionData");
-	            String appName = app.get("dataItemTestValue").toString();
+	            String appName = Objects.toString(app.get("dataItemTestValue"), null);
 	            if(appName!=null) {
 	              String appId = addApplicationNwId(appName);          
 	              addId(appId, testSuiteHeader, nwIdMap);
