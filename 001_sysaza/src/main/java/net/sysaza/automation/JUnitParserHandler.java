@@ -58,15 +58,17 @@ public class JUnitParserHandler extends DefaultHandler {
 
 			// Failure numbering in the log restarts for each testcase.
 			failureNumber = 1;
+			log = false;
 		}
 
 		if (qName.equalsIgnoreCase("error") && test != null) {
 			int errorCodeIndex = attributes.getValue("message").indexOf("Error code");
+			int codeEndIndex = attributes.getValue("message").indexOf('.', errorCodeIndex);
 
 			if(errorCodeIndex != -1)
-				/* +12 skips past "Error code: " to the code itself, which ends at the next '.' */
+				/* +12 skips past "Error code: " to the code itself, which ends at the next '.' or the end of the message */
 				test.setFailureCategory(attributes.getValue("message").substring(
-						errorCodeIndex + 12, attributes.getValue("message").indexOf('.', errorCodeIndex)));
+						errorCodeIndex + 12, codeEndIndex != -1 ? codeEndIndex : attributes.getValue("message").length()));
 			else
 				test.setFailureCategory("64");
 

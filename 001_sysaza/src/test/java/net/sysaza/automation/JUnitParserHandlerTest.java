@@ -44,4 +44,22 @@ class JUnitParserHandlerTest {
         assertEquals(1.5, results.get(0).getRuntime());
         assertEquals("1) Expected 'a' to be 'b' ", results.get(2).getLog());
     }
+
+    @Test
+    void codeAtTheEndOfTheMessageAndTheNextTestsOwnLog() throws Exception {
+        String xml = """
+            <testsuite name="Test Generated Suite 03_End">
+              <testcase name="Save" time="0"><error message="Save failed. Error code: 7"/></testcase>
+              <testcase name="Later" time="0">
+                <skipped/>
+              </testcase>
+            </testsuite>
+            """;
+        JUnitParserHandler handler = new JUnitParserHandler();
+        SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), handler);
+        List<AutomationTestDefinition> results = handler.getTestResults();
+
+        assertEquals("7", results.get(0).getFailureCategory());
+        assertEquals("", results.get(1).getLog());
+    }
 }
