@@ -62,6 +62,9 @@ public class TestActionHandler {
 
                     try {
                         List<Document> testSteps = actionRecord.getList(NWAT_TEST_STEPS_V2, Document.class);
+                        if (testSteps == null) {
+                            testSteps = new ArrayList<>();
+                        }
                         actionRecord.put("NWATTestActionNameHD", testActionName);
                         // Dropping nwId lets the insert assign a new one, which then links the
                         // steps through nwHeaderId.

@@ -313,6 +313,8 @@ class AppTestJobsTest {
             insert(nwCtx, "NWATTestActionsV2", new Document("NWATTestActionNameV2", "Old one").append("ApplicationName", APP)
                 .append("NWATTestStepsV2", Arrays.asList(new Document("NWATActionGroup", "detail").append("NWATActionType", "set"),
                     new Document("NWATActionGroup", "detail").append("NWATActionType", "saverow"))));
+            // An action saved without steps is copied without any.
+            insert(nwCtx, "NWATTestActionsV2", new Document("NWATTestActionNameV2", "Empty one").append("ApplicationName", APP));
             Document first = SystemLibraryRegistry.execute(MethodType.APP_TEST_ACTION_DATA_TRANSFER, nwCtx, new Document());
             assertEquals(List.of(), first.getList("DataErrors", Document.class));
             TestActionHandler handler = new TestActionHandler(nwCtx);
