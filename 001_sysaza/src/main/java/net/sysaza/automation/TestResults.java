@@ -377,9 +377,9 @@ public class TestResults {
         if (suiteHistory != null) {
             // Counts entries in the earlier history plus the one being added. For example, 40
             // characters (20 marks) gives 21, which exceeds the limit, so the result is cut to its
-            // first 39 characters. That keeps 20 marks and drops the trailing space. Integer
-            // division also counts a last mark stored without its space.
-            int statusHistoryCount = ((suiteHistory.length() / 2) + 1);
+            // first 39 characters. That keeps 20 marks and drops the trailing space. Rounding the
+            // length up also counts a last mark stored without its space.
+            int statusHistoryCount = (((suiteHistory.length() + 1) / 2) + 1);
             suiteHistory = resultStatus + suiteHistory;
             if (statusHistoryCount > RESULT_HISTORY_LIMIT) {
                 suiteHistory = suiteHistory.substring(0, (RESULT_HISTORY_LIMIT * 2) - 1);
@@ -399,6 +399,10 @@ public class TestResults {
         List<Document> recentIterations = fetchTestSuiteHistoryLimited(resultsDoc.getString("NWATTestSuiteName"));
         String resultHistory = "";
         for (Document pastIteration : recentIterations) {
+            if (this.jobNumber != -1 && "Initialized".equals(pastIteration.getString("NWATTestResultStatus"))
+                    && Integer.valueOf(this.jobNumber).equals(pastIteration.get("NWATTestBatchRunNumber"))) {
+                continue;
+            }
             if ("Success".equals(pastIteration.getString("NWATTestResultStatus"))) {
                 resultHistory += CHECKMARK;
             } else {
