@@ -37,7 +37,7 @@ public class MetadataQuery implements AutoCloseable {
         if (lifecycle != null) {
             filter = new Document("$and", Arrays.asList(filter, new Document("$or", Arrays.asList(
                 new Document("Lifecycle", lifecycle), new Document("Lifecycle", null)))));
-            sort = List.of("Lifecycle");
+            sort = List.of("-Lifecycle");
         }
         List<Document> found = new ArrayList<>();
         NwDbConnection conn = NwDbConnection.getConnection(nwCtx, bdmType);
