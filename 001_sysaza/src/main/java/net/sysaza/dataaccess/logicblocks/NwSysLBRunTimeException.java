@@ -43,8 +43,11 @@ public class NwSysLBRunTimeException extends NwRuntimeException {
         }
     }
 
+    private final boolean useCauseMessage;
+
     public NwSysLBRunTimeException(ErrorCode errorCode, @Nullable String... args) {
         super(errorCode, args);
+        this.useCauseMessage = false;
     }
 
     /**
@@ -52,5 +55,15 @@ public class NwSysLBRunTimeException extends NwRuntimeException {
      */
     public NwSysLBRunTimeException(Throwable cause, boolean useCauseMessage, ErrorCode errorCode, @Nullable String... args) {
         super(cause, errorCode, args);
+        this.useCauseMessage = useCauseMessage;
+    }
+
+    @Override
+    public @Nullable String getMessage() {
+        Throwable cause = getCause();
+        if (useCauseMessage && cause != null) {
+            return cause.getMessage();
+        }
+        return super.getMessage();
     }
 }
