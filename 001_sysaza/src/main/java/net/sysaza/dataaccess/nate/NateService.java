@@ -299,6 +299,7 @@ public class NateService {
             for (NateRecord child : children.getValue()) {
                 NateRecord stored = new NateRecord.Builder().table(children.getKey()).nwId(child.getNwId())
                     .dataDocument(new Document(child.getDataDocument()).append("nwHeaderId", nwId)).build();
+                stored.getChildRecords().putAll(child.getChildRecords());
                 if (child.getDisposition() == NateDisposition.DELETED) {
                     delete(nwCtx, children.getKey(), idOf(child));
                 } else {
