@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
@@ -153,6 +154,7 @@ public class GeneratedContentProcessor {
       // The format uses underscores instead of colons because the result goes into a file name. It
       // has minute precision, so two runs for one node in the same minute share a path.
       DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH_mm'Z'");
+      df.setTimeZone(TimeZone.getTimeZone("UTC"));
       String nowAsISO = df.format(new Date());
       // The raw, unescaped id is used here, so the check below is what keeps the PDF inside /tmp.
       fileNamePath = String.format("/tmp/%s_%s.pdf", contentNodeId, nowAsISO);
