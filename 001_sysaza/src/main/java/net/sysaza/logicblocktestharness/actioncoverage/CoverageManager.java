@@ -50,10 +50,8 @@ public class CoverageManager {
 	 * @param actionNumber action being covered
 	 */
 	public void addCoverage(LogicBlockTestCoverageKey key, String testName, int actionNumber) {
-		if (!lbCoverage.containsKey(key)) {
-			lbCoverage.put(key, new BlockCoverage(key.getLogicBlockName(), key.getLifecycle()));
-		}
-		lbCoverage.get(key).markForCoverage(testName, actionNumber);
+		lbCoverage.computeIfAbsent(key, k -> new BlockCoverage(k.getLogicBlockName(), k.getLifecycle()))
+				.markForCoverage(testName, actionNumber);
 	}
 
 	/**
