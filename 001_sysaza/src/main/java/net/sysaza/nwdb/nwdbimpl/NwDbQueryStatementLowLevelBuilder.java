@@ -148,14 +148,22 @@ public class NwDbQueryStatementLowLevelBuilder {
 
     static NwDbJdbcResultSet query(NwDbConnection connection, String sql, List<Object> params, List<String> fields,
         boolean streamMode) throws NwSysDBException {
+        PreparedStatement statement = null;
         try {
-            PreparedStatement statement = ((NwDbJDBCConnection) connection).getDbConnection().prepareStatement(sql);
+            statement = ((NwDbJDBCConnection) connection).getDbConnection().prepareStatement(sql);
             if (streamMode) {
                 statement.setFetchSize(500);
             }
             NwDbTables.bind(statement, params);
             return new NwDbJdbcResultSet(statement, fields);
         } catch (SQLException ex) {
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (SQLException closeEx) {
+                    ex.addSuppressed(closeEx);
+                }
+            }
             throw new NwSysDBException(ex, NwSysDBException.ErrorCode.STATEMENT_FAILED, ex.getMessage());
         }
     }
