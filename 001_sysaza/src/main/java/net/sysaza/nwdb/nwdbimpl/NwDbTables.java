@@ -211,6 +211,7 @@ public final class NwDbTables {
             }
             case "$gt":
             case "$ge":
+            case "$gte":
             case "$lt":
             case "$lte": {
                 String sqlOp = op.startsWith("$g") ? ">" : "<";
