@@ -155,8 +155,11 @@ public class ContentItem {
 
   @Override
   public int hashCode() {
-    return Objects.hash(contentItemId, sourceReportName, jrsJsonPath, calculation,
-        reference, contentType, group, band, value, page, width, height, x, y);
+    if ("system".equals(contentType)) {
+      return Objects.hash(contentType);
+    }
+    return Objects.hash(contentItemId, sourceReportName, calculation,
+        contentType, group, band, value, page, width, height, x, y);
   }
 
   /**
