@@ -28,6 +28,7 @@ import net.sysaza.utilities.exceptions.sys.NwSysDataUtilsException;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.BsonInvalidOperationException;
+import org.bson.json.JsonParseException;
 import org.bson.Document;
 
 /**
@@ -159,9 +160,9 @@ public abstract class ReportAutoTestRun extends ReportAutoTestTask
 				
 			try
 			{
-				// The test name is the temp-file prefix; File.createTempFile rejects prefixes
-				// shorter than three characters.
-				File reportTestFile = File.createTempFile(testDefinition.getReportTestName(), "nwjson");
+				// The test name is the temp-file prefix, padded with '_' because
+				// File.createTempFile rejects prefixes shorter than three characters.
+				File reportTestFile = File.createTempFile(StringUtils.rightPad(testDefinition.getReportTestName(), 3, '_'), "nwjson");
 				File goldenFile = File.createTempFile("golden", "nwjson");		
 				
 				// With no nwjson attachment the file stays empty and triggers the empty-content
@@ -171,6 +172,8 @@ public abstract class ReportAutoTestRun extends ReportAutoTestTask
 				
 				String goldenFileContent = Files.readString(goldenFile.toPath());
 			    String testFileContent = Files.readString(reportTestFile.toPath());
+			    goldenFile.delete();
+			    reportTestFile.delete();
 			    
 			    if( StringUtils.isEmpty(goldenFileContent)
 			    	|| StringUtils.isEmpty(testFileContent)
@@ -186,7 +189,7 @@ public abstract class ReportAutoTestRun extends ReportAutoTestTask
 						
 						compareReports(goldenReport, testReport);
 					}
-					catch(BsonInvalidOperationException bsonEx)
+					catch(BsonInvalidOperationException | JsonParseException bsonEx)
 					{
 						NwServerLogger.warning("Error Reading Report Test Files: " + bsonEx.toString());
 						throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.ERROR_READING_REPORT_TEST_FILES);
