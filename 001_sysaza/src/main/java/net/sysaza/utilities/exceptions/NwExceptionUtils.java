@@ -23,7 +23,7 @@ public final class NwExceptionUtils {
     public static String getLocalizedErrorMessage(Locale locale, String bundleName, String key, String... args) {
         try {
             String pattern = ResourceBundle.getBundle(bundleName, locale == null ? Locale.getDefault() : locale).getString(key);
-            return new MessageFormat(pattern, locale).format(args == null ? new Object[0] : args);
+            return new MessageFormat(pattern, locale == null ? Locale.getDefault() : locale).format(args == null ? new Object[0] : args);
         } catch (MissingResourceException | NullPointerException ex) {
             StringBuilder text = new StringBuilder(key);
             if (args != null && args.length > 0) {
