@@ -50,7 +50,8 @@ public class RecordGenerator {
             String kind = rule.getString("Rule");
             boolean valid = StringUtils.isNotEmpty(rule.getString("Field")) && ("CONSTANT".equals(kind) || "SEQUENCE".equals(kind)
                 || "PICK".equals(kind) && !rule.getList("Values", Object.class, List.of()).isEmpty()
-                || "RANDOM".equals(kind) && rule.get("Min") instanceof Number && rule.get("Max") instanceof Number);
+                || "RANDOM".equals(kind) && rule.get("Min") instanceof Number && rule.get("Max") instanceof Number
+                    && ((Number) rule.get("Min")).longValue() <= ((Number) rule.get("Max")).longValue());
             if (!valid) {
                 throw new DataGeneratorException(DataGeneratorException.ErrorCode.INVALID_GENERATOR, name, rule.toJson());
             }
