@@ -295,6 +295,7 @@ public class AsyncLogicBlockBatchJob extends SerialBatchJob {
 
         // The third argument is true only when bulk audit is off. The token is closed on every
         // exit, including the exception path.
+        boolean resultRecorded = false;
         try (AutoCloseable auditToken =
                 AuditDisableUtilsService.getService().disableAudit(lbRulesUserContext,
                 params.getModifiedTables(), !bulkAuditFeature)) {
@@ -306,6 +307,7 @@ public class AsyncLogicBlockBatchJob extends SerialBatchJob {
             lbRulesUserContext.getUiHintsDoc().addAll(lbOutput.getUiHints());
             lbRulesUserContext.getErrorDoc().addAll(lbOutput.getErrorMessages());
             recordBatchResult(lbRulesUserContext, lbsOptions, lbOutput.getOutputRecordData(), lbOutput.isSuccess());
+            resultRecorded = true;
 
             if (lbOutput.isSuccess()) {
                 // Draft mode never commits and leaves the committed flag untouched.
@@ -341,7 +343,11 @@ public class AsyncLogicBlockBatchJob extends SerialBatchJob {
              // LogicBlockService throws
              if (lbRulesUserContext.getErrorDoc() != null && !lbRulesUserContext.getErrorDoc().isEmpty()) {
                  // A null payload clears any payload recorded earlier.
-                 recordBatchResult(lbRulesUserContext, lbsOptions, null, false);
+                 if (resultRecorded) {
+                     getResult().setPayload(null);
+                 } else {
+                     recordBatchResult(lbRulesUserContext, lbsOptions, null, false);
+                 }
              } else {
                  // NwException and NwRuntimeException messages are translated to the context
                  // locale. Any other exception contributes its raw message.
