@@ -46,7 +46,7 @@ public class LogicBlockTestSequentialGroupJob extends SerialBatchJob {
 				// Any type other than these two runs neither step, and the job still falls through
 				// to SUCCESS.
 				if ("SEQUENTIAL_GROUP".equals(jobParams.getType())) {
-					runLogicBlockTestInGroup(nwUserContext, jobContext, jobContext.getNwId(), jobParams.getTestDefinition(), jobParams.getGroupHeaderId(), jobParams.getGroupHeaderRecord());
+					runLogicBlockTestInGroup(nwUserContext, jobContext, jobParams.getGroupSessionId(), jobParams.getTestDefinition(), jobParams.getGroupHeaderId(), jobParams.getGroupHeaderRecord());
 				} else if ("SEQUENTIAL_GROUP_FINISH".equals(jobParams.getType())) {
 					finish(nwUserContext, jobParams);
 				}
@@ -66,7 +66,7 @@ public class LogicBlockTestSequentialGroupJob extends SerialBatchJob {
 		
 	/**
 	 * Runs one test definition under a fresh harness id, then records the outcome against the
-	 * group header. owningJobId is this job's own id.
+	 * group header. owningJobId is the group's session id.
 	 */
 	public void runLogicBlockTestInGroup(final NwContext nwUserContext, final BatchJobContext jobContext, final String owningJobId, final Document testHarnessDefinition, final String groupHeaderId, final Document groupDefinition) throws NwException {
 		final LogicBlockTestHarness lbTestHarness = new LogicBlockTestHarness(nwUserContext, DataUtils.getUUID(), testHarnessDefinition);
