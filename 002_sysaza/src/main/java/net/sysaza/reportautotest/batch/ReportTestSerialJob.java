@@ -19,8 +19,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 public class ReportTestSerialJob extends SerialBatchJob {
 
     /**
-     * Assigned only in the finally block of execute; the notification methods dereference it, so
-     * they depend on execute having reached that block.
+     * Assigned only in the finally block of execute; the notification methods fall back to the job
+     * context when execute did not reach that block.
      */
     private ReportAutoTestResult resultData;
 
@@ -73,12 +73,15 @@ public class ReportTestSerialJob extends SerialBatchJob {
 
     @Override
     public @NonNull String getNotificationMessage(NwContext nwContext) {
+        if (resultData == null) {
+            return getJobContext().getSummary();
+        }
         return resultData.getNotificationTitle();
     }
 
     @Override
     public @NonNull String getNotificationDetails(@NonNull NwContext nwContext) {
-        String details = resultData.getNotificationDetails();
+        String details = resultData == null ? null : resultData.getNotificationDetails();
 
         // Null or empty details fall back to the superclass details.
         if (details == null || details.isEmpty()) {
