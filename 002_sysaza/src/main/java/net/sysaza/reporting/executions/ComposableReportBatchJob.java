@@ -104,9 +104,9 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
                 executePreRunLogicBlock(nwContext);
                 if (reportExecution.isReportApplyFlatDataSecurity()) {
                     // Wraps the filter so driver rows are limited to this execution, e.g.
-                    // {"$and":[{"ReportExecutionId":id},{...original}]}. The original filter must
-                    // be non-null here because List.of rejects null elements.
-                    Document flatSecurityFilter = new Document("$and", List.of(new Document("ReportExecutionId", reportExecutionId), params.getDataSourceFilter()));
+                    // {"$and":[{"ReportExecutionId":id},{...original}]}. A missing original filter
+                    // is replaced by an empty one because List.of rejects null elements.
+                    Document flatSecurityFilter = new Document("$and", List.of(new Document("ReportExecutionId", reportExecutionId), Optional.ofNullable(params.getDataSourceFilter()).orElseGet(Document::new)));
                     params.setDataSourceFilter(flatSecurityFilter);
                 }
                 getJobContext().setProgress("Building resolver list");
@@ -169,22 +169,25 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
                 List<ComposableReportResolver> resolvers = params.getResolvers();
                 ComposableReportGenerator generator = new ComposableReportGenerator(resolvers, params.getComposableReportJson());
                 List<String> outputTypes = getReportOutputTypes();
-                if (outputTypes.contains(ReportOutputType.PDF.toString())) {
-                    final File composableReportPdfOutput = generator.generatePdf(nwContext);
-                    uploadToS3(composableReportPdfOutput, ReportOutputType.PDF);
-                    // HTML is derived from the generated PDF file, so it can only be produced
-                    // inside the PDF branch. getReportOutputTypes adds PDF whenever HTML is
-                    // requested for this reason.
-                    if (outputTypes.contains(ReportOutputType.HTML.toString())) {
-                        final File composableReportHtmlOutput = generator.generateHtml(composableReportPdfOutput);
-                        uploadToS3(composableReportHtmlOutput, ReportOutputType.HTML);
+                try {
+                    if (outputTypes.contains(ReportOutputType.PDF.toString())) {
+                        final File composableReportPdfOutput = generator.generatePdf(nwContext);
+                        uploadToS3(composableReportPdfOutput, ReportOutputType.PDF);
+                        // HTML is derived from the generated PDF file, so it can only be produced
+                        // inside the PDF branch. getReportOutputTypes adds PDF whenever HTML is
+                        // requested for this reason.
+                        if (outputTypes.contains(ReportOutputType.HTML.toString())) {
+                            final File composableReportHtmlOutput = generator.generateHtml(composableReportPdfOutput);
+                            uploadToS3(composableReportHtmlOutput, ReportOutputType.HTML);
+                        }
                     }
+                    if (outputTypes.contains(ReportOutputType.XLSX.toString())) {
+                        final File composableReportXlsxOutput = generator.generateXlsx(nwContext);
+                        uploadToS3(composableReportXlsxOutput, ReportOutputType.XLSX);
+                    }
+                } finally {
+                    generator.deleteLocalTempFiles();
                 }
-                if (outputTypes.contains(ReportOutputType.XLSX.toString())) {
-                    final File composableReportXlsxOutput = generator.generateXlsx(nwContext);
-                    uploadToS3(composableReportXlsxOutput, ReportOutputType.XLSX);
-                }
-                generator.deleteLocalTempFiles();
             }
             // SUCCESS is recorded even when output generation was skipped because a pre-report
             // attachment was used.

@@ -234,5 +234,13 @@ class ReportJobsTest {
             + " ComposableSections:" + sections + ", ComposableReportJson:{}, ReportExecutionId:'" + empty + "'}", 90);
         assertEquals("FAILED", none.getString("Status"));
         assertEquals("The data source of the composable report returned no records.", row(empty).getString("ErrorMessage"));
+
+        // Flat data security without a data source filter keeps only this execution's driver rows.
+        String secured = execution("RptComposite", "{ReportLocales:['en-US'], ReportApplyFlatDataSecurity:true}");
+        insert("RptTestDrivers", new Document("City", "Porto").append("Seq", 3).append("ReportExecutionId", secured));
+        Document flat = run("submit V2_EXECUTE_COMPOSABLE_REPORT {DataSource:{table:'RptTestDrivers'},"
+            + " ComposableSections:" + sections + ", ComposableReportJson:{page:{outputFormats:['PDF']}}, ReportExecutionId:'" + secured + "'}", 90);
+        assertEquals("SUCCESS", flat.getString("Status"), flat.toJson());
+        assertEquals(1, new PdfReader(content(secured, ".pdf")).getNumberOfPages());
     }
 }
