@@ -79,7 +79,8 @@ abstract class ReportRunnerBase implements ReportRunner {
 
         if (StringUtils.isEmpty(json)) {
             Report layout = reportExecutor.getAlternateLayout();
-            if (layout != null && StringUtils.isNotEmpty(layout.getReportJson().toJson())) {
+            if (layout != null && layout.getReportJson() != null &&
+                    StringUtils.isNotEmpty(layout.getReportJson().toJson())) {
                 json = layout.getReportJson().toJson();
             } else if (reportExecutor.getReportRecord().getReportJson() != null &&
                     StringUtils.isNotEmpty(reportExecutor.getReportRecord().getReportJson().toJson()) ) {
