@@ -47,7 +47,6 @@ import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.dataaccess.nate.FetchOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.dataaccess.workflow.models.WorkflowInstanceRecord;
@@ -1986,7 +1985,7 @@ public class ApplicationTestingProcessor {
 
         try (ResultSet applicationRecord = applicationsFetch.execute()) {
             while (applicationRecord.hasNext()) {
-                Document appRecord = ((NateRecord) applicationRecord.next()).getDataDocument();
+                Document appRecord = applicationRecord.next().getDataDocument();
                 String queryResultLifecycle = appRecord.getString("Lifecycle");
                 if (queryResultLifecycle == null) {
                     queryResultLifecycle = nwCtx.getZoneData().getBaseLife();

@@ -11,7 +11,6 @@ import java.util.Set;
 
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.nwcontext.NwContext;
@@ -213,7 +212,7 @@ public class AutomationUtils  {
 	    String appNwId = null;
 	    try (ResultSet applicationRecord = applicationsFetch.execute()){
 	      while(applicationRecord.hasNext()) {
-	        Document appRecord = ((NateRecord)applicationRecord.next()).getDataDocument();
+	        Document appRecord = applicationRecord.next().getDataDocument();
 	        String queryResultLifecycle = appRecord.getString("Lifecycle");
 	        // A record with no Lifecycle is treated as belonging to the base life.
 	        if(queryResultLifecycle == null)
@@ -250,7 +249,7 @@ public class AutomationUtils  {
 	    var fetchOp = NateService.getService().createFetchOperation(nwCtx, specBuilder.build());
 	    try (ResultSet resultSet = fetchOp.execute()) {
 	        while(resultSet.hasNext())
-	          testSteps.add(((NateRecord)resultSet.next()).getDataDocument());
+	          testSteps.add(resultSet.next().getDataDocument());
 	    }
 	    return testSteps;
 	  }

@@ -6,7 +6,6 @@ import java.util.List;
 
 import net.sysaza.dataaccess.nate.FetchOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.nwcontext.NwContext;
@@ -57,7 +56,7 @@ public class TestActionHandler {
             try (ResultSet resultSet = AutomationNateUtils.fetchAllRecordsFromTable(nwCtx, NWAT_TEST_ACTIONS_V2)
                     .execute()) {
                 while (resultSet.hasNext()) {
-                    Document actionRecord = ((NateRecord) resultSet.next()).getDataDocument();
+                    Document actionRecord = resultSet.next().getDataDocument();
                     String testActionName = actionRecord.getString(NWAT_TEST_ACTION_NAME_V2);
 
                     try {
@@ -142,7 +141,7 @@ public class TestActionHandler {
         // Yields an empty list when the action has no steps.
         try (ResultSet resultSet = fetchOp.execute()) {
             while (resultSet.hasNext()) {
-                testSteps.add(((NateRecord) resultSet.next()).getDataDocument());
+                testSteps.add(resultSet.next().getDataDocument());
             }
         }
 

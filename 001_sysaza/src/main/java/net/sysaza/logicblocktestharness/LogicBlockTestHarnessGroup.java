@@ -219,7 +219,7 @@ public class LogicBlockTestHarnessGroup
 			if (!headerResult.hasNext())
 				throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.NO_TEST_HARNESS_GROUP_RESULT_RECORD);
 		
-			resultHeaderNate = (NateRecord)headerResult.next();
+			resultHeaderNate = headerResult.next();
 			groupResultHeader = resultHeaderNate.getDataDocument();
 		}
 	}
@@ -240,7 +240,7 @@ public class LogicBlockTestHarnessGroup
 		{
 			while (detailResult.hasNext())
 			{
-				NateRecord resultDetailNate = (NateRecord) detailResult.next();
+				NateRecord resultDetailNate = detailResult.next();
 				results.add(resultDetailNate.getDataDocument());
 			}
 			return results;

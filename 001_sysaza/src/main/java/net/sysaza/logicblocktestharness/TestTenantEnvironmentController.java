@@ -421,7 +421,7 @@ import org.bson.Document;
 					throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.RECORD_NOT_FOUND, directoryUser.getString("NameNameInverted"));
 				}
 
-				NateRecord directoryRecord = (NateRecord) directoryEntry.next();
+				NateRecord directoryRecord = directoryEntry.next();
 
 				directoryRecord.dataDocumentPut(USER_LOOKUP, testUserNwId);
 
@@ -469,7 +469,7 @@ import org.bson.Document;
 				// Without a global BaseSettings record, nothing is changed and no error is raised.
 				if(baseModuleEntry.hasNext()) 
 				{
-					NateRecord baseModuleRecord = (NateRecord) baseModuleEntry.next();
+					NateRecord baseModuleRecord = baseModuleEntry.next();
 					
 					//Set Values
 					baseModuleRecord.dataDocumentPut("AllowMultipleCompanies", allowMultipleCompanies);

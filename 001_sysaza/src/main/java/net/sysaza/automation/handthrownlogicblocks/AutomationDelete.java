@@ -40,7 +40,7 @@ public class AutomationDelete extends LogicBlockBase
 			// input is returned unchanged.
 			if(resultSet.hasNext())
 			{
-				NateRecord serverTestSuite = (NateRecord) resultSet.next();
+				NateRecord serverTestSuite = resultSet.next();
 				Document serverTestSuiteDocument = serverTestSuite.getDataDocument();
 				List<Document> serverTestMigration = serverTestSuiteDocument.getList("ServerTestMigration", Document.class);
 				// Expects at least one ServerTestMigration entry. Only the first entry's migration
@@ -55,7 +55,7 @@ public class AutomationDelete extends LogicBlockBase
 				{
 					if (resultSetInner.hasNext())
 					{
-						NateRecord migrationUtility = (NateRecord) resultSetInner.next();
+						NateRecord migrationUtility = resultSetInner.next();
 						// Deletes happen only when the migration utility is found, so a suite
 						// whose utility no longer exists is kept. The suite is deleted before its
 						// utility.

@@ -11,7 +11,6 @@ import net.sysaza.automation.AutomationUtils;
 import net.sysaza.dataaccess.logicblocks.executor.LogicBlockBase;
 import net.sysaza.dataaccess.nate.FetchOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.generationhandler.GenerationBatchService;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInput;
@@ -52,7 +51,7 @@ public class AutomationPreGeneration extends LogicBlockBase
 		{
 			while (resultSet.hasNext())
 			{
-				testSuites.add(((NateRecord) resultSet.next()).getDataDocument());
+				testSuites.add(resultSet.next().getDataDocument());
 			}
 		}
 		AutomationUtils automationUtils = new AutomationUtils(nwCtx);

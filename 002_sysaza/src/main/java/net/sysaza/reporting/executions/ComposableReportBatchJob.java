@@ -23,7 +23,6 @@ import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.dataaccess.exceptions.NwSysDataAccessException;
 import net.sysaza.dataaccess.nate.FetchOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.dataaccess.utilities.DataItemUtilities;
@@ -266,7 +265,7 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
                 throw new NwComposableReportRuntimeException(ComposableReportErrorCode.EMPTY_DRIVER_DOC_RESULT_SET);
             }
             while (resultSet.hasNext()) {
-                driverDocs.add(((NateRecord) resultSet.next()).getDataDocument());
+                driverDocs.add(resultSet.next().getDataDocument());
             }
 
             return driverDocs;
@@ -368,7 +367,7 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
         final FetchOperation fetchOp = NateService.getService().createFetchOperation(nwContext, fetchSpec);
         try (final ResultSet resultSet = fetchOp.execute()) {
             if (resultSet.hasNext()) {
-                return ((NateRecord) resultSet.next()).getDataDocument().get(subField);
+                return resultSet.next().getDataDocument().get(subField);
             } else {
                 throw new NwComposableReportRuntimeException(ComposableReportErrorCode.ERROR_FETCHING_TL_VALUE_FOR_FILTER, parameterReference);
             }

@@ -123,7 +123,7 @@ public class PSRAutomationBatchJob extends ParallelBatchJob {
 		// try-with-resources closes the result set on every path.
 		try (ResultSet results = fetchOp.execute();) {
 			if (results.hasNext()) {
-				NateRecord record = (NateRecord) results.next();
+				NateRecord record = results.next();
 				testSuiteDoc = record.getDataDocument();
 			}
 		} catch (NwException e) {
