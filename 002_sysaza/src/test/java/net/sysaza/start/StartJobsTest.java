@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the build-and-start issue, typed at the start as a person would.
+ * The start's test batch jobs, system library and logic blocks, typed at the start as a person would.
  */
 class StartJobsTest {
 
