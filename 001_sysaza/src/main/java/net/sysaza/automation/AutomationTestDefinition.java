@@ -24,7 +24,7 @@ public class AutomationTestDefinition {
   // Contains the test log, truncated to 3000 characters
   private String log = "";
   // a code to categorize the failure; note that it is stored as a string
-  private String failureCategory = "64";
+  private String failureCategory = ApplicationTestingKeys.FAILURE_UNCATEGORIZED;
 
   /*
   ===================================================================

@@ -54,7 +54,7 @@ public class JUnitParserHandler extends DefaultHandler {
 			test.setStatus(Passed.PASSED);
 
 			/* If no failure this step will sort to end, when creating DB records look to see if one was introduced */
-			test.setFailureCategory("-1");
+			test.setFailureCategory(ApplicationTestingKeys.FAILURE_CATEGORY_NO_ERROR);
 
 			// Failure numbering in the log restarts for each testcase.
 			failureNumber = 1;
@@ -70,7 +70,7 @@ public class JUnitParserHandler extends DefaultHandler {
 				test.setFailureCategory(attributes.getValue("message").substring(
 						errorCodeIndex + 12, codeEndIndex != -1 ? codeEndIndex : attributes.getValue("message").length()));
 			else
-				test.setFailureCategory("64");
+				test.setFailureCategory(ApplicationTestingKeys.FAILURE_UNCATEGORIZED);
 
 			// characters() fills the log only while it is still empty, and only from one text
 			// chunk.
@@ -83,7 +83,7 @@ public class JUnitParserHandler extends DefaultHandler {
 			/* If this is a validation the expected outcome and actual are in the error message. Which is unneeded. */
 			if(isValidation) {
 				testLog = testLog.substring(0, testLog.indexOf("actual expected"));
-				test.setFailureCategory("38");
+				test.setFailureCategory(ApplicationTestingKeys.FAILURE_VALIDATION);
 			}
 
 			test.setLog(testLog);

@@ -75,7 +75,7 @@ public class TestActionHandler {
                         nwContext.commit();
                         // Steps get InternalSeq 50, 100, 150 and so on, in V2 list order.
                         // getTestStepsDocsFromAction sorts on this field to restore that order.
-                        int stepCount = 50;
+                        int stepCount = ApplicationTestingKeys.NWAT_TEST_STEP_NUMBER_INTERVAL;
 
                         for (Document stepRecord : testSteps) {
                             try {
@@ -93,7 +93,7 @@ public class TestActionHandler {
                                 // value passes to the next step. The error reports that
                                 // InternalSeq value, not the position: 150 when the third step
                                 // fails after two successes.
-                                stepCount += 50;
+                                stepCount += ApplicationTestingKeys.NWAT_TEST_STEP_NUMBER_INTERVAL;
                             } catch (NwException e) {
                                 NwServerLogger.error("Automated Test Failure: Failure to copy test step. " +
                                         e.getMessage(), e);

@@ -80,7 +80,7 @@ public class TestResults {
         numTestActions = 0;
         testStepsMetrics = new TestStepsMetrics();
         // Written to NWATTestFailureCategory unchanged unless setFailureCategory is called.
-        failureCategory = "-1";
+        failureCategory = ApplicationTestingKeys.FAILURE_CATEGORY_NO_ERROR;
     }
 
     /**

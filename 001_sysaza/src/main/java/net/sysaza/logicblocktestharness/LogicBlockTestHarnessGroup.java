@@ -122,7 +122,7 @@ public class LogicBlockTestHarnessGroup
 			NwDbQueryResultSet resultSet = new NwDbQueryStatementLowLevelBuilder(nwCtx, LogicBlockTestConstants.TEST_HARNESS_HEADER)
 				.setFieldTypeMap(Map.of("NWATLBTestName", NwDataFieldType.TEXT))
 				.setFilterCriteria(new Document("NWATLBTestName", currentTestHarness))
-				.setPaging(new Paging(1, 0)).build().execute(conn))
+				.setPaging(Paging.LIMIT_ONE_OFFSET_ZERO).build().execute(conn))
 		{
 			if (resultSet.hasNext())
 				doc = resultSet.next();
