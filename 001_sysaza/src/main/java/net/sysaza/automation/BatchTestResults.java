@@ -149,13 +149,11 @@ public class BatchTestResults {
 	public NwContext buildNwContextFromZoneData(Document zoneData) throws NwException {
 		// The context always targets the record's test zone and tenant, even when the match was on
 		// NWATBaseZone. User and lifecycle come from the current context.
-		NwContext compareToContext = new NwUserContextBuilder(nwCtx.getUser())
+		return new NwUserContextBuilder(nwCtx.getUser())
 			.setZone(zoneData.getString("NWATTestZone"))
 			.setTenant(zoneData.getString("NWATTestZoneTenant"))
 			.setLifecycle(nwCtx.getLifecycle())
 			.build();
-
-		return compareToContext;
 	}
 
 	/**

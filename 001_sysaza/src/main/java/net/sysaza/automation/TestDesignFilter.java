@@ -53,8 +53,7 @@ public class TestDesignFilter
 	        }
 		}
 		//Setup filter for the following test suite fetch
-		Document suiteFilter = new Document("nwId", new Document ("$in", testSuiteNwIds));
-		return suiteFilter;
+		return new Document("nwId", new Document ("$in", testSuiteNwIds));
 	}
 
 	public List<Document> fetchTestSuitesFromNwIdList(String lifecycle, List <String> testSuiteNwIds) throws NwException

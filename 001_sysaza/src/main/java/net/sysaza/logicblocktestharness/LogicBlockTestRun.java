@@ -81,8 +81,7 @@ public class LogicBlockTestRun
       // SINGLE tests build no runs here.
       if (type == LogicBlockTestType.SINGLE)
          return new ArrayList<>();
-      List<LogicBlockTestRun> runs = buildRunsFromHeader(nwCtx, type, sessionId, inDoc, conn);
-      return runs;
+      return buildRunsFromHeader(nwCtx, type, sessionId, inDoc, conn);
    }
 
    private static List<LogicBlockTestRun> buildRunsFromHeader(NwContext nwCtx, LogicBlockTestType type, String sessionId, Document headerDoc, NwDbConnection conn) throws NwException {
@@ -515,8 +514,7 @@ public class LogicBlockTestRun
       if (hasSystemErrors) {
          // The suffix is appended to either status, giving "PASSEDSYSTEMERRORS" or
          // "FAILEDSYSTEMERRORS", while the passed flag is left unchanged.
-         String sysErrorStatus = runStats.getStatus() + "SYSTEMERRORS";
-         runStats.setStatus(sysErrorStatus);
+         runStats.setStatus(runStats.getStatus() + "SYSTEMERRORS");
       }
 
       results.put("NWATLBRunValidationsTotal", runStats.getTotal());
@@ -557,8 +555,7 @@ public class LogicBlockTestRun
             continue;
          }
          var failedPLE = new Document();
-         String failedExpressionNumber = "ExpressionNumber_" + expressionNumber;
-         failedPLE.put(failedExpressionNumber, reason);
+         failedPLE.put("ExpressionNumber_" + expressionNumber, reason);
          failedPLEs.add(failedPLE);
       }
       return failedPLEs;
@@ -569,9 +566,7 @@ public class LogicBlockTestRun
       var failedAction = new Document();
       // For example, action 7 is stored under "ActionNumber_7". Repeated failures of one action
       // add separate entries.
-      String actionNumberStr = "ActionNumber_" + actionNumber;
-
-      failedAction.put(actionNumberStr, failedActionReason);
+      failedAction.put("ActionNumber_" + actionNumber, failedActionReason);
       resultReasons.add(failedAction);
    }
 

@@ -96,8 +96,7 @@ public class LogicBlockTestStatistics {
   }
 
   public String getNumComplete() {
-    int complete = numPassed + numFailed;
-    return Integer.toString(complete);
+    return Integer.toString(numPassed + numFailed);
   }
 
   public String getLongSummary() {

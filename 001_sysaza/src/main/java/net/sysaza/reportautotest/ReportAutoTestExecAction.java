@@ -70,9 +70,7 @@ public class ReportAutoTestExecAction implements SystemLibraryMethod {
                       reportAutoTestExecution.toDocument()
               );
 
-      Document outDoc = new Document("JobId", jobId);
-
-      return outDoc;
+      return new Document("JobId", jobId);
    }
 
    /**

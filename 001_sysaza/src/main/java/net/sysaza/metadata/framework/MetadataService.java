@@ -8,8 +8,6 @@ import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.data.NwDataUtils;
 import net.sysaza.utilities.exceptions.NwException;
 
-import org.bson.Document;
-
 /**
  * Reads metadata objects: the record of a metadata type (from the catalog) by its unique key, in
  * the context's lifecycle, mapped onto the type's class.
@@ -32,8 +30,7 @@ public class MetadataService {
                 try (MetadataQuery query = new MetadataQuery()) {
                     query.loadSingleData(nwCtx, nwCtx.getLifecycle(), info.getTableName(), info.getUniqueKey(), name, BdmType.TENANTCORE, null);
                     if (query.hasNext()) {
-                        Document record = query.getNextDocument();
-                        return NwDataUtils.documentToObject(type, record);
+                        return NwDataUtils.documentToObject(type, query.getNextDocument());
                     }
                 }
                 return null;
