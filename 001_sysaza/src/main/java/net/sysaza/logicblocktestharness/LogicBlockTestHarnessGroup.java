@@ -33,7 +33,7 @@ public class LogicBlockTestHarnessGroup
 {
 	private NwContext nwCtx;
 	private Document submitDoc;
-	private String testId;
+	private String groupId;
 	private String testGroupName;
 	
 	private LogicBlockTestStatistics groupStats = new LogicBlockTestStatistics();
@@ -55,7 +55,7 @@ public class LogicBlockTestHarnessGroup
 		this.nwCtx = nwCtx;
 		this.submitDoc = inDoc;
 		this.testGroupName = submitDoc.getString("NWATLogicBlockTestGroupName");
-		this.testId = submitDoc.getString("nwId");
+		this.groupId = submitDoc.getString("nwId");
 	}
 	
 	/**
@@ -68,7 +68,7 @@ public class LogicBlockTestHarnessGroup
 		Document data = null;
 		try (NwDbConnection conn = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCOREADMIN);
 				NwDbQueryResultSet resultSet = new NwDbQueryStatementLowLevelBuilder(nwCtx, LogicBlockTestConstants.HARNESS_GROUP_HEADER)
-					.setNwIdFilterCriteria(testId)
+					.setNwIdFilterCriteria(groupId)
 					.setPaging(Paging.LIMIT_ONE_OFFSET_ZERO).build().execute(conn))
 		{
 			if (resultSet.hasNext())

@@ -497,12 +497,12 @@ public class LogicBlockTestRun
       }
 
       // Context warnings are ignored. Only context errors fail the run and are listed.
-      for (FormattedErrorMessage errorDoc: contextErrors)
+      for (FormattedErrorMessage contextError: contextErrors)
       {
-         if (errorDoc.isError())
+         if (contextError.isError())
          {
             ranWithoutErrors = false;
-            runMessagesDoc.add(errorDoc.toEndpointContractDocument());
+            runMessagesDoc.add(contextError.toEndpointContractDocument());
          }
       }
       results.put("NWATLBRunResultReason", resultReasons);

@@ -112,9 +112,9 @@ public class LogicBlockTestRuntimeHelpers {
    * simply not recorded.
    */
   public static void markActionForCoverage(
-      String testId, String logicBlockName, String lifecycle, int actionNumber) {
+      String runId, String logicBlockName, String lifecycle, int actionNumber) {
     try {
-      LogicBlockTestRun run = LogicBlockTestRun.getRun(testId);
+      LogicBlockTestRun run = LogicBlockTestRun.getRun(runId);
       run.addActionCoverage(logicBlockName, lifecycle, actionNumber);
     } catch (NwSysAutomationException autoEx) {
       NwServerLogger.error("Invalid test run for action coverage collection", autoEx);

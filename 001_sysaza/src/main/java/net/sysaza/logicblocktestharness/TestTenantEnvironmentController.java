@@ -168,8 +168,8 @@ import org.bson.Document;
 		{
 			for (String username : userNamesAndRolesDoc.keySet())
 			{
-				List<Document> user = userNamesAndRolesDoc.getList(username, Document.class);
-				userNamesAndRoles.put(username, user); 
+				List<Document> roles = userNamesAndRolesDoc.getList(username, Document.class);
+				userNamesAndRoles.put(username, roles); 
 			}
 		}
 	}
@@ -277,9 +277,9 @@ import org.bson.Document;
 		Document runTestSuiteInfo;
 		// automationCtx is only set through setAutomationCtx. No constructor or deserialization
 		// sets it, so it must be set before create.
-		try (NwDbConnection connectionCTA = NwDbConnection.getConnection(automationCtx, BdmType.CLOUDCOREADMIN))
+		try (NwDbConnection connectionCCA = NwDbConnection.getConnection(automationCtx, BdmType.CLOUDCOREADMIN))
 		{
-			runTestSuiteInfo = TestSuitePrep.getRecord(connectionCTA, "ServerTestSuite", testSuite.getSuiteName(), "ServerTestSuiteRun", BdmType.CLOUDCOREADMIN, false);
+			runTestSuiteInfo = TestSuitePrep.getRecord(connectionCCA, "ServerTestSuite", testSuite.getSuiteName(), "ServerTestSuiteRun", BdmType.CLOUDCOREADMIN, false);
 		}
 
 		String status = runTestSuiteInfo.getString("ServerTestStatus");

@@ -43,7 +43,7 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     private final String transactionId = UUID.randomUUID().toString();
     private final Map<String, Object> properties = new ConcurrentHashMap<>();
     private final Map<Object, Resource> resources = new LinkedHashMap<>();
-    private final List<FormattedErrorMessage> errorDoc = new ArrayList<>();
+    private final List<FormattedErrorMessage> errorMessages = new ArrayList<>();
     private final List<Document> uiHintsDoc = new ArrayList<>();
     private String application;
     private String nateId;
@@ -108,7 +108,7 @@ public class NwContext implements NwBasicContext, AutoCloseable {
     }
 
     public List<FormattedErrorMessage> getErrorDoc() {
-        return errorDoc;
+        return errorMessages;
     }
 
     public List<Document> getUiHintsDoc() {
@@ -224,7 +224,7 @@ public class NwContext implements NwBasicContext, AutoCloseable {
             resource.rollback();
         }
         if (reason != null) {
-            errorDoc.add(new FormattedErrorMessage("ROLLBACK", null, reason, null));
+            errorMessages.add(new FormattedErrorMessage("ROLLBACK", null, reason, null));
         }
     }
 

@@ -43,10 +43,10 @@ public class NWATLBDebugTestLauncher extends LogicBlockBase {
     // the output and never blocks the submission.
     final FormattedErrorMessage message = checkDebugEnvironment(inDoc);
     if (message != null) {
-      final List<FormattedErrorMessage> ewl = new ArrayList<>();
-      ewl.add(message);
+      final List<FormattedErrorMessage> messages = new ArrayList<>();
+      messages.add(message);
 
-      builder.setErrorMessages(ewl);
+      builder.setErrorMessages(messages);
     }
 
     return builder.build();

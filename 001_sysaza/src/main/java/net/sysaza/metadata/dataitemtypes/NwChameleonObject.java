@@ -18,7 +18,7 @@ public class NwChameleonObject {
     @NwDataField(key = "dataItemType")
     private DataItemType dataItemType;
     @NwDataField(key = "dataItemValue")
-    private Object values;
+    private Object value;
     @NwDataField(key = "lookupType")
     private ListLookupType lookupType;
     @NwDataField(key = "isLookup")
@@ -77,18 +77,18 @@ public class NwChameleonObject {
         this.dataItemName = dataItemName;
     }
 
-    public void setValues(Object values) {
-        this.values = values;
+    public void setValues(Object value) {
+        this.value = value;
     }
 
     /**
      * The value as text: a compound value (a document) as its JSON, null as null.
      */
     public String getValueAsString() {
-        if (values == null) {
+        if (value == null) {
             return null;
         }
-        return values instanceof Document ? ((Document) values).toJson() : values.toString();
+        return value instanceof Document ? ((Document) value).toJson() : value.toString();
     }
 
     public void setLookupType(ListLookupType lookupType) {
