@@ -94,7 +94,7 @@ public class ApplicationTestingProcessor {
      * skipped while the cached date equals the date S3 reports. Removing a key forces the next
      * download.
      */
-    protected static final Map<String, String> clientId = new ConcurrentHashMap<>();
+    protected static final Map<String, String> s3ObjectDates = new ConcurrentHashMap<>();
 
     // One lock a test folder, held by the application test or PDF run using it.
     private static final Map<String, ReentrantLock> AGENT_LOCKS = new ConcurrentHashMap<>();
@@ -475,11 +475,11 @@ public class ApplicationTestingProcessor {
 
                 String videoName = AutomationAttachmentUtils.escapeFilenameForS3(fileName);
 
-                try (FileInputStream specStream = new FileInputStream(filesPresent[i])) {
+                try (FileInputStream videoStream = new FileInputStream(filesPresent[i])) {
                     AttachmentCrossReference attReq = AutomationAttachmentUtils.buildAttachmentReq(nwID, videoName, size);
 
                     // Upload the file into the database
-                    AttachmentService.getService().uploadAttachment(nwContext, attReq, specStream);
+                    AttachmentService.getService().uploadAttachment(nwContext, attReq, videoStream);
                 } catch (Exception ex) {
                     throw new NwSysAutomationException(ex, ErrorCode.ERROR_UPLOADING_VIDEO);
                 }
@@ -497,8 +497,8 @@ public class ApplicationTestingProcessor {
         });
 
         // Zip the files
-        String zipDirName = FILE_DIR + "HarFiles.zip";
-        try (FileOutputStream fileOutputStream = new FileOutputStream(zipDirName);
+        String zipFilePath = FILE_DIR + "HarFiles.zip";
+        try (FileOutputStream fileOutputStream = new FileOutputStream(zipFilePath);
              ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream)) {
             // An empty or missing folder still produces an empty zip, which is uploaded below.
             if ((filesPresent != null) && (filesPresent.length != 0)) {
@@ -524,7 +524,7 @@ public class ApplicationTestingProcessor {
                 }
             }
         } catch (IOException | NwRuntimeException e) {
-            throw new NwSysAutomationException(e, ErrorCode.ERROR_UPLOADING_LOG, zipDirName);
+            throw new NwSysAutomationException(e, ErrorCode.ERROR_UPLOADING_LOG, zipFilePath);
         }
 
         File zippedFiles = new File(nwAppTestPath + File.separator + "test-results" + File.separator + "e2e-test-html" + File.separator + "networkLogsHarFiles.zip");
@@ -535,11 +535,11 @@ public class ApplicationTestingProcessor {
         } else {
             String nwFileName = AutomationAttachmentUtils.escapeFilenameForS3(zippedFiles.getName());
 
-            try (FileInputStream specStream = new FileInputStream(zippedFiles.getPath())) {
+            try (FileInputStream zipStream = new FileInputStream(zippedFiles.getPath())) {
                 AttachmentCrossReference attReq = AutomationAttachmentUtils.buildAttachmentReq(nwID, nwFileName, size);
 
                 // Upload the file into the database
-                AttachmentService.getService().uploadAttachment(nwContext, attReq, specStream);
+                AttachmentService.getService().uploadAttachment(nwContext, attReq, zipStream);
             } catch (IOException | NwRuntimeException e) {
                 throw new NwSysAutomationException(e, ErrorCode.ERROR_UPLOADING_LOG, nwFileName);
             }
@@ -563,10 +563,10 @@ public class ApplicationTestingProcessor {
             } else {
                 String nwFileName = AutomationAttachmentUtils.escapeFilenameForS3(logFile.getName());
 
-                try (FileInputStream specStream = new FileInputStream(logFile)) {
+                try (FileInputStream logStream = new FileInputStream(logFile)) {
                     AttachmentCrossReference attReq = AutomationAttachmentUtils.buildAttachmentReq(nwID, nwFileName, size);
                     // Upload the file into the database
-                    AttachmentService.getService().uploadAttachment(nwContext, attReq, specStream);
+                    AttachmentService.getService().uploadAttachment(nwContext, attReq, logStream);
                 } catch (IOException | NwRuntimeException e) {
                     throw new NwSysAutomationException(e, ErrorCode.ERROR_UPLOADING_LOG, nwFileName);
                 }
@@ -758,10 +758,10 @@ public class ApplicationTestingProcessor {
                     FileUtils.cleanDirectory(localFile);
                     FileUtils.moveFile(prodJarTmp, prodJar);
                 } else
-                // No prod.jar so clean the prod path directory and remove clientPath from clientId map
+                // No prod.jar so clean the prod path directory and remove clientPath from s3ObjectDates map
                 {
                     FileUtils.cleanDirectory(localFile);
-                    clientId.remove(clientPath);
+                    s3ObjectDates.remove(clientPath);
                 }
             }
         } catch (IOException ex) {
@@ -773,13 +773,13 @@ public class ApplicationTestingProcessor {
         if (lastProdDate == null) {
             throw new NwSysAutomationException(ErrorCode.FAILED_TO_CHECK_PROD_JAR_STATUS, prodS3Path);
         }
-        String foundProdDate = clientId.get(clientPath);
+        String foundProdDate = s3ObjectDates.get(clientPath);
         // Download only when the S3 date differs from the cached one. A missing cache entry (null)
         // always differs, so the first run for a client always downloads.
         if (!StringUtils.equals(lastProdDate, foundProdDate)) {
             // Download down the prod.jar from S3 and place in NW-TEST
             S3Handler.downloadS3Files(s3Server.getAuthKey(), s3Server.getAuthSecret(), s3Server.getS3Bucket(), s3Server.getS3Region(), prodS3Path, prodPath);
-            clientId.put(clientPath, lastProdDate);
+            s3ObjectDates.put(clientPath, lastProdDate);
         } else {
             NwServerLogger.trace(() -> "prod.jar file unchanged - skipping download: " + foundProdDate);
         }
@@ -800,7 +800,7 @@ public class ApplicationTestingProcessor {
         // Release files live under <root>/<clientPath>, one folder per client, so clients never
         // delete each other's files.
         String localReleasePath = File.separator + localRootPath + File.separator + clientPath;
-        String foundTestDate = clientId.get(clientPath + "nw-app-test");
+        String foundTestDate = s3ObjectDates.get(clientPath + "nw-app-test");
 
         // The release folder is recreated and the cache is updated only after download and
         // extraction both succeed. A failure in between leaves the old date, or none, so the next
@@ -813,7 +813,7 @@ public class ApplicationTestingProcessor {
             S3Handler.downloadS3Files(s3Server.getAuthKey(), s3Server.getAuthSecret(), s3Server.getS3Bucket(), s3Server.getS3Region(), testS3Path, localReleasePath);
             NwServerLogger.debug(() -> "Uncompress down loaded nw-test.jar: " + localReleasePath + File.separator + "nwtest.jar");
             uncompressJar(localReleasePath + File.separator + "nwtest.jar", localReleasePath);
-            clientId.put(clientPath + "nw-app-test", lastTestDate);
+            s3ObjectDates.put(clientPath + "nw-app-test", lastTestDate);
         } else {
             NwServerLogger.debug(() -> "nw-app-test file unchanged - skipping download: " + foundTestDate);
         }
@@ -840,7 +840,7 @@ public class ApplicationTestingProcessor {
                 }
                 // The whole release tree, including dist/prod/prod.jar, has just been deleted.
                 // Dropping the prod.jar date forces installProdJar to download it again.
-                clientId.remove(clientPath);
+                s3ObjectDates.remove(clientPath);
             }
         } catch (IOException ex) {
             NwServerLogger.error("Failed to Initialize top level folder " + localRootPath + " Error: " + ex.getMessage(), ex);
@@ -860,21 +860,21 @@ public class ApplicationTestingProcessor {
     }
 
     private static void uncompressJar(String pathToJarFile, String localReleasePath) throws NwException {
-        // Uncompress the nwtest.jar
-        try (JarFile testJarFile = new JarFile(pathToJarFile)) {
-            Enumeration<JarEntry> testJarEnum = testJarFile.entries();
-            while (testJarEnum.hasMoreElements()) {
-                JarEntry file = testJarEnum.nextElement();
+        // Uncompress the jar (nwtest.jar or prod.jar)
+        try (JarFile jarFile = new JarFile(pathToJarFile)) {
+            Enumeration<JarEntry> jarEntries = jarFile.entries();
+            while (jarEntries.hasMoreElements()) {
+                JarEntry jarEntry = jarEntries.nextElement();
                 // Entry names are joined onto the target folder as they are. Directory entries get
                 // a single-level mkdir, so a file entry needs its parent directory created by an
                 // earlier entry or already on disk.
-                File outFile = new File(localReleasePath + File.separator + file.getName());
-                if (file.isDirectory()) {
+                File outFile = new File(localReleasePath + File.separator + jarEntry.getName());
+                if (jarEntry.isDirectory()) {
                     outFile.mkdir();
                 } else
                 {
                     try (FileOutputStream fos = new FileOutputStream(outFile);
-                         InputStream entryStream = testJarFile.getInputStream(file))
+                         InputStream entryStream = jarFile.getInputStream(jarEntry))
                     {
 
                         byte[] buffer = new byte[8192];
@@ -1053,12 +1053,12 @@ public class ApplicationTestingProcessor {
     }
 
     public static void compileSpecFile(String nwAppTestPath) throws NwSysAutomationException {
-        File tmpPath = new File(nwAppTestPath + File.separator + "dist" + File.separator + "e2e");
+        File e2eDir = new File(nwAppTestPath + File.separator + "dist" + File.separator + "e2e");
         try {
             // Uses the TypeScript compiler installed in node_modules and runs it from dist/e2e
             // with that folder's tsconfig.json.
             String buildCommand = Path.of(nwAppTestPath, "node_modules", ".bin", "tsc").toString();
-            ProcessBuilder processBuilder = new ProcessBuilder(buildCommand, "-p", "tsconfig.json").directory(tmpPath);
+            ProcessBuilder processBuilder = new ProcessBuilder(buildCommand, "-p", "tsconfig.json").directory(e2eDir);
             processBuilder.environment().put("PATH", "/usr/local/bin:/usr/bin:/bin:/usr/sbin:/sbin");
             Process process = processBuilder.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -1071,7 +1071,7 @@ public class ApplicationTestingProcessor {
             process.waitFor();
             // A non-zero exit from tsc fails the job before any tests run.
             if (process.exitValue() != 0) {
-                NwServerLogger.error("Failed to build in " + tmpPath);
+                NwServerLogger.error("Failed to build in " + e2eDir);
                 NwServerLogger.error("Error: " + builder);
                 throw new NwSysAutomationException(ErrorCode.FAILED_COMPILE_SPEC_FILE);
             } else {
@@ -1409,20 +1409,20 @@ public class ApplicationTestingProcessor {
     }
 
     private int insertActionSteps(Document testAction, PrintWriter pw, String actionName, String testActionUser, String zone) {
-        List<TestStep> tmpDocs;
+        List<TestStep> testSteps;
 
         // Expanded steps, with imports inlined, take precedence over the raw NWATTestSteps list.
         if (testAction.get("ExpandedTestSteps") != null) {
-            tmpDocs = testAction.get("ExpandedTestSteps", List.class);
+            testSteps = testAction.get("ExpandedTestSteps", List.class);
         } else {
-            tmpDocs = testAction.get("NWATTestSteps", List.class);
+            testSteps = testAction.get("NWATTestSteps", List.class);
         }
 
         int testStepCount = 0;
         String indentStr = getIndent(2);
 
         pw.println(indentStr + "const testData: Array<TestData> = [");
-        for (TestStep step : tmpDocs) {
+        for (TestStep step : testSteps) {
             // Skip disabled test steps
             if ((step.getDisabled() == null) || !step.getDisabled()) {
                 String appName = step.getAppName();
@@ -1435,7 +1435,7 @@ public class ApplicationTestingProcessor {
                 testStepCount++;
 
                 // To prevent a hanging comma on last entry
-                if (testStepCount != tmpDocs.size()) {
+                if (testStepCount != testSteps.size()) {
                     pw.print(",\n");
                 }
             }
@@ -1567,13 +1567,13 @@ public class ApplicationTestingProcessor {
             tenantConfig = testSuiteHeader.getString("NWATTenatConfigurarion");
         }
 
-        NwContext tenantContxt = nwCtx;
+        NwContext tenantContext = nwCtx;
         // If flagged then use NWSysCtx
         if (autoEnv.isUseSystemContext()) {
-            tenantContxt = NwSystemContext.getSysCtx();
+            tenantContext = NwSystemContext.getSysCtx();
         }
 
-        suite = new TestTenantEnvironmentController(tenantContxt, nwCtx.getUser(), tenantConfig);
+        suite = new TestTenantEnvironmentController(tenantContext, nwCtx.getUser(), tenantConfig);
         testResults.setFamily(testSuiteHeader.getString("SystemGroup"));
         testResults.setProduct(testSuiteHeader.getString("ProductModule"));
         testResults.setArea(testSuiteHeader.getString("TestArea"));
@@ -1638,7 +1638,7 @@ public class ApplicationTestingProcessor {
                             .setStreamMode(true).build().execute(conn)) {
 
                 // A temporary list variable to assist in accumulation of test actions
-                List<Document> tmpList = new ArrayList<>();
+                List<Document> flowActions = new ArrayList<>();
                 while (resultSet.hasNext()) {
                     Document testFlowDetail = resultSet.next();
 
@@ -1659,7 +1659,7 @@ public class ApplicationTestingProcessor {
                         Document testAction = processTestAction(testFlowHeader, testFlowDetail);
 
                         if (testAction != null) {
-                            tmpList.add(testAction);
+                            flowActions.add(testAction);
                         } else {
                             // It is possible the underlying string value didn't match anything
                             throw new NwSysAutomationException(ErrorCode.NO_TEST_ACTIONS_FOUND, testActionName);
@@ -1675,20 +1675,20 @@ public class ApplicationTestingProcessor {
                         }
 
                         Document reportTestDoc = new Document("NWATRTestNameLookup", reportTestName);
-                        tmpList.add(reportTestDoc);
+                        flowActions.add(reportTestDoc);
                     }
                 }
                 // Add the full test flow name along with the test action list to testData map
                 String preFixFlow = String.format("%02d", seqNum);
                 String testFlowName = preFixFlow + "_" + testFlowHeader.getString("NWATTestFlowName");
 
-                if (tmpList.isEmpty()) {
+                if (flowActions.isEmpty()) {
                     throw new NwSysAutomationException(ErrorCode.NO_TEST_ACTIONS_FOUND, testFlowName);
                 } else {
                     // testData is a LinkedHashMap, so spec files are generated in the order flows
                     // were added. Two flows that produce the same name keep only the later action
                     // list.
-                    testData.put(testFlowName, tmpList);
+                    testData.put(testFlowName, flowActions);
                 }
             }
         }
@@ -1790,10 +1790,10 @@ public class ApplicationTestingProcessor {
             AutomationEnvironment autoEnv = getEnvironmentSetup(testAction);
             String tenantConfig = autoEnv.getTenantConfiguration();
 
-            NwContext tenantContxt = nwCtx;
+            NwContext tenantContext = nwCtx;
 
             if (autoEnv.isUseSystemContext()) {
-                tenantContxt = NwSystemContext.getSysCtx();
+                tenantContext = NwSystemContext.getSysCtx();
             }
 
             determineUser(testAction);
@@ -1802,13 +1802,13 @@ public class ApplicationTestingProcessor {
             // personal name builds or reuses a personal tenant. With neither, suite stays null and
             // the test runs against the current zone without login arguments.
             if ((tenantConfig != null) && (personalTenantName == null)) {
-                suite = new TestTenantEnvironmentController(tenantContxt, nwCtx.getUser(), tenantConfig);
+                suite = new TestTenantEnvironmentController(tenantContext, nwCtx.getUser(), tenantConfig);
                 suite.setUserGroups(roleGroups);
                 suite.setAutomationCtx(nwCtx);
                 suite.create();
                 appendTestAction(testAction);
             } else if (personalTenantName != null) {
-                suite = new TestTenantEnvironmentController(tenantContxt, nwCtx.getUser(), personalTenantName);
+                suite = new TestTenantEnvironmentController(tenantContext, nwCtx.getUser(), personalTenantName);
                 suite.setUserGroups(roleGroups);
                 suite.setAutomationCtx(nwCtx);
                 suite.createPersonalTenant(personalTenantName, testAction.getString("TestReservedBy"));
@@ -1831,7 +1831,7 @@ public class ApplicationTestingProcessor {
             if (testAction.containsKey("ApplicationName") && (testAction.getString("ApplicationName") != null)) {
                 addApplicationInformation(testAction.getString("ApplicationName"));
 
-                List<Document> tmpList = new ArrayList<>();
+                List<Document> flowActions = new ArrayList<>();
                 List<TestStep> testSteps = expandTestSteps(testActionHandler
                                 .getTestStepsDocsFromAction(testAction), null,
                         testAction.getString("AppSettingName"),
@@ -1840,9 +1840,9 @@ public class ApplicationTestingProcessor {
                 );
 
                 testAction.put("ExpandedTestSteps", testSteps);
-                tmpList.add(testAction);
+                flowActions.add(testAction);
                 // The action's own name is the only flow key, with no sequence prefix.
-                testData.put(testAction.getString("NWATTestActionNameHD"), tmpList);
+                testData.put(testAction.getString("NWATTestActionNameHD"), flowActions);
             }
         } else {
             throw new NwSysAutomationException(ErrorCode.TEST_ACTION_RUN_NOT_VALID, testAction.getString("NWATTestActionName"));
@@ -1882,17 +1882,17 @@ public class ApplicationTestingProcessor {
                         testAction.replace("NWATTestSteps", aggregatedSteps);
                     }
                 } else {
-                    TestStep tmpStep = dataMapper.processTestStep(actionName, elm, nwCtx);
+                    TestStep testStep = dataMapper.processTestStep(actionName, elm, nwCtx);
 
-                    testResults.getTestStepsMetrics().incrementStepTypeTotals(tmpStep);
+                    testResults.getTestStepsMetrics().incrementStepTypeTotals(testStep);
 
                     // A navigate step that carries an ApplicationName option switches the current
                     // app for this and the following steps. Any other navigate step switches back
                     // to the action's own app.
-                    if ("navigate".equalsIgnoreCase(tmpStep.getType())) {
+                    if ("navigate".equalsIgnoreCase(testStep.getType())) {
                         // If navigate contains Application Name parameter then override previous app name
-                        if ("ApplicationName".equalsIgnoreCase(tmpStep.getOption())) {
-                            appName = tmpStep.getOptionData().getString("dataItemTestValue");
+                        if ("ApplicationName".equalsIgnoreCase(testStep.getOption())) {
+                            appName = testStep.getOptionData().getString("dataItemTestValue");
                             appSetting = elm.getString("AppSettingName");
                             addApplicationInformation(appName);
                         } else {
@@ -1902,8 +1902,8 @@ public class ApplicationTestingProcessor {
                     }
                     // setapplication must carry option data naming the app. Without it the action
                     // is rejected.
-                    if ("context".equalsIgnoreCase(tmpStep.getGroup()) && "setapplication".equalsIgnoreCase(tmpStep.getType())) {
-                        Document optionData = tmpStep.getOptionData();
+                    if ("context".equalsIgnoreCase(testStep.getGroup()) && "setapplication".equalsIgnoreCase(testStep.getType())) {
+                        Document optionData = testStep.getOptionData();
                         if (optionData == null) {
                             throw new NwSysAutomationException(ErrorCode.STEP_MISSING_APP_NAME, actionName);
                         } else {
@@ -1914,11 +1914,11 @@ public class ApplicationTestingProcessor {
                     }
                     // Each step records the app in effect when it was reached. insertActionSteps
                     // uses that app to look up mini-app and composite-app styling.
-                    tmpStep.setAppName(appName);
-                    tmpStep.setTestActionName(actionName);
-                    tmpStep.setAppSetting(appSetting);
-                    tmpStep.setStepSequence(elm.getInteger("InternalSeq"));
-                    aggregatedSteps.add(tmpStep);
+                    testStep.setAppName(appName);
+                    testStep.setTestActionName(actionName);
+                    testStep.setAppSetting(appSetting);
+                    testStep.setStepSequence(elm.getInteger("InternalSeq"));
+                    aggregatedSteps.add(testStep);
                 }
             }
         }

@@ -100,7 +100,7 @@ public class AutomationPreGeneration extends LogicBlockBase
 		// remove the extra null
 		nwIds.removeAll(Collections.singleton(null));
 		// Call the API to generate application map of Ids
-		GenerationBatchService serviceaot = GenerationBatchService.getService();
+		GenerationBatchService generationBatchService = GenerationBatchService.getService();
 
 
 		// Generation runs as the same user but in the base tenant and the zone's base lifecycle.
@@ -112,7 +112,7 @@ public class AutomationPreGeneration extends LogicBlockBase
 				build())
 		{
 			// Queue up the generation for the collected application Ids
-			serviceaot.queueApplicationGenerationAllBatchJob(baseCtx, nwCtx.getZoneData().getBaseLife(), null, false, null, nwIds);
+			generationBatchService.queueApplicationGenerationAllBatchJob(baseCtx, nwCtx.getZoneData().getBaseLife(), null, false, null, nwIds);
 		}
 
 		return new LogicBlockOutputDefault.Builder().build();
