@@ -37,8 +37,8 @@ public class ApplicationTestingKeys {
 	public static final String FILE_SIZE = "FileSize";
 	/**
 	 * This is a regular expression, not a literal: the leading ".*" matches any prefix, and each
-	 * unescaped "." matches any single character. Line 36 is the literal suffix with a leading
-	 * hyphen.
+	 * unescaped "." matches any single character. GENERATED_TEST_E2E_SPEC_TS2 is the literal
+	 * suffix with a leading hyphen.
 	 */
 	static final String GENERATED_TEST_E2E_SPEC_TS = ".*GeneratedTest.e2e-spec.ts";
 	public static final String GENERATED_TEST_E2E_SPEC_TS2 = "-GeneratedTest.e2e-spec.ts";

@@ -1341,7 +1341,7 @@ public class ApplicationTestingProcessor {
 
                     }
                     // Every action opens an it block above. The step or report test body is
-                    // written next, and line 1216 closes the it block.
+                    // written next, and the "});" after it closes the it block.
                     if (testActionName != null) {
                         // Method call that inserts all test steps into the document and returns the number of test steps
                         int numSteps = insertActionSteps(testAction, pw, testActionName, testActionUser, zone);

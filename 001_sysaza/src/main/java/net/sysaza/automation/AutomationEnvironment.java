@@ -56,8 +56,8 @@ public class AutomationEnvironment {
     /**
      * Sets only the tenant configuration and context flag; every other field stays null.
      */
-    public AutomationEnvironment(String tenatConfigurarion, boolean useSystemContext) {
-        this.tenantConfiguration = tenatConfigurarion;
+    public AutomationEnvironment(String tenantConfiguration, boolean useSystemContext) {
+        this.tenantConfiguration = tenantConfiguration;
         this.useSystemContext = useSystemContext;
     }
         

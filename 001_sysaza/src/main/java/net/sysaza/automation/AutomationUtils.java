@@ -198,7 +198,7 @@ public class AutomationUtils  {
 	   * @throws NwException When fetch operation to retrieve the application
 	   * fails for some reason.
 	   */
-	  public String addApplicationNwId(String appName) throws NwException
+	  public String findApplicationNwId(String appName) throws NwException
 	  {
 	    // Matches the name within either lifecycle value given to the $or below.
 	    Document appNameQuery = new Document("ApplicationName", appName);
@@ -307,7 +307,7 @@ public class AutomationUtils  {
 	            Document app = (Document) testStep.get("NWATActionOptionData");
 	            String appName = Objects.toString(app.get("dataItemTestValue"), null);
 	            if(appName!=null) {
-	              String appId = addApplicationNwId(appName);          
+	              String appId = findApplicationNwId(appName);          
 	              addId(appId, testSuiteHeader, nwIdMap);
 	            }
 	          }
@@ -322,7 +322,7 @@ public class AutomationUtils  {
 	              Document app = (Document) testStep.get("NWATActionOptionData");
 	              String appName = app.get("dataItemTestValue").toString();
 	              if(appName!=null) {
-	                String appId = addApplicationNwId(appName);          
+	                String appId = findApplicationNwId(appName);          
 	                addId(appId, testSuiteHeader, nwIdMap);
 	              }
 	            }

@@ -126,14 +126,14 @@ public class BatchTestResults {
 	public Document fetchZoneData(String baseZone) throws NwException {
 		// The zone may match either field; when several records match, only the first returned is
 		// used.
-		Document zoneName = new Document("$or", Arrays.asList(
+		Document zoneFilter = new Document("$or", Arrays.asList(
 			new Document("NWATBaseZone", baseZone),
 			new Document("NWATTestZone", baseZone))
 		);
 
 		FetchSpecification.Builder specBuilder = new FetchSpecification.Builder();
 		specBuilder.setTable("NWATAutomationEnvironment");
-		specBuilder.setFilterCriteria(zoneName);
+		specBuilder.setFilterCriteria(zoneFilter);
 
 		// Run the fetch
 		FetchOperation fetchOp = NateService.getService().createFetchOperation(nwCtx, specBuilder.build());

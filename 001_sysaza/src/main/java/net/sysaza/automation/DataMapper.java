@@ -130,9 +130,9 @@ class DataMapper {
 		if(newStepMap.containsKey(actionName))
 			newStepMap.get(actionName).add(step);
 		else {		
-			List<Document> tmpDoc = new ArrayList<>();
-			tmpDoc.add(step);
-			newStepMap.put(actionName, tmpDoc);
+			List<Document> actionSteps = new ArrayList<>();
+			actionSteps.add(step);
+			newStepMap.put(actionName, actionSteps);
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class TestDesignFilter
 	 * of the design's NWATTestDesignCases children, in first-seen order. With no cases the $in
 	 * list is empty.
 	 */
-	public Document fetchTestSuitesFromTestDesign(String nwId) throws NwException
+	public Document buildTestSuiteFilterFromTestDesign(String nwId) throws NwException
 	{
 		//Fetch associated test cases
 		FetchOperation fetch;

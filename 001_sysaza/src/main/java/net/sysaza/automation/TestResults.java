@@ -274,14 +274,14 @@ public class TestResults {
      * @param jobNumber     Nate filter field
      * @param testSuiteName Nate filter field
      * @param field         Nate update field
-     * @param status        Update document set value
+     * @param value         Update document set value
      * @throws NwException required when update of db fails
      */
-    public void updateTestSuiteField(int jobNumber, String testSuiteName, String field, String status) throws NwException {
+    public void updateTestSuiteField(int jobNumber, String testSuiteName, String field, String value) throws NwException {
         // Get document corresponding to search criteria from database collection
         Document currentRecord = fetchDocument(jobNumber, testSuiteName);
         // Update document fields
-        currentRecord.put(field, status);
+        currentRecord.put(field, value);
 
         // The whole fetched document is sent back, so fields other than the changed one are
         // written unchanged. The base version comes from the record as it was fetched.

@@ -51,8 +51,8 @@ public class TestStepsMetrics {
      * whose type maps to no enum value are not counted. Total steps are not changed here. A step
      * without a type throws NullPointerException in getType.
      */
-    public void incrementStepTypeTotals(TestStep tmpStep) {
-        AutomationActionType stepType = AutomationActionType.getEnumFromValue(tmpStep.getType());
+    public void incrementStepTypeTotals(TestStep step) {
+        AutomationActionType stepType = AutomationActionType.getEnumFromValue(step.getType());
         if (stepType != null) {
             if (stepType.isSetStep()) {
                 addNumSetSteps(1);

@@ -379,7 +379,7 @@ public class GeneratedContentProcessor {
 
   private void uploadGeneratedFile(NwContext nwContext, String nwID) throws NwException {
     File generatedFile = new File(fileNamePath);
-    try (FileInputStream specStream = new FileInputStream(generatedFile)) {
+    try (FileInputStream pdfStream = new FileInputStream(generatedFile)) {
       // The length is narrowed to int, so files of 2^31 bytes or more wrap to a wrong size.
       int size = (int) generatedFile.length();
       // For example, /tmp/N1_x.pdf becomes N1_x.pdf.
@@ -392,7 +392,7 @@ public class GeneratedContentProcessor {
               .setFileSize(size)
               .setDescription(fileName)
               .build();
-      AttachmentService.getService().uploadAttachment(nwContext, attReq, specStream);
+      AttachmentService.getService().uploadAttachment(nwContext, attReq, pdfStream);
     } catch (IOException ex) {
       throw new NwSysGeneratePdfException(
           ex, NwSysGeneratePdfException.ErrorCode.FAILED_TO_UPLOAD_PDF);

@@ -357,8 +357,8 @@ public abstract class ReportAutoTestRun extends ReportAutoTestTask
 				// Golden items past the end of the test list are reported as missing from the
 				// generated report.
 				passed = false;
-				ContentItem testItem = ContentItem.fromDocument(goldenPageContent.get(i));
-				resultFormatter.addMissingContentItem(testItem, true);
+				ContentItem goldenItem = ContentItem.fromDocument(goldenPageContent.get(i));
+				resultFormatter.addMissingContentItem(goldenItem, true);
 			}
 		}
 		

@@ -83,7 +83,7 @@ public class AutomationPreGeneration extends LogicBlockBase
 							// map.
 							if (testAction != null && testAction.get("ApplicationName") != null)
 							{
-								String appId = automationUtils.addApplicationNwId(testAction.get("ApplicationName").toString());
+								String appId = automationUtils.findApplicationNwId(testAction.get("ApplicationName").toString());
 
 								//  A map with the NwIds of applications generated with the corresponding test suite
 								automationUtils.addId(appId, testSuiteHeader, nwIdMap);

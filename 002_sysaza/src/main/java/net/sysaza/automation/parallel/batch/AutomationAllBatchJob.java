@@ -134,7 +134,7 @@ public class AutomationAllBatchJob extends ParallelBatchJob {
                 ActiveTestResults activeTestResults = new ActiveTestResults(nwContext);
                 activeTestResults.updateBatchTestName(params.getJobNumber(), inDoc);
             }
-            filterDocForTestSuites = testDesignFilter.fetchTestSuitesFromTestDesign(inDoc.getString("NWATTestDesignName"));
+            filterDocForTestSuites = testDesignFilter.buildTestSuiteFilterFromTestDesign(inDoc.getString("NWATTestDesignName"));
         }
         // Lifecycle is read before removeNonFilterFields, which may strip it from inDoc.
         String lifecycle = inDoc.getString("Lifecycle");
