@@ -41,21 +41,21 @@ public class ApplicationTestingSystemLibrary implements SystemLibraryMethod {
             return (new TestActionHandler(nwCtx)).checkForDataTransfer();
         }
 
-        AutomationBatchService AutomationService = AutomationBatchService.getService();
+        AutomationBatchService automationService = AutomationBatchService.getService();
         
         //Nightly, and run with Options Batch Runs
         if(testType.isNightly() || testType.isBatchWithOptions()){
         	String summary="Batch Test Run";
-        	AutomationService.queueAsyncAllAutomation(nwCtx,inDoc,testType.toString(),summary);   	
+        	automationService.queueAsyncAllAutomation(nwCtx,inDoc,testType.toString(),summary);   	
         //Batch Compare Runs
         }else if(testType.isBatchComparison()){
         	String summary="Batch Compare Run";
-        	AutomationService.queueAsyncCompareAutomation(nwCtx,inDoc,testType.toString(),summary);   	
+        	automationService.queueAsyncCompareAutomation(nwCtx,inDoc,testType.toString(),summary);   	
         }else{
         	// The summary falls back from test name to suite name to action header name. It is
         	// null if none of the three is present.
         	String summary=ObjectUtils.firstNonNull(inDoc.getString("NWATTestName"),inDoc.getString("NWATTestSuiteName"),inDoc.getString("NWATTestActionNameHD"));
-        	AutomationService.queueAsyncAutomation(nwCtx,inDoc,testType.toString(),summary);   	
+        	automationService.queueAsyncAutomation(nwCtx,inDoc,testType.toString(),summary);   	
         }
         // The queued run has not finished yet, so the caller gets the input document back.
         return inDoc;

@@ -142,10 +142,10 @@ public class AutomationAttachmentUtils {
         int extLoc = filename.lastIndexOf('.');
         if (extLoc >= 0) {
             // Guarantee extension is intact, shorten base name if needed
-            String extention = filename.substring(extLoc);
+            String extension = filename.substring(extLoc);
             // Only the base is shortened, so the extension survives. A 250-character base plus
             // ".png" becomes 196 + 4 = 200 characters. Shorter names pass through unchanged.
-            filename = filename.substring(0, Math.min(extLoc, 200 - extention.length())) + extention;
+            filename = filename.substring(0, Math.min(extLoc, 200 - extension.length())) + extension;
         } else if (filename.length() > 200) {
             filename = filename.substring(0, 200);
         }

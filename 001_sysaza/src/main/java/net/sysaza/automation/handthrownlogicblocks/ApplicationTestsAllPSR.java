@@ -25,10 +25,10 @@ public class ApplicationTestsAllPSR extends LogicBlockBase
 		Document inDoc = logicBlockInput.getInputRecordData();
 		NwContext nwCtx = getNwContext();
 
-		AutomationBatchService AutomationService = AutomationBatchService.getService();
+		AutomationBatchService automationService = AutomationBatchService.getService();
 		// The PSR job runs each suite of PSRTDTestSuites on the stack instance PSRTDName and
 		// collects the results in the test run PSRTRName.
-		AutomationService.queueAsyncPSRAutomation(
+		automationService.queueAsyncPSRAutomation(
 				nwCtx,
 				inDoc,
 				ApplicationTestingType.SUITE_TEST_ALL_PSR.toString(),

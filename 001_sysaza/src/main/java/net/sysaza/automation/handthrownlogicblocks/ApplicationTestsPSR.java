@@ -25,8 +25,8 @@ public class ApplicationTestsPSR extends LogicBlockBase
 		Document inDoc = logicBlockInput.getInputRecordData();
 		NwContext nwCtx = getNwContext();
 
-		AutomationBatchService AutomationService = AutomationBatchService.getService();
-		AutomationService.queueAsyncAutomation(
+		AutomationBatchService automationService = AutomationBatchService.getService();
+		automationService.queueAsyncAutomation(
 				nwCtx,
 				inDoc,
 				ApplicationTestingType.SUITE_TEST_PSR.toString(),
