@@ -47,8 +47,8 @@ public class CubeBatchServiceImpl
   public @NonNull String queueCubeRebuild(@NonNull NwContext nwCtx, CubeLoadAction loadAction, String dependentJobId) throws NwException 
   {
     CubeRebuildBatchJobParameters params = new CubeRebuildBatchJobParameters(loadAction);
-    BatchJobContext.Builder jobCtxB = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_CUBE_REBUILD, params);
-    BatchJobContext jobCtx = jobCtxB.setDependencies(List.of(dependentJobId)).build();
+    BatchJobContext jobCtx = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_CUBE_REBUILD, params)
+        .setDependencies(List.of(dependentJobId)).build();
     return BatchRuntime.getServices().getOperator().submit(jobCtx);
   }
 }

@@ -73,7 +73,7 @@ public class DebuggerBatchJob extends SerialBatchJob {
 
 		boolean result = true;
 
-		DebuggerBatchJob job = (DebuggerBatchJob) ctx
+		DebuggerBatchJob job = ctx
 				.getProperty(DebuggerBatchJob.class, "_net.sysaza.debugging.batch.DebuggerBatchJob");
 		if (job != null) {
 			BatchJobContext jobContext = job.getJobContext();
@@ -91,7 +91,7 @@ public class DebuggerBatchJob extends SerialBatchJob {
 
 		boolean result = false;
 
-		DebuggerBatchJob job = (DebuggerBatchJob) ctx
+		DebuggerBatchJob job = ctx
 				.getProperty(DebuggerBatchJob.class, "_net.sysaza.debugging.batch.DebuggerBatchJob");
 		if (job != null) {
 			result = !job.checkJobContext();

@@ -54,7 +54,7 @@ public class AutomatedTestBatchServiceImpl implements AutomatedTestBatchService 
         String sessionId = DataUtils.getUUID();
         // The number of sequential processing queues comes from config property
         // "LBTestSequentialProcessingQueues", defaulting to 4.
-        int numQueues = (Integer) ConfigProperties.getProperty(Integer.class, "LBTestSequentialProcessingQueues", 4);
+        int numQueues = ConfigProperties.getProperty(Integer.class, "LBTestSequentialProcessingQueues", 4);
         new LogicBlockTestHarnessGroupInitialization().initializeGroupTest(new LogicBlockTestSequentialGroupJobSubmitter(this, numQueues), nwCtx, sessionId, groupTestHeaderRecord);
         return sessionId;
     }

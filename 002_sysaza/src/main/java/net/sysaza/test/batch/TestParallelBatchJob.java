@@ -51,8 +51,7 @@ public class TestParallelBatchJob extends ParallelBatchJob implements WaitingBat
                 // The literal text "null" raises an unchecked NullPointerException instead of an
                 // NwException, to exercise the unchecked failure path.
                 if (message.equals("null")) {
-                    RuntimeException ex = new NullPointerException(null);
-                    throw ex;
+                    throw new NullPointerException(null);
                 } else {
                     throw new TestBatchJobException(TestBatchJobException.ErrorCodeBatch.BATCH_EXCEPTION, message);
                 }

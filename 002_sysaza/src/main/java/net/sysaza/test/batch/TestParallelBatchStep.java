@@ -56,8 +56,7 @@ public class TestParallelBatchStep extends AbstractBatchStep {
         // The exact text "null" yields a NullPointerException with no message instead of a
         // TestBatchJobException.
         if (message.equals("null")) {
-          RuntimeException ex = new NullPointerException(null);
-          throw ex;
+          throw new NullPointerException(null);
         } else {
           throw new TestBatchJobException(TestBatchJobException.ErrorCodeBatch.BATCH_EXCEPTION, message);
         }
