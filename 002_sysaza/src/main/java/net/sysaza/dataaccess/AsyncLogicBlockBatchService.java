@@ -50,7 +50,7 @@ public interface AsyncLogicBlockBatchService {
 
     boolean checkJobContext();
 
-    void updateResultPayload(Document testPayload);
+    void updateResultPayload(Document payload);
 
     void updateResultCommitted(boolean committed);
 

@@ -62,7 +62,7 @@ public class CustomizationMergeBatchJobParameters implements SerialBatchJobParam
      * left as it was.
      */
     @NwDataPostDeserialization
-    private void postSerialization() throws NwException {
+    private void postDeserialize() throws NwException {
         if (this.mergerObjectDoc != null) {
             this.mergerObject = NwDataUtils.documentToObject(MergerObject.class, this.mergerObjectDoc);
         }

@@ -45,12 +45,12 @@ public class CustomizationMergeBatchServiceImpl implements CustomizationMergeBat
         // The summary is taken from the merger object's name, because this job has no id to look
         // up.
         params.setSummary(mergerObject.getName());
-        BatchJobContext.Builder jobContext = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_MERGE, params);
+        BatchJobContext.Builder jobContextBuilder = new BatchJobContext.Builder(nwCtx, BatchJobType.V2_MERGE, params);
         // Null or empty dependencies leave the job with no dependencies.
         if (CollectionUtils.isNotEmpty(dependencies)) {
-            jobContext.setDependencies(dependencies);
+            jobContextBuilder.setDependencies(dependencies);
         }
-        return BatchRuntime.getServices().getOperator().submit(jobContext.build());
+        return BatchRuntime.getServices().getOperator().submit(jobContextBuilder.build());
     }
 
     @Override
@@ -59,9 +59,8 @@ public class CustomizationMergeBatchServiceImpl implements CustomizationMergeBat
     }
 
     @Override
-    public void doUpdateSummary(@NonNull NwContext nwCtx, @NonNull String progress) {
-        // Here the progress argument is used as the new summary text.
-        CustomizationMergeBatchJob.updateSummary(nwCtx, progress);
+    public void doUpdateSummary(@NonNull NwContext nwCtx, @NonNull String summary) {
+        CustomizationMergeBatchJob.updateSummary(nwCtx, summary);
     }
 
     @Override

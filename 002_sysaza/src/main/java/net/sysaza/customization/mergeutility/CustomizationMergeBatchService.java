@@ -21,7 +21,7 @@ public interface CustomizationMergeBatchService {
 
     void doUpdateProgress(@NonNull NwContext nwCtx, @NonNull String progress);
 
-    void doUpdateSummary(@NonNull NwContext nwCtx, @NonNull String progress);
+    void doUpdateSummary(@NonNull NwContext nwCtx, @NonNull String summary);
 
     boolean doCheckForCanceled(@NonNull NwContext nwCtx);
 }

@@ -126,8 +126,8 @@ public class GenerationBatchServiceImpl implements GenerationBatchService {
       nwquery.loadSingleData(ctx, ctx.getLifecycle(), "Applications", "nwId", id,
           BdmType.TENANTCORE, applicationFieldTypes);
       if (nwquery.hasNext()) {
-        Document lbDoc = nwquery.getNextDocument();
-        name = lbDoc.getString("ApplicationName");
+        Document appDoc = nwquery.getNextDocument();
+        name = appDoc.getString("ApplicationName");
       } else {
         name = "unknown Application";
       }

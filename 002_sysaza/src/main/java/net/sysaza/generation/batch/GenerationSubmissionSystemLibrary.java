@@ -64,19 +64,19 @@ public class GenerationSubmissionSystemLibrary implements SystemLibraryMethod {
     // lifecycle suffix.
     if (isAll) {
       if (appGen) {
-        GenerationBatchService serviceaot = GenerationBatchService.getService();
-        serviceaot.queueApplicationGenerationAllBatchJob(nwCtx, lifeCycle, null, aotMode, null,
+        GenerationBatchService service = GenerationBatchService.getService();
+        service.queueApplicationGenerationAllBatchJob(nwCtx, lifeCycle, null, aotMode, null,
             null);
       }
       if (lbGen) {
-        GenerationBatchService serviceaot2 = GenerationBatchService.getService();
-        serviceaot2.queueLogicBlockGenerationAllBatchJob(nwCtx, lifeCycle, null, null, null);
+        GenerationBatchService service = GenerationBatchService.getService();
+        service.queueLogicBlockGenerationAllBatchJob(nwCtx, lifeCycle, null, null, null);
       }
     } else {
       if (appGen) {
-        GenerationBatchService servicedev = GenerationBatchService.getService();
+        GenerationBatchService service = GenerationBatchService.getService();
         // Single-item jobs read their target from the input's nwId field.
-        servicedev.queueApplicationGenerationBatchJob(nwCtx, inDoc.getString("nwId"), aotMode);
+        service.queueApplicationGenerationBatchJob(nwCtx, inDoc.getString("nwId"), aotMode);
       }
 
       if (lbGen) {

@@ -49,7 +49,7 @@ public class IndexBatchJob extends SerialBatchJob {
   public void execute(@NonNull NwContext nwContext) throws NwException {
     BatchJobContext jobContext = getJobContext();
     BatchJobStatus jobStatus;
-    IndexBatchJobResults jobResults = IndexBatchJobResults.setResultsFromParameters(parameters);
+    IndexBatchJobResults jobResults = IndexBatchJobResults.fromParameters(parameters);
     MetadataIndexService index = MetadataIndexService.getService();
 
     // The clear happens outside the try, so an exception here leaves execute before any status or

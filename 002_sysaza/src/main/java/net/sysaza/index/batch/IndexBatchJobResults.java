@@ -92,7 +92,7 @@ public class IndexBatchJobResults implements BatchJobResults {
     this.status = INDEXING_STATUS.COMPLETE;
   }
 
-  public static IndexBatchJobResults setResultsFromParameters(
+  public static IndexBatchJobResults fromParameters(
     IndexBatchJobParameters parameters) {
     // getDepth is an Integer unboxed into an int here, so a null depth throws.
     return new IndexBatchJobResults(

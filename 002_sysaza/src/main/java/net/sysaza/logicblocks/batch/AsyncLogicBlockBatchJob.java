@@ -563,10 +563,10 @@ public class AsyncLogicBlockBatchJob extends SerialBatchJob {
     public static Document loadPayload(NwContext nwCtx, String table, String id) throws NwException {
         // A null id yields a new empty Document. A lookup with no row throws BACK_ID_NOT_FOUND.
         if (id != null) {
-            try (NwFetch fetchR2 = new NwFetch(nwCtx, table)) {
-                fetchR2.setQuery(new QueryGenerator(nwCtx, new Document("nwId", id), null, null, 0, 1));
-                if (fetchR2.fetch().getRows() != 0) {
-                    return fetchR2.getjsonData();
+            try (NwFetch nwFetch = new NwFetch(nwCtx, table)) {
+                nwFetch.setQuery(new QueryGenerator(nwCtx, new Document("nwId", id), null, null, 0, 1));
+                if (nwFetch.fetch().getRows() != 0) {
+                    return nwFetch.getjsonData();
                 } else {
                     // BackID given in param is not found.
                     throw new NwSysLBRunTimeException(NwSysLBRunTimeException.ErrorCode.BACK_ID_NOT_FOUND, id);

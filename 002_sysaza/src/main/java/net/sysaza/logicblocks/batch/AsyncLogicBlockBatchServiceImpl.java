@@ -175,8 +175,8 @@ public class AsyncLogicBlockBatchServiceImpl implements AsyncLogicBlockBatchServ
     }
 
     @Override
-    public void updateResultPayload(@NonNull Document testPayload) {
-        getResult().setPayload(testPayload);
+    public void updateResultPayload(@NonNull Document payload) {
+        getResult().setPayload(payload);
     }
 
     @Override

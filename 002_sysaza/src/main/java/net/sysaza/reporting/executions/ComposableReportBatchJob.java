@@ -227,7 +227,7 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
      * Attaches one output file to this ReportExecution and commits right away, so each format is
      * persisted on its own. Empty files are rejected.
      */
-    private void uploadToS3(File composableReportOutput, ReportOutputType fileExtension) {
+    private void uploadToS3(File composableReportOutput, ReportOutputType outputType) {
         getJobContext().setProgress("Uploading final pdf");
         final FileBody s3FileBody = new FileBody(composableReportOutput);
         if (s3FileBody.getContentLength() > 0L) {
@@ -235,7 +235,7 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
                 String composableReportLangTag = resolveReportLocale(reportExecution.getReportLocales());
                 // The name is the base file name with the lowercased format appended, e.g. a base
                 // ending in "." plus "pdf".
-                final String composableReportOutputFileName = ReportBatchJobUtilities.getS3FileName(nwContext, reportExecution.getReportVersion(), reportExecution.getReportAppName(), reportExecutionId, reportExecution.getReportName(), composableReportLangTag).concat(fileExtension.toString().toLowerCase());
+                final String composableReportOutputFileName = ReportBatchJobUtilities.getS3FileName(nwContext, reportExecution.getReportVersion(), reportExecution.getReportAppName(), reportExecutionId, reportExecution.getReportName(), composableReportLangTag).concat(outputType.toString().toLowerCase());
                 // Math.toIntExact throws ArithmeticException for files larger than
                 // Integer.MAX_VALUE bytes.
                 final AttachmentCrossReference attachment = new AttachmentCrossReference.Builder().setAttachmentName(composableReportOutputFileName).setOwningTable("ReportExecutions").setOwningId(reportExecutionId).setLanguageTag(composableReportLangTag).setFileSize(Math.toIntExact(s3FileBody.getContentLength())).build();
@@ -399,7 +399,7 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
                 .append("ShowNotifications", false)
                 .append("ReportLocales", List.of(languageTag))
                 .append("ReportExportFormats", outputTypes);
-        final ReportExecRequest req = ((ReportExecRequestBuilder) NwDataUtils.documentToObject(ReportExecRequestBuilder.class, reportExecReqBuilderDoc)).build();
+        final ReportExecRequest req = NwDataUtils.documentToObject(ReportExecRequestBuilder.class, reportExecReqBuilderDoc).build();
         String dependentReportExecutionId;
         try {
             final ReportExecutionBase dependentReportExecution = ReportExecutionBase.insertReportExecution(nwContext, req);

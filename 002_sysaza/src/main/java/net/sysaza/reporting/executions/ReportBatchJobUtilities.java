@@ -166,7 +166,7 @@ final class ReportBatchJobUtilities {
                                                   final @NonNull String reportExecutionId) {
         try (
             NwDbConnection nwDbConn = NwDbConnection.getConnection(nwUserCtx, BdmType.TENANT);
-            NwDbQueryResultSet nwquery = new NwDbQueryStatementLowLevelBuilder(
+            NwDbQueryResultSet resultSet = new NwDbQueryStatementLowLevelBuilder(
                                 nwUserCtx,
                                 ReportDbConstants.REPORT_EXECUTIONS_TABLE_DB_ENTRY)
                         .setNwIdFilterCriteria(reportExecutionId)
@@ -174,8 +174,8 @@ final class ReportBatchJobUtilities {
                         .build()
                         .execute(nwDbConn))
         {
-            if (nwquery.hasNext()) {
-                Document rowData = nwquery.next();
+            if (resultSet.hasNext()) {
+                Document rowData = resultSet.next();
                 // Decrypt any necessary fields in the reportExecutionRow.
                 BdmProcessor bdm = BdmProcessor.createBdmProcessor(nwUserCtx, "ReportExecutions");
                 EncryptedFieldsUtils.decryptSecureFields(nwUserCtx, bdm, rowData);

@@ -51,8 +51,8 @@ final class ReportLibraryRunner extends ReportRunnerBase {
     ReportLibraryRunner(final ReportExecutorBase reportExecutor, final NwContext nwUserCtx,
                         final String baseOutputFileName) {
         super(reportExecutor, nwUserCtx, baseOutputFileName);
-        // 1000 * 60 * 60 = 3,600,000 ms, one hour. The TIMEOUT error reports it in seconds, 3600.
-        exportTimeOutMS = 1000 * 60 * 60;
+        // One hour. The TIMEOUT error reports it in seconds, 3600.
+        exportTimeOutMS = ReportBatchJob.REPORT_EXPORT_TIMEOUT_MS;
     }
 
     @Override
@@ -79,7 +79,7 @@ final class ReportLibraryRunner extends ReportRunnerBase {
             final Supplier<Map<String, String>> jrxmlSupplier;
             final Map<String, Object> reportParams;
             final Map<String, Object> columnParams;
-            NwReportBuilderJrxmlSupplier supplier = null;
+            NwReportBuilderJrxmlSupplier columnJrxmlSupplier = null;
 
             if (isReportBuilder) {
                 final String json = getReportBuilderJson();
@@ -93,7 +93,7 @@ final class ReportLibraryRunner extends ReportRunnerBase {
                         json, reportParamsDoc, reportExecution.isReportApplyFlatDataSecurity(),
                         reportExecution.reportExecutionId)
                         .setReportSetting(reportExecution.getReportSetting());
-                supplier = new NwReportBuilderJrxmlSupplier(nwContext, reportName, reportAppName,
+                columnJrxmlSupplier = new NwReportBuilderJrxmlSupplier(nwContext, reportName, reportAppName,
                         json, columnParamDoc, reportExecution.isReportApplyFlatDataSecurity(),
                         reportExecution.reportExecutionId, true)
                         .setReportSetting(reportExecution.getReportSetting());
@@ -121,10 +121,10 @@ final class ReportLibraryRunner extends ReportRunnerBase {
             final Set<ReportOutputType> regularOutputTypes = EnumSet.copyOf(outputTypes);
             final Set<ReportOutputType> columnOutputTypes = EnumSet.noneOf(ReportOutputType.class);
 
-            // Column outputs exist only for report builder reports, where supplier is set. XLSX
-            // and CSV move from the regular set to the column set, so the regular runner never
-            // exports them. The column report is filled only when one of them is requested.
-            if (supplier != null &&
+            // Column outputs exist only for report builder reports, where columnJrxmlSupplier is
+            // set. XLSX and CSV move from the regular set to the column set, so the regular runner
+            // never exports them. The column report is filled only when one of them is requested.
+            if (columnJrxmlSupplier != null &&
                     (outputTypes.contains(ReportOutputType.XLSX) || outputTypes.contains(ReportOutputType.CSV))) {
                 if (regularOutputTypes.remove(ReportOutputType.XLSX)) {
                     columnOutputTypes.add(ReportOutputType.XLSX);
@@ -133,7 +133,7 @@ final class ReportLibraryRunner extends ReportRunnerBase {
                     columnOutputTypes.add(ReportOutputType.CSV);
                 }
                 columnRunner.setProgressListener(this::setProgress);
-                columnRunner.runReport(supplier, columnParams);
+                columnRunner.runReport(columnJrxmlSupplier, columnParams);
             }
 
             // The job is rechecked after filling, so a job stopped during the fill uploads

@@ -140,7 +140,7 @@ public class InstantiateTemplateBatchJob extends SerialBatchJob {
                         true
                 );
 
-        NateRecord resultDoc;
+        NateRecord templateRecord;
         // Exactly one record must match the id. No match throws MISSING_RECORD_ERROR; a second
         // match throws MULTIPLE_RECORD_ERROR.
         try(ResultSet resultSet = fetch.execute()) {
@@ -148,7 +148,7 @@ public class InstantiateTemplateBatchJob extends SerialBatchJob {
                 throw new NwAppCopyException(NwAppCopyException.ErrorCode.MISSING_RECORD_ERROR, templateNwId);
             }
 
-            resultDoc = resultSet.next();
+            templateRecord = resultSet.next();
 
             if(resultSet.hasNext()) {
                 throw new NwAppCopyException(NwAppCopyException.ErrorCode.MULTIPLE_RECORD_ERROR, templateNwId);
@@ -159,7 +159,7 @@ public class InstantiateTemplateBatchJob extends SerialBatchJob {
 
         // Reads TemplateName from the TemplateRecordInformation sub-document of the fetched
         // record.
-        return resultDoc.getDataDocument()
+        return templateRecord.getDataDocument()
                 .get("TemplateRecordInformation", Document.class)
                 .getString("TemplateName");
     }

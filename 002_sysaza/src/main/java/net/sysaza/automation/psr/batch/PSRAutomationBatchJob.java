@@ -53,7 +53,7 @@ public class PSRAutomationBatchJob extends ParallelBatchJob {
 		// psrTestData must be set, because getList is called on it unconditionally.
 		Document psrTestInfo = params.getPsrTestData();
 
-		Document psrStackInstanceRunName = params.getPsrInfo();
+		Document psrStackInfo = params.getPsrInfo();
 
 		List<Document> psrTestSuites = psrTestInfo.getList("PSRTDTestSuites", Document.class);
 
@@ -77,7 +77,7 @@ public class PSRAutomationBatchJob extends ParallelBatchJob {
 
 				PSRAutomationBatchStepParameter stepParameter = new PSRAutomationBatchStepParameter(
 						testSuiteData.getString("nwId"), params.getType(), params.getSummary(nwUserContext), testSuiteData,
-						psrStackInstanceRunName);
+						psrStackInfo);
 
 				job.addStep(BatchStepType.PSR_APPTEST_PARALLEL, stepParameter);
 

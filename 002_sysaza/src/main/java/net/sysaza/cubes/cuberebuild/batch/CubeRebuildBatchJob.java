@@ -59,10 +59,10 @@ public class CubeRebuildBatchJob extends SerialBatchJob {
             newStatus.setStatus(CubeStatus.CORRUPT);
             // An uncached connection is used for the status save, committed, and closed by
             // try-with-resources.
-            try (NwDbConnection tenantConn = NwDbConnection.getUncachedConnection(nwCtx,
+            try (NwDbConnection coreConn = NwDbConnection.getUncachedConnection(nwCtx,
                     CubeActivationStatus.TABLE_TYPE)) {
-                newStatus.saveAsSystem(nwCtx, tenantConn);
-                tenantConn.commit();
+                newStatus.saveAsSystem(nwCtx, coreConn);
+                coreConn.commit();
             }
         }
     }

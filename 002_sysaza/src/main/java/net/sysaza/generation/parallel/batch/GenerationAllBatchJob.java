@@ -174,14 +174,14 @@ public class GenerationAllBatchJob extends ParallelBatchJob {
                 params.setRangeTo(last);
                 job.setSummary(params.getSummary(nwUserContext));
                 // Requeue a new job
-                GenerationBatchService serviceaot = GenerationBatchService.getService();
+                GenerationBatchService service = GenerationBatchService.getService();
                 String childId;
                 if (params.getJobType() == BatchJobType.V2_APPGEN) {
                     // This job's id selection and the resume name are passed on, so the child
                     // continues the same set from where this job stopped.
-                    childId = serviceaot.queueApplicationGenerationAllBatchJob(nwUserContext, params.getLifecycle(), null, params.getAotMode(), last, nwIdsToGen);
+                    childId = service.queueApplicationGenerationAllBatchJob(nwUserContext, params.getLifecycle(), null, params.getAotMode(), last, nwIdsToGen);
                 } else {
-                    childId = serviceaot.queueLogicBlockGenerationAllBatchJob(nwUserContext, params.getLifecycle(), null, last, nwIdsToGen);
+                    childId = service.queueLogicBlockGenerationAllBatchJob(nwUserContext, params.getLifecycle(), null, last, nwIdsToGen);
                 }
                 // Stored so finish knows there is a child to wait for. It is set only when the
                 // limit was hit.

@@ -50,8 +50,8 @@ public class LogicBlockTestAllBatchJob extends ParallelBatchJob {
          String headerId = this.params.getHeaderId();
          // This is null if initialize never reached setNumOfTest.
          Integer numOfTest = this.params.getNumOfTest();
-         LogicBlockTestHarnessGroup finalLbthg = new LogicBlockTestHarnessGroup(nwUserContext, job.getNwId(), this.params.getTestDefinition());
-         finalLbthg.finalUpdate(nwUserContext, headerId, numOfTest);
+         LogicBlockTestHarnessGroup groupTest = new LogicBlockTestHarnessGroup(nwUserContext, job.getNwId(), this.params.getTestDefinition());
+         groupTest.finalUpdate(nwUserContext, headerId, numOfTest);
          job.setStatus(BatchJobStatus.SUCCESS);
       } catch (NwException ex) {
          job.setStatus(BatchJobStatus.FAILED);

@@ -31,15 +31,15 @@ public class LogicBlockTestAllBatchStep extends AbstractBatchStep {
    public void execute(@NonNull NwContext nwUserContext) {
       try {
          // A fresh UUID per run keeps steps that share a definition apart.
-         LogicBlockTestHarness lbth = new LogicBlockTestHarness(nwUserContext, DataUtils.getUUID(), params.getTestDefinition());
+         LogicBlockTestHarness lbTestHarness = new LogicBlockTestHarness(nwUserContext, DataUtils.getUUID(), params.getTestDefinition());
          // getJobId returns the group session id that the submitter stored as NwId.
-         LogicBlockTestHarnessGroup lbthg = new LogicBlockTestHarnessGroup(nwUserContext, params.getJobId(), params.getGroupDetail());
-         lbth.executeTest();
-         Document testHarness = lbth.getResultHeader();
+         LogicBlockTestHarnessGroup groupTest = new LogicBlockTestHarnessGroup(nwUserContext, params.getJobId(), params.getGroupDetail());
+         lbTestHarness.executeTest();
+         Document testHarnessResultHeader = lbTestHarness.getResultHeader();
          // This is read after executeTest, because the stats come from that run.
-         boolean passed = lbth.getStats().passed();
+         boolean passed = lbTestHarness.getStats().passed();
          String headerId = params.getHeaderId();
-         lbthg.processTestHarness(passed, nwUserContext, testHarness, headerId);
+         groupTest.processTestHarness(passed, nwUserContext, testHarnessResultHeader, headerId);
          // A test that fails still ends the step as SUCCESS; only an NwException marks it FAILED.
          batchStep.setStatus(BatchJobStatus.SUCCESS);
       } catch (NwException ex) {
