@@ -24,7 +24,7 @@ public class AutomationBatchJob extends SerialBatchJob {
 		// Results are attached before the test runs, so the context holds a results object even
 		// when processing throws.
 		jobContext.setJobResults(results);
-		AutomationBatchJobParameter params = (AutomationBatchJobParameter) jobContext.getParameters();
+		AutomationBatchJobParameter params = jobContext.getParameters();
 		ApplicationTestingProcessor atp = null;
 		
 		AutomationBatchServiceImpl service = new AutomationBatchServiceImpl();

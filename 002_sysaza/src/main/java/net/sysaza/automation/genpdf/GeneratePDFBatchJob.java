@@ -33,7 +33,7 @@ public class GeneratePDFBatchJob extends SerialBatchJob {
         // execution throws; finally sets them again once filled.
         jobContext.setJobResults(results);
 
-        GeneratePDFBatchJobParameter params = (GeneratePDFBatchJobParameter) jobContext.getParameters();
+        GeneratePDFBatchJobParameter params = jobContext.getParameters();
         GeneratePDFBatchServiceImpl service = new GeneratePDFBatchServiceImpl();
         service.setJob(this);
         service.setService(nwUserContext);

@@ -30,7 +30,7 @@ public class CustomizationMergeBatchJob extends SerialBatchJob {
     public void execute(@NonNull NwContext nwCtx) throws NwException {
         BatchJobContext jobContext = getJobContext();
 
-        CustomizationMergeBatchJobParameters params = (CustomizationMergeBatchJobParameters) jobContext.getParameters();
+        CustomizationMergeBatchJobParameters params = jobContext.getParameters();
         if (params == null) {
             throw new NwSysCustomizationException(NwSysCustomizationException.ErrorCode.NO_VALID_PARAMETERS);
         }
@@ -86,7 +86,7 @@ public class CustomizationMergeBatchJob extends SerialBatchJob {
         if (job != null) {
             BatchJobContext jobContext = job.getJobContext();
             jobContext.setSummary(text);
-            CustomizationMergeBatchJobParameters params = (CustomizationMergeBatchJobParameters) jobContext.getParameters();
+            CustomizationMergeBatchJobParameters params = jobContext.getParameters();
             if (params != null) {
                 params.setSummary(text);
             }

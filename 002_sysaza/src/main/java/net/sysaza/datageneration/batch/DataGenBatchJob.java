@@ -44,7 +44,7 @@ public class DataGenBatchJob extends ParallelBatchJob {
     DataGenBatchJob(@NonNull BatchJobContext inJobContext) {
         super(inJobContext);
         this.jobContext = inJobContext;
-        this.params = (DataGenBatchJobParameters) inJobContext.getParameters();
+        this.params = inJobContext.getParameters();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class DataGenBatchStep extends AbstractBatchStep {
     DataGenBatchStep(@NonNull BatchStepContext inBatchStepContext) {
         super(inBatchStepContext);
         this.batchStepContext = inBatchStepContext;
-        this.params = (DataGenBatchStepParameters) inBatchStepContext.getParameters();
+        this.params = inBatchStepContext.getParameters();
     }
 
     /**

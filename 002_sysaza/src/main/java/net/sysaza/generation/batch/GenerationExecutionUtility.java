@@ -41,7 +41,7 @@ public class GenerationExecutionUtility {
     jobContext.setJobResults(results);
 
     GenerationBatchJobParameter params =
-        (GenerationBatchJobParameter) jobContext.getParameters();
+        jobContext.getParameters();
     // A job without parameters still runs, with a null nwId in the request document.
     String id = null;
     if (params != null) {

@@ -39,7 +39,7 @@ public class IndexBatchJob extends SerialBatchJob {
 
   IndexBatchJob(@NonNull BatchJobContext jobContext) {
     super(jobContext);
-    parameters = (IndexBatchJobParameters) jobContext.getParameters();
+    parameters = jobContext.getParameters();
     // Fixed at construction from the parameter list, so the progress total never changes during
     // the run.
     typeCount = parameters.getTypes().size();

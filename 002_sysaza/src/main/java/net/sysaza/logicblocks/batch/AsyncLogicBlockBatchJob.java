@@ -66,7 +66,7 @@ public class AsyncLogicBlockBatchJob extends SerialBatchJob {
         final BatchJobContext jobContext = this.getJobContext();
 
         // cast to the parameters class specified in the factory
-        AsyncLogicBlockBatchJobParameter params = (AsyncLogicBlockBatchJobParameter) jobContext.getParameters();
+        AsyncLogicBlockBatchJobParameter params = jobContext.getParameters();
         // A missing parameter object fails the job. The existing summary is passed as the argument
         // of the translated ASYNC_PARAM_CLASS message.
         if (params != null) {

@@ -25,7 +25,7 @@ public class LogicBlockTestSerialJob extends SerialBatchJob {
     @Override
     public void execute(@NonNull NwContext nwUserContext) {
         BatchJobContext jobContext = getJobContext();
-        LogicBlockTestSerialJobParameters jobParams = (LogicBlockTestSerialJobParameters) jobContext.getParameters();
+        LogicBlockTestSerialJobParameters jobParams = jobContext.getParameters();
 
         // Null parameters mark the job FAILED without running a test.
         if (jobParams != null) {

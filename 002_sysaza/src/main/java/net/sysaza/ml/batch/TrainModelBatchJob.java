@@ -30,7 +30,7 @@ public class TrainModelBatchJob extends SerialBatchJob {
         this.jobContext = jobContext;
         // The cast requires the context to have been built with TrainModelBatchJobParameters; any
         // other parameter type fails here, at construction.
-        this.params = (TrainModelBatchJobParameters) jobContext.getParameters();
+        this.params = jobContext.getParameters();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class ReportTestSerialJob extends SerialBatchJob {
 
         BatchJobContext jobContext = getJobContext();
 
-        ReportAutoTestParameters jobParams = (ReportAutoTestParameters) jobContext.getParameters();
+        ReportAutoTestParameters jobParams = jobContext.getParameters();
 
         // Missing parameters fail the job without running a test, and resultData stays null on
         // this path.

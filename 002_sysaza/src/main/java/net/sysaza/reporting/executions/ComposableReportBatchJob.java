@@ -74,7 +74,7 @@ public class ComposableReportBatchJob extends ParallelBatchJob {
      */
     ComposableReportBatchJob(@NonNull final BatchJobContext inJobContext) {
         super(inJobContext);
-        this.params = (ComposableReportBatchJobParameters) inJobContext.getParameters();
+        this.params = inJobContext.getParameters();
         if (params == null) {
             throw new NwComposableReportRuntimeException(ComposableReportErrorCode.MISSING_BATCH_PARAMETERS);
         }

@@ -73,7 +73,7 @@ public class ReportBatchJobExecutor extends ReportExecutorBase {
 
     @Override
     public Document getDataMappingsDoc() {
-        final ReportBatchJobParameters params = (ReportBatchJobParameters) jobContext.getParameters();
+        final ReportBatchJobParameters params = jobContext.getParameters();
         // With no parameters, an empty mappings document is returned instead of failing.
         if(params == null) {
             return new Document();

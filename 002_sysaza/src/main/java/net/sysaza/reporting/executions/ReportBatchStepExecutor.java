@@ -75,7 +75,7 @@ public class ReportBatchStepExecutor extends ReportExecutorBase {
 
     @Override
     public Document getDataMappingsDoc() {
-        ReportBatchStepParameters params = (ReportBatchStepParameters) stepContext.getParameters();
+        ReportBatchStepParameters params = stepContext.getParameters();
         // Falls back to an empty Document when the context has no parameters.
         if (params == null) {
             return new Document();

@@ -46,7 +46,7 @@ public class InstantiateTemplateBatchJob extends SerialBatchJob {
         super(jobContext);
 
         this.jobContext = jobContext;
-        this.params = (InstantiateTemplateBatchJobParameters) jobContext.getParameters();
+        this.params = jobContext.getParameters();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class TestParallelBatchJob extends ParallelBatchJob implements WaitingBat
     TestParallelBatchJob(@NonNull BatchJobContext jobContext) {
         super(jobContext);
 
-        this.params = (TestParallelJobParameters) jobContext.getParameters();
+        this.params = jobContext.getParameters();
         this.wait = params.isWait();
     }
 

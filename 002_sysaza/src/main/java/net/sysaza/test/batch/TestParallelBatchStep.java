@@ -34,7 +34,7 @@ public class TestParallelBatchStep extends AbstractBatchStep {
 
   TestParallelBatchStep(@NonNull BatchStepContext stepContext) {
     super(stepContext);
-    params = (TestParallelStepParameters) stepContext.getParameters();
+    params = stepContext.getParameters();
     wait = params.isWait();
     adoptWait = params.isAdoptWait();
   }

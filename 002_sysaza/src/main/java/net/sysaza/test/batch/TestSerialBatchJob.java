@@ -33,7 +33,7 @@ public class TestSerialBatchJob extends SerialBatchJob implements WaitingBatchJo
   TestSerialBatchJob(@NonNull BatchJobContext jobContext) {
     super(jobContext);
     // Job parameters is assignable.
-    params = (TestSerialJobParameters) jobContext.getParameters();
+    params = jobContext.getParameters();
     wait = params.isWait();
   }
 

@@ -35,7 +35,7 @@ public class AutomationAllBatchJob extends ParallelBatchJob {
     AutomationAllBatchJob(@NonNull BatchJobContext jobContext) {
         super(jobContext);
         this.job = jobContext;
-        this.params = (AutomationAllBatchJobParameter) job.getParameters();
+        this.params = job.getParameters();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class AutomationAllBatchStep extends AbstractBatchStep {
     AutomationAllBatchStep(@NonNull BatchStepContext stepContext) {
         super(stepContext);
         this.batchStep = stepContext;
-        this.params = (AutomationAllBatchStepParameter) stepContext.getParameters();
+        this.params = stepContext.getParameters();
     }
 
     @Override

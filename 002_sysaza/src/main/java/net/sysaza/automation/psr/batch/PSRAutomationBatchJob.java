@@ -44,7 +44,7 @@ public class PSRAutomationBatchJob extends ParallelBatchJob {
 	PSRAutomationBatchJob(@NonNull BatchJobContext jobContext) {
 		super(jobContext);
 		job = jobContext;
-		params = (PSRAutomationBatchJobParameter) jobContext.getParameters();
+		params = jobContext.getParameters();
 	}
 
 	@Override

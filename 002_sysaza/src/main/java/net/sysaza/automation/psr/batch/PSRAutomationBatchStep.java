@@ -22,7 +22,7 @@ public class PSRAutomationBatchStep extends AbstractBatchStep {
 	PSRAutomationBatchStep(@NonNull BatchStepContext stepContext) {
         super(stepContext);
         batchStep = stepContext;
-        params = (PSRAutomationBatchStepParameter) stepContext.getParameters();
+        params = stepContext.getParameters();
     }
 
 	/**

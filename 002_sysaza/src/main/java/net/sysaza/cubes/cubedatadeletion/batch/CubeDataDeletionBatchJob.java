@@ -31,7 +31,7 @@ public class CubeDataDeletionBatchJob extends SerialBatchJob
   {
     super(inJobContext);
     jobContext = inJobContext;
-    params = (CubeDataDeletionBatchJobParameters) inJobContext.getParameters();
+    params = inJobContext.getParameters();
   }
   
   /**

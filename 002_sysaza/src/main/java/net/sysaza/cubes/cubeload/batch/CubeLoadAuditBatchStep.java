@@ -37,7 +37,7 @@ public class CubeLoadAuditBatchStep extends AbstractBatchStep
   {
     super(inBatchStepContext);
     batchStepContext = inBatchStepContext;
-    params = (CubeLoadBatchStepParameters) inBatchStepContext.getParameters();
+    params = inBatchStepContext.getParameters();
   }
   
   public void execute(@NonNull NwContext nwUserContext) throws NwException

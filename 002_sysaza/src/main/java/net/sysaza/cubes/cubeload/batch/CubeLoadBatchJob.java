@@ -56,7 +56,7 @@ public class CubeLoadBatchJob extends ParallelBatchJob {
     CubeLoadBatchJob(final @NonNull BatchJobContext inJobContext) {
         super(inJobContext);
         jobContext = inJobContext;
-        params = (CubeLoadBatchJobParameters) inJobContext.getParameters();
+        params = inJobContext.getParameters();
     }
 
     /**

@@ -30,7 +30,7 @@ public class CubeLoadBatchStepFactory implements BatchStepFactory {
      */
     public @NonNull BatchStep getStepInstance(final @NonNull BatchStepContext stepContext) {
         CubeLoadBatchStepParameters params =
-                (CubeLoadBatchStepParameters) stepContext.getParameters();
+                stepContext.getParameters();
         CubeLoaderActionType loadType = params.getLoadType();
         if (loadType == CubeLoaderActionType.ENABLE_HIST_LOAD) {
             return new CubeLoadAuditBatchStep(stepContext);

@@ -46,7 +46,7 @@ public class CubeLoadCurrentBatchStep extends AbstractBatchStep {
         super(inBatchStepContext);
         batchStepContext = inBatchStepContext;
         CubeLoadBatchStepParameters params =
-                (CubeLoadBatchStepParameters) inBatchStepContext.getParameters();
+                inBatchStepContext.getParameters();
         nwIds = params.getNwIds();
         table = params.getTable();
         String cubeName = params.getCube();

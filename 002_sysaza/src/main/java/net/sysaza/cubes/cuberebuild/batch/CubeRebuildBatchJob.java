@@ -27,7 +27,7 @@ public class CubeRebuildBatchJob extends SerialBatchJob {
 
     CubeRebuildBatchJob(@NonNull BatchJobContext inJobContext) {
         super(inJobContext);
-        params = (CubeRebuildBatchJobParameters) inJobContext.getParameters();
+        params = inJobContext.getParameters();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class GenerationAllBatchJob extends ParallelBatchJob {
         job = jobContext;
         // The cast relies on GenerationAllBatchJobFactory declaring GenerationAllBatchJobParameter
         // as the parameters class; any other parameter type fails here with ClassCastException.
-        params = (GenerationAllBatchJobParameter) jobContext.getParameters();
+        params = jobContext.getParameters();
     }
 
     /**

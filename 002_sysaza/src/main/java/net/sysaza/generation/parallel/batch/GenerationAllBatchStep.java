@@ -35,7 +35,7 @@ public class GenerationAllBatchStep extends AbstractBatchStep {
         batchStep = stepContext;
         // The cast relies on GenerationAllBatchStepFactory declaring
         // GenerationAllBatchStepParameter as the parameters class.
-        params = (GenerationAllBatchStepParameter) stepContext.getParameters();
+        params = stepContext.getParameters();
     }
 
     /**

@@ -29,7 +29,7 @@ public class LogicBlockTestAllBatchJob extends ParallelBatchJob {
       this.job = jobContext;
       // The cast depends on LogicBlockTestAllBatchJobFactory registering this parameter class; any
       // other type fails here with ClassCastException.
-      this.params = (LogicBlockTestAllBatchJobParameter) jobContext.getParameters();
+      this.params = jobContext.getParameters();
    }
 
    public void initialize(@NonNull NwContext nwUserContext) throws NwException {

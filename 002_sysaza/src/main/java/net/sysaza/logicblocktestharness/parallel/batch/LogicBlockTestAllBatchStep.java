@@ -25,7 +25,7 @@ public class LogicBlockTestAllBatchStep extends AbstractBatchStep {
       super(stepContext);
       this.batchStep = stepContext;
       // The cast depends on LogicBlockTestAllBatchStepFactory registering this parameter class.
-      this.params = (LogicBlockTestAllBatchStepParameter) stepContext.getParameters();
+      this.params = stepContext.getParameters();
    }
 
    public void execute(@NonNull NwContext nwUserContext) {

@@ -24,7 +24,7 @@ public class AutomationCompareBatchJob extends SerialBatchJob {
         this.job = jobContext;
         // The cast requires the context to carry an AutomationBatchJobParameter; any other
         // parameter type throws ClassCastException when the job is built.
-        this.params = (AutomationBatchJobParameter) job.getParameters();
+        this.params = job.getParameters();
     }
 
     @Override
