@@ -320,7 +320,7 @@ public class AutomationUtils  {
 	                  throw new NwSysAutomationException(NwSysAutomationException.ErrorCode.STEP_MISSING_APP_NAME, testAction.getString("NWATTestActionNameHD"));
 	                    
 	              Document app = (Document) testStep.get("NWATActionOptionData");
-	              String appName = app.get("dataItemTestValue").toString();
+	              String appName = Objects.toString(app.get("dataItemTestValue"), null);
 	              if(appName!=null) {
 	                String appId = findApplicationNwId(appName);          
 	                addId(appId, testSuiteHeader, nwIdMap);
