@@ -1034,12 +1034,11 @@ public class ApplicationTestingProcessor {
             } else {
                 NwServerLogger.trace(() -> "Successfully ran build.environment: " + builder);
             }
-        } catch (IOException ex) {
+        } catch (IOException | InterruptedException ex) {
             NwServerLogger.error("Failed to build process build.environment " + ex.getMessage());
-            throw new NwSysAutomationException(ex, ErrorCode.COMMAND_FAILED_WITH_EXCEPTION, "build.environment");
-        } catch (InterruptedException ex) {
-            NwServerLogger.error("Failed to build process build.environment " + ex.getMessage());
-            Thread.currentThread().interrupt();
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new NwSysAutomationException(ex, ErrorCode.COMMAND_FAILED_WITH_EXCEPTION, "build.environment");
         }
     }
@@ -1077,12 +1076,11 @@ public class ApplicationTestingProcessor {
             } else {
                 NwServerLogger.trace(() -> "Compile gen spec exit value was successful: " + builder);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             NwServerLogger.error("Running tsc command failed " + e.getMessage());
-            throw new NwSysAutomationException(e, ErrorCode.FAILED_COMPILE_SPEC_FILE);
-        } catch (InterruptedException e) {
-            NwServerLogger.error("Running tsc command failed " + e.getMessage());
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new NwSysAutomationException(e, ErrorCode.FAILED_COMPILE_SPEC_FILE);
         }
     }
