@@ -73,77 +73,83 @@ final class ReportLibraryRunner extends ReportRunnerBase {
         final NwReportRunner columnRunner = new NwAsyncReportRunner(nwContext, reportName, this::checkJobContext,
                 ReportLibraryRunner::getVirtualizer);
 
-        // If the job context check already fails, nothing is filled or exported.
-        if (this.checkJobContext()) {
-            reportExecution.formatParameters(nwContext);
-            final Supplier<Map<String, String>> jrxmlSupplier;
-            final Map<String, Object> reportParams;
-            final Map<String, Object> columnParams;
-            NwReportBuilderJrxmlSupplier columnJrxmlSupplier = null;
-
-            if (isReportBuilder) {
-                final String json = getReportBuilderJson();
-                reportJson = Document.parse(json);
-                final Document reportParamsDoc = getParametersDoc();
-                // The JSON round trip gives the column run its own parameter document. The two
-                // suppliers then don't share nested parameter values.
-                final Document columnParamDoc = Document.parse(getParametersDoc().toJson());
-
-                jrxmlSupplier = new NwReportBuilderJrxmlSupplier(nwContext, reportName, reportAppName,
-                        json, reportParamsDoc, reportExecution.isReportApplyFlatDataSecurity(),
-                        reportExecution.reportExecutionId)
-                        .setReportSetting(reportExecution.getReportSetting());
-                columnJrxmlSupplier = new NwReportBuilderJrxmlSupplier(nwContext, reportName, reportAppName,
-                        json, columnParamDoc, reportExecution.isReportApplyFlatDataSecurity(),
-                        reportExecution.reportExecutionId, true)
-                        .setReportSetting(reportExecution.getReportSetting());
-                reportParams = reportParamsDoc;
-                columnParams = columnParamDoc;
-            } else {
-                reportParams = buildJrxmlReportParams(nwContext, reportExecution, getParametersDoc());
-                columnParams = buildJrxmlReportParams(nwContext, reportExecution,
-                        Document.parse(getParametersDoc().toJson()));
-                final String reportRecordJrxml = getReportRecordJrxml();
-                if (StringUtils.isEmpty(reportRecordJrxml)) {
-                    throw new NwReportingRuntimeException(ReportingErrorCode.MISSING_JRXML, reportName);
-                }
-                jrxmlSupplier = new NwReportJrxmlSupplier(nwContext, reportName, reportRecordJrxml);
-            }
-
-            runner.setProgressListener(this::setProgress);
-            // The regular report is always filled, even when every requested format is later moved
-            // to the column runner.
-            runner.runReport(jrxmlSupplier, reportParams);
-
-            final Set<ReportOutputType> outputTypes = determineOutputFormats();
-            // This never throws, because determineOutputFormats never returns an empty set.
-            // EnumSet.copyOf rejects an empty collection that is not an EnumSet.
-            final Set<ReportOutputType> regularOutputTypes = EnumSet.copyOf(outputTypes);
-            final Set<ReportOutputType> columnOutputTypes = EnumSet.noneOf(ReportOutputType.class);
-
-            // Column outputs exist only for report builder reports, where columnJrxmlSupplier is
-            // set. XLSX and CSV move from the regular set to the column set, so the regular runner
-            // never exports them. The column report is filled only when one of them is requested.
-            if (columnJrxmlSupplier != null &&
-                    (outputTypes.contains(ReportOutputType.XLSX) || outputTypes.contains(ReportOutputType.CSV))) {
-                if (regularOutputTypes.remove(ReportOutputType.XLSX)) {
-                    columnOutputTypes.add(ReportOutputType.XLSX);
-                }
-                if (regularOutputTypes.remove(ReportOutputType.CSV)) {
-                    columnOutputTypes.add(ReportOutputType.CSV);
-                }
-                columnRunner.setProgressListener(this::setProgress);
-                columnRunner.runReport(columnJrxmlSupplier, columnParams);
-            }
-
-            // The job is rechecked after filling, so a job stopped during the fill uploads
-            // nothing.
+        try {
+            // If the job context check already fails, nothing is filled or exported.
             if (this.checkJobContext()) {
-                exportAndUploadOutputsToS3(runner, regularOutputTypes);
-                if (!columnOutputTypes.isEmpty()) {
-                    exportAndUploadOutputsToS3(columnRunner, columnOutputTypes);
+                reportExecution.formatParameters(nwContext);
+                final Supplier<Map<String, String>> jrxmlSupplier;
+                final Map<String, Object> reportParams;
+                final Map<String, Object> columnParams;
+                NwReportBuilderJrxmlSupplier columnJrxmlSupplier = null;
+
+                if (isReportBuilder) {
+                    final String json = getReportBuilderJson();
+                    reportJson = Document.parse(json);
+                    final Document reportParamsDoc = getParametersDoc();
+                    // The JSON round trip gives the column run its own parameter document. The two
+                    // suppliers then don't share nested parameter values.
+                    final Document columnParamDoc = Document.parse(getParametersDoc().toJson());
+
+                    jrxmlSupplier = new NwReportBuilderJrxmlSupplier(nwContext, reportName, reportAppName,
+                            json, reportParamsDoc, reportExecution.isReportApplyFlatDataSecurity(),
+                            reportExecution.reportExecutionId)
+                            .setReportSetting(reportExecution.getReportSetting());
+                    columnJrxmlSupplier = new NwReportBuilderJrxmlSupplier(nwContext, reportName, reportAppName,
+                            json, columnParamDoc, reportExecution.isReportApplyFlatDataSecurity(),
+                            reportExecution.reportExecutionId, true)
+                            .setReportSetting(reportExecution.getReportSetting());
+                    reportParams = reportParamsDoc;
+                    columnParams = columnParamDoc;
+                } else {
+                    reportParams = buildJrxmlReportParams(nwContext, reportExecution, getParametersDoc());
+                    columnParams = buildJrxmlReportParams(nwContext, reportExecution,
+                            Document.parse(getParametersDoc().toJson()));
+                    final String reportRecordJrxml = getReportRecordJrxml();
+                    if (StringUtils.isEmpty(reportRecordJrxml)) {
+                        throw new NwReportingRuntimeException(ReportingErrorCode.MISSING_JRXML, reportName);
+                    }
+                    jrxmlSupplier = new NwReportJrxmlSupplier(nwContext, reportName, reportRecordJrxml);
+                }
+
+                runner.setProgressListener(this::setProgress);
+                // The regular report is always filled, even when every requested format is later moved
+                // to the column runner.
+                runner.runReport(jrxmlSupplier, reportParams);
+
+                final Set<ReportOutputType> outputTypes = determineOutputFormats();
+                // This never throws, because determineOutputFormats never returns an empty set.
+                // EnumSet.copyOf rejects an empty collection that is not an EnumSet.
+                final Set<ReportOutputType> regularOutputTypes = EnumSet.copyOf(outputTypes);
+                final Set<ReportOutputType> columnOutputTypes = EnumSet.noneOf(ReportOutputType.class);
+
+                // Column outputs exist only for report builder reports, where columnJrxmlSupplier is
+                // set. XLSX and CSV move from the regular set to the column set, so the regular runner
+                // never exports them. The column report is filled only when one of them is requested.
+                if (columnJrxmlSupplier != null &&
+                        (outputTypes.contains(ReportOutputType.XLSX) || outputTypes.contains(ReportOutputType.CSV))) {
+                    if (regularOutputTypes.remove(ReportOutputType.XLSX)) {
+                        columnOutputTypes.add(ReportOutputType.XLSX);
+                    }
+                    if (regularOutputTypes.remove(ReportOutputType.CSV)) {
+                        columnOutputTypes.add(ReportOutputType.CSV);
+                    }
+                    columnRunner.setProgressListener(this::setProgress);
+                    columnRunner.runReport(columnJrxmlSupplier, columnParams);
+                }
+
+                // The job is rechecked after filling, so a job stopped during the fill uploads
+                // nothing.
+                if (this.checkJobContext()) {
+                    exportAndUploadOutputsToS3(runner, regularOutputTypes);
+                    if (!columnOutputTypes.isEmpty()) {
+                        exportAndUploadOutputsToS3(columnRunner, columnOutputTypes);
+                    }
                 }
             }
+        } finally {
+            // The pages paged out during the fills are deleted once the exports are done or have failed.
+            runner.cleanup();
+            columnRunner.cleanup();
         }
     }
 

@@ -70,6 +70,7 @@ public class NwReportRunner {
     private final Supplier<JRVirtualizer> virtualizerSupplier;
     private Consumer<String> progressListener = progress -> { };
     private JasperPrint jasperPrint;
+    private JRVirtualizer virtualizer;
 
     public NwReportRunner(@NonNull NwContext nwContext, @NonNull String reportName,
                           @Nullable Supplier<JRVirtualizer> virtualizerSupplier) {
@@ -136,7 +137,8 @@ public class NwReportRunner {
         Map<String, Object> params = new HashMap<>(reportParams);
         params.put(SUBREPORTS_PARAMETER, subReports);
         if (virtualizerSupplier != null) {
-            params.put(JRParameter.REPORT_VIRTUALIZER, virtualizerSupplier.get());
+            virtualizer = virtualizerSupplier.get();
+            params.put(JRParameter.REPORT_VIRTUALIZER, virtualizer);
         }
         Locale locale = nwContext.getProperty(Locale.class, "ReportLocale");
         params.put(JRParameter.REPORT_LOCALE, locale != null ? locale : nwContext.getLocale());
@@ -216,6 +218,16 @@ public class NwReportRunner {
             }
         } catch (JRException ex) {
             throw new IOException(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Deletes the pages the virtualizer wrote out during the fill; the filled report is not
+     * exported after this.
+     */
+    public void cleanup() {
+        if (virtualizer != null) {
+            virtualizer.cleanup();
         }
     }
 }

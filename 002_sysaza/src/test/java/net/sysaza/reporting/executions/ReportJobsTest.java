@@ -11,8 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -89,6 +92,8 @@ class ReportJobsTest {
         report("RptCityCustomers", CITY_CUSTOMERS);
         report("RptBroken", CITY_COUNTS.replace("$F{city}", "$F{nosuchfield}"));
         report("RptBadQuery", CITY_COUNTS.replace("rpttestcustomers", "nosuchtable"));
+        report("RptNumbers", CITY_CUSTOMERS.replace("data->>'Name' AS name FROM $P!{NwSchema}rpttestcustomers\" WHERE data->>'City' = $P{City} ORDER BY 1",
+            "'Row ' || g AS name FROM generate_series(1, 500) g"));
         insert("Reports", new Document("ReportName", "RptBuilder").append("ReportExternallyDefined", false)
             .append("ReportJson", Document.parse("{table:'rpttestcustomers', columns:[{field:'Name'}], page:{outputFormats:['CSV']}}")));
     }
@@ -212,6 +217,16 @@ class ReportJobsTest {
         assertTrue(row(badQuery).getString("ErrorMessage").contains("Error running report RptBadQuery"));
         assertTrue(row(badQuery).getString("ErrorMessage").contains("relation \\\"tenant.nosuchtable\\\" does not exist"));
         assertEquals(List.of(), attachments(badQuery));
+    }
+
+    @Test
+    void theFilledPagesPagedOutToFilesAreDeletedAfterTheExport() throws Exception {
+        String id = execution("RptNumbers", "{ReportExportFormats:['PDF']}");
+        assertEquals("SUCCESS", run("submit V2_EXECUTE_REPORT {ReportExecutionId:'" + id + "'}", 90).getString("Status"));
+        assertEquals(13, new PdfReader(content(id, ".pdf")).getNumberOfPages());
+        try (Stream<Path> files = Files.list(Path.of("."))) {
+            assertEquals(List.of(), files.map(f -> f.getFileName().toString()).filter(n -> n.startsWith("virt")).toList());
+        }
     }
 
     @Test
