@@ -22,8 +22,9 @@ public final class NwExceptionUtils {
      */
     public static String getLocalizedErrorMessage(Locale locale, String bundleName, String key, String... args) {
         try {
-            String pattern = ResourceBundle.getBundle(bundleName, locale == null ? Locale.getDefault() : locale).getString(key);
-            return new MessageFormat(pattern, locale == null ? Locale.getDefault() : locale).format(args == null ? new Object[0] : args);
+            Locale messageLocale = locale == null ? Locale.getDefault() : locale;
+            String pattern = ResourceBundle.getBundle(bundleName, messageLocale).getString(key);
+            return new MessageFormat(pattern, messageLocale).format(args == null ? new Object[0] : args);
         } catch (MissingResourceException | NullPointerException ex) {
             StringBuilder text = new StringBuilder(key);
             if (args != null && args.length > 0) {
